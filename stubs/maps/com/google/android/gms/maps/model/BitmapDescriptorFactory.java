@@ -1,0 +1,15 @@
+// Stand-in for Google Maps (com.google.android.gms.maps.model.BitmapDescriptorFactory), used
+// because the real library can't be had here.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(image);
+    }
+}
