@@ -28,6 +28,7 @@ public final class Device {
     /** The stand-in server runs, the Maps app is installed, location is granted and known. */
     public static void prepare() {
         TaxiServer.start();
+        TaxiServer.reset();
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo maps = new PackageInfo();
         maps.packageName = "com.google.android.apps.maps";
@@ -52,6 +53,18 @@ public final class Device {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
         return follow(activity);
+    }
+
+    /** The seed user of the stand-in server (stubs/server/seed.txt). */
+    public static final String MOBILE = "99123456", PASSWORD = "taxi1234";
+
+    /** From the login screen, logs the seed user in as a person does; returns the screen that opens. */
+    public static Activity login(Activity login_screen) {
+        ((EditText) login_screen.findViewById(gr.iqs.iqtaxicyprus.R.id.login_mobile)).setText(MOBILE);
+        ((EditText) login_screen.findViewById(gr.iqs.iqtaxicyprus.R.id.log_in_pass)).setText(PASSWORD);
+        login_screen.findViewById(gr.iqs.iqtaxicyprus.R.id.log_in_button).performClick();
+        settle(1500);
+        return follow(login_screen);
     }
 
     /** Follows the activities that the given one starts, as the phone would. */
