@@ -127,4 +127,10 @@ public final class Device {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
         }
     }
+
+    /** Lets the given time pass on the phone's clock too (the app's delayed tasks, image loads), then settles. */
+    public static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle(500);
+    }
 }
