@@ -127,4 +127,14 @@ public final class Device {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
         }
     }
+
+    /** On the map screen, opens the side menu with its menu button (if closed) and taps one of its rows. */
+    public static void sideMenu(Activity map, int row) {
+        if (!com.example.kostas.iqtaxi.NavigationDrawerFragment.is_side_bar_open()) {
+            map.findViewById(gr.iqs.iqtaxicyprus.R.id.bottom_bar_show).performClick();
+            settle(300);
+        }
+        map.findViewById(row).performClick();
+        settle(500);
+    }
 }

@@ -416,7 +416,7 @@ public class AccountFragment extends Fragment{
             Log.e("Account", "UPDATE_PASSWORD");
             try {
                 params.put("pass", ConvertToMd5.md5(typed_password));
-                params.put("passopen", typed_password);
+                params.put("passopen", Uri.encode(typed_password,"utf-8"));
                 params.put("sid", getResources().getString(R.string.server_id));
                 params.put("dev", "Android");
                 params.put("token", UserProfileHandler.token(getActivity()));
