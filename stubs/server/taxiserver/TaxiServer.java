@@ -341,9 +341,9 @@ public final class TaxiServer {
                 "poly", Util.polyline(List.of(new double[] {t.prevLat, t.prevLng}, new double[] {t.lat, t.lng})));
     }
 
-    /** Minutes a taxi needs for a distance, at the seed's average speed. */
-    private static int minutes(double metres) {
-        return (int) Math.max(1, Math.round(metres / store.number("speed_m_per_min")));
+    /** Seconds a taxi needs for a distance, at the seed's average speed (the app reads estTime as seconds). */
+    private static int seconds(double metres) {
+        return (int) Math.max(1, Math.round(metres * 60 / store.number("speed_m_per_min")));
     }
 
     /** near_json: taxis of the requested type around the map centre; mask 0 free, 1 busy. */
@@ -362,7 +362,7 @@ public final class TaxiServer {
             Map<String, Object> o = position(t);
             o.put("mask", t.busy ? 1 : 0);
             o.put("vehType", t.type);
-            o.put("estTime", String.valueOf(minutes(d)));
+            o.put("estTime", String.valueOf(seconds(d)));
             list.add(o);
         }
         return json(Util.obj("Result", "OK", "taxis", list));

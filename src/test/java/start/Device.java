@@ -79,13 +79,13 @@ public final class Device {
         return activity;
     }
 
-    /** Runs the main looper while the app's background replies come in, for about the given time. */
+    /** Runs the main looper while the app's background replies come in, for about the given time;
+     *  the phone's clock moves on by that time, so the app's delayed and repeating tasks run. */
     public static void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (long passed = 0; passed < millis; passed += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-        } while (System.currentTimeMillis() < end);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
