@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import taxiserver.Store.Appointment;
@@ -505,23 +506,31 @@ public final class TaxiServer {
         return text(String.format(Locale.US, "%.2f", fare));
     }
 
-    /** lc: the user's calls, newest first, at most top of them (callid other than -1: only that
-     *  call). */
+    /** lc: the user's calls and appointments (IsRantevou), newest first, at most top of them
+     *  (callid other than -1: only that one). */
     private static Reply history(User u, Map<String, String> q) {
         int top = Integer.parseInt(q.getOrDefault("top", "20"));
         String only = q.getOrDefault("callid", "-1");
-        List<Object> list = new ArrayList<>();
-        for (int i = store.calls.size() - 1; i >= 0 && list.size() < top; i--) {
-            Call c = store.calls.get(i);
-            if (c.user != u || !(only.equals("-1") || only.equals(String.valueOf(c.id)))) continue;
+        TreeMap<Integer, Object> newest = new TreeMap<>(Comparator.reverseOrder());
+        for (Call c : store.calls) {
+            if (c.user != u) continue;
             List<String> nos = new ArrayList<>();
             for (Assignment a : c.taxis) if (a.status != 254) nos.add(a.taxi.no);
             String state = c.state(), result = state.equals("cancelled") || state.equals("no taxi") ? state : String.join(", ", nos);
-            list.add(Util.obj("CallID", String.valueOf(c.id), "date", c.date, "RoadName", c.road, "Municipality", c.city,
+            newest.put(c.id, Util.obj("CallID", String.valueOf(c.id), "date", c.date, "RoadName", c.road, "Municipality", c.city,
                     "IsRantevou", false, "Result", result, "Destination", c.destination, "rating_driver", c.ratingDriver,
                     "rating_taxi", c.ratingTaxi, "payment", "", "GeoX", String.format(Locale.US, "%.6f", c.lng),
                     "GeoY", String.format(Locale.US, "%.6f", c.lat)));
         }
+        for (Appointment a : store.appointments)
+            if (a.user == u && !a.cancelled)
+                newest.put(a.id, Util.obj("CallID", String.valueOf(a.id), "date", a.date.replace('/', '-').replace(' ', 'T'),
+                        "RoadName", a.address, "Municipality", a.addressNum, "IsRantevou", true, "Result", "",
+                        "Destination", a.destination, "rating_driver", "", "rating_taxi", "", "payment", "",
+                        "GeoX", String.format(Locale.US, "%.6f", deg(a.lng)), "GeoY", String.format(Locale.US, "%.6f", deg(a.lat))));
+        List<Object> list = new ArrayList<>();
+        for (Map.Entry<Integer, Object> e : newest.entrySet())
+            if (list.size() < top && (only.equals("-1") || only.equals(String.valueOf(e.getKey())))) list.add(e.getValue());
         return json(Util.obj("status", "OK", "Calls", list));
     }
 

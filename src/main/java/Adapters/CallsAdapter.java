@@ -765,6 +765,11 @@ public class CallsAdapter extends ArrayAdapter {
         if (params.length() != 0) {
             CallDataHandler.save_call_taxi_data(getContext(), params);
         }
+        // The map screen places the call and shows its pick-up from these.
+        CallDataHandler.save_pick_up_address(getContext(), call.getRoadName());
+        CallDataHandler.save_pick_up_city(getContext(), call.getMunicipality());
+        CallDataHandler.save_pick_up_long_int(getContext(), Integer.parseInt(lon));
+        CallDataHandler.save_pick_up_lat_int(getContext(), Integer.parseInt(lat));
 
         Log.e("Call Taxi", "Place call clicked");
 

@@ -127,4 +127,10 @@ public final class Device {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
         }
     }
+
+    /** On the map screen, opens the side menu with its menu button. */
+    public static void openSideMenu(Activity map_screen) {
+        map_screen.findViewById(gr.iqs.iqtaxicyprus.R.id.bottom_bar_show).performClick();
+        settle(300);
+    }
 }

@@ -128,6 +128,8 @@ public class AppointmentsFragment extends Fragment {
                 appointments_list.setItemChecked(position, true);
 
                 position_selected = position;
+                // The list redraws its rows, so the tapped row shows its buttons.
+                appointment_adapter.notifyDataSetChanged();
 
             }
         });
@@ -445,19 +447,19 @@ public class AppointmentsFragment extends Fragment {
                                             }
 
                                         }
+                                    }
 
 
                                         // The getView() check keeps a reply that arrives after the
-                                        // view is gone from touching the list. If no row was
-                                        // parsed, the adapter is left unchanged.
-                                        if (appointments_array_list.size() > 0 && getView() != null) {
+                                        // view is gone from touching the list. With no row parsed,
+                                        // the list shows no rows.
+                                        if (getView() != null) {
 
                                             appointment_adapter = new AppointmentAdapter(getActivity(), R.layout.appointment_row, appointments_array_list);
                                             appointments_list.setAdapter(appointment_adapter);
                                         }
 
 
-                                    }
                                 } else {
                                     Log.e("Appointment list", "Not OK" + response);
                                     Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();

@@ -104,6 +104,8 @@ public class CallsFragment extends Fragment{
                 // This is a position in the adapter built from calls, so it indexes that list
                 // until the next reload.
                 position_selected=position;
+                // The list redraws its rows, so the tapped row shows its buttons.
+                calls_adapter.notifyDataSetChanged();
             }
         });
 
@@ -164,8 +166,6 @@ public class CallsFragment extends Fragment{
 
                             // A missing "Calls" key throws here and ends in the toast in the catch
                             // block.
-                            if(response.getJSONArray("Calls").length()>0) {
-
                                 JSONArray calls_json = response.getJSONArray("Calls");
 
                                 for(int i=0;i<calls_json.length();i++){
@@ -192,14 +192,14 @@ public class CallsFragment extends Fragment{
 
                                 }
 
-                                // If every returned entry is an appointment, no new adapter is set
-                                // and no "no previous calls" alert appears either.
-                                if(calls.size()>0)
+                                // With no calls left (none, or only appointments) the "no previous
+                                // calls" alert appears.
+                                if(calls.size()>0) {
                                     if(getView() != null) {
                                         calls_adapter = new CallsAdapter(getActivity(), R.layout.call_row, calls);
                                         calls_list.setAdapter(calls_adapter);
                                     }
-                            }
+                                }
                             else {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setTitle(getResources().getString(R.string.alert))
