@@ -78,9 +78,11 @@ final class Store {
     }
 
     static final class Campaign {
-        int id, type, cost, maxClaims;
+        int id, type, cost, maxClaims, needed;
         String start, end, name, terms;
         boolean firstScreen;
+        Integer group, rank, metres;
+        Double lat, lng;
     }
 
     final Map<String, String> settings = new HashMap<>();
@@ -137,6 +139,12 @@ final class Store {
                     c.cost = Integer.parseInt(f[3]); c.maxClaims = Integer.parseInt(f[4]);
                     c.start = f[5]; c.end = f[6]; c.firstScreen = f[7].equals("1");
                     c.name = f[8]; c.terms = f[9];
+                    c.needed = f.length > 10 && !f[10].isEmpty() ? Integer.parseInt(f[10]) : c.cost;
+                    if (f.length > 11 && !f[11].isEmpty()) c.group = Integer.valueOf(f[11]);
+                    if (f.length > 12 && !f[12].isEmpty()) c.rank = Integer.valueOf(f[12]);
+                    if (f.length > 15 && !f[15].isEmpty()) {
+                        c.lat = Double.valueOf(f[13]); c.lng = Double.valueOf(f[14]); c.metres = Integer.valueOf(f[15]);
+                    }
                     s.campaigns.add(c);
                     break;
                 }

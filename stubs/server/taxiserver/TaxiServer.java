@@ -639,7 +639,9 @@ public final class TaxiServer {
                     list.add(Util.obj("id", c.id, "ShowOnFirstScreen", c.firstScreen, "CampaignName", c.name,
                             "date_start", c.start, "date_end", c.end, "active", running(c), "CampaignURL", page,
                             "CampaignImg", BASE + "images/campaign_" + c.id + ".png", "CampaignTerms", page,
-                            "CampaignType", c.type, "pointsToActivate", c.cost, "pointsCost", c.cost,
+                            "CampaignType", c.type, "pointsToActivate", c.needed, "pointsCost", c.cost,
+                            "TargetGroupID", c.group, "TargetUserRank", c.rank, "TargetLocationLat", c.lat,
+                            "TargetLocationLng", c.lng, "TargetLocationDistMeters", c.metres,
                             "MultiClaimMaxCount", c.maxClaims, "claims", claims, "ParticipateEnabled", true,
                             "InfoEnabled", true, "TermsEnabled", true, "ShareEnabled", true, "InviteEnabled", true,
                             "ShareText", c.name, "ShareLink", page));
@@ -662,7 +664,7 @@ public final class TaxiServer {
                     List<String> claims = u.claims.computeIfAbsent(c.id, k -> new ArrayList<>());
                     if (!running(c)) return json(Util.obj("resultCode", 3, "pts", 0));
                     if (c.maxClaims != -1 && claims.size() >= c.maxClaims) return json(Util.obj("resultCode", 2, "pts", 0));
-                    if (u.pointsTotal - u.pointsUsed < c.cost) return json(Util.obj("resultCode", 1, "pts", 0));
+                    if (u.pointsTotal < c.needed || u.pointsTotal - u.pointsUsed < c.cost) return json(Util.obj("resultCode", 1, "pts", 0));
                     claims.add(now("yyyy-MM-dd'T'HH:mm:ss"));
                     u.pointsUsed += c.cost;
                     return json(Util.obj("resultCode", 0, "pts", c.cost));

@@ -2,6 +2,7 @@ package objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.Serializable;
 
@@ -124,6 +125,11 @@ public class Campaign implements Serializable {
             e.printStackTrace();
             return new JSONArray();
         }
+    }
+
+    // Records a claim just made, as the next campaigns reply will list it.
+    public void add_claim() {
+        claims = getClaims().put(new JSONObject()).toString();
     }
 
     public Boolean getParticipateEnabled() {

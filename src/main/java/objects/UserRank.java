@@ -51,4 +51,10 @@ public class UserRank implements Serializable {
         return points_for_cash;
     }
 
+    // Points spent on a claim: no longer spendable, counted as used.
+    public void spend_points(int points) {
+        points_for_cash = (points_for_cash != null ? points_for_cash : 0) - points;
+        points_used = (points_used != null ? points_used : 0) + points;
+    }
+
 }

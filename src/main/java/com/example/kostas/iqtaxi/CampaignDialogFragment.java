@@ -163,6 +163,9 @@ public class CampaignDialogFragment extends DialogFragment {
                         }
                         int claim_status = response.optInt("resultCode", 9999);
                         if (claim_status == 0) {
+                            // The claim and its points count at once for the rules above.
+                            mCampaign.add_claim();
+                            mUserRank.spend_points(Math.max(0, mCampaign.getPointsCost()));
                             show_alert(getString(R.string.campaign_claimed));
                         } else {
                             show_alert(getString(R.string.service_unavailable));
@@ -205,9 +208,13 @@ public class CampaignDialogFragment extends DialogFragment {
         }
     }
 
-    // Opens the invite screen (the user's promo code to friends).
+    // Opens the invite screen (the user's promo code to friends) with the campaign's texts.
     public void invite() {
         ShareInviteDialogFragment newFragment = new ShareInviteDialogFragment();
+        Bundle args = new Bundle();
+        args.putString("share_text", String.format(Locale.US, "%s %s", mCampaign.getShareText(), mCampaign.getShareLink()).trim());
+        args.putString("share_title", mCampaign.getCampaignName());
+        newFragment.setArguments(args);
         newFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
         newFragment.show(getFragmentManager(), "share_invite_dialog_fragment");
     }

@@ -22,7 +22,8 @@ import java.util.Locale;
 
 /**
  * Invite friends (campaigns on): lists the apps that can send text and sends the share text of
- * the server settings, with the user's promo code, to the chosen one.
+ * the server settings (or of the campaign it was opened from), with the user's promo code, to the
+ * chosen one.
  */
 public class ShareInviteDialogFragment extends DialogFragment {
 
@@ -39,7 +40,13 @@ public class ShareInviteDialogFragment extends DialogFragment {
 
         String language = ServerSettingHandler.defaultLanguage(getActivity());
         String invite_text = ServerSettingHandler.share_link(getActivity(), 0, language);
-        final String invite_title = ServerSettingHandler.share_title(getActivity(), 0, language);
+        String title = ServerSettingHandler.share_title(getActivity(), 0, language);
+        // Opened from a campaign: the campaign's texts instead.
+        if (getArguments() != null) {
+            invite_text = getArguments().getString("share_text", invite_text);
+            title = getArguments().getString("share_title", title);
+        }
+        final String invite_title = title;
 
         TextView code_text = (TextView) rootView.findViewById(R.id.share_invite_code);
         String promo_code = UserProfileHandler.promoCode(getActivity());
