@@ -157,20 +157,18 @@ public class CampaignsTest {
      *  a place-bound one only where the map's address lies in its area; the last match opens. */
     @Test
     public void firstScreenFiltersByPlaceOnceTheAddressIsKnown() {
-        Device.prepare();
+        closeCampaign(logIn());
         Location larnaca = new Location(LocationManager.GPS_PROVIDER);
         larnaca.setLatitude(34.8751);
         larnaca.setLongitude(33.6249);
         larnaca.setTime(System.currentTimeMillis());
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, larnaca);
-        Device.login(Device.launch());
         ActivityController<MapActivity> app = openMapScreen();
-        waitForAddress(app.get());
-        closeCampaign(app.get());
+        waitUntil(() -> ((TextView) app.get().findViewById(R.id.map_search)).getText().toString().contains("Larnaca"), 8000);
         // The user leaves the app and comes back: the map loads again, now with its address.
         app.pause().stop().restart().start().resume();
-        Device.settle(2500);
+        waitUntil(() -> app.get().getFragmentManager().findFragmentByTag("campaign_dialog_fragment") != null, 5000);
         DialogFragment campaign = shown(app.get(), "campaign_dialog_fragment");
         assertEquals(LARNACA, ((TextView) campaign.getDialog().findViewById(R.id.campaign_dialog_name)).getText().toString());
         for (int other : new int[] {2, 4, 5, 6, 7})
