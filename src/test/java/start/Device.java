@@ -134,6 +134,16 @@ public final class Device {
         settle(500);
     }
 
+    /** Lets replies and real-time timers that are still under way come in without moving the phone's clock,
+     *  so that nothing of one test runs in the next. */
+    public static void drain() {
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
+    }
+
     /** On the map screen, opens the side menu with its menu button (if closed) and taps one of its rows. */
     public static void sideMenu(Activity map, int row) {
         if (!com.example.kostas.iqtaxi.NavigationDrawerFragment.is_side_bar_open()) {

@@ -96,6 +96,7 @@ public class AppointmentsTest {
 
     @After
     public void unlock() {
+        Device.drain();
         NavigationDrawerFragment.lock_unlock(0);
     }
 

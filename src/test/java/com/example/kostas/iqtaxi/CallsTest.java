@@ -49,6 +49,7 @@ public class CallsTest {
 
     @After
     public void unlock() {
+        Device.drain();
         NavigationDrawerFragment.lock_unlock(0);
     }
 

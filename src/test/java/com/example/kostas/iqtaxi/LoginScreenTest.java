@@ -55,6 +55,7 @@ public class LoginScreenTest {
 
     @After
     public void restore() {
+        Device.drain();
         System.setOut(console);
         TaxiServer.start();
     }

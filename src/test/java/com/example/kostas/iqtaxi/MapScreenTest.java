@@ -40,6 +40,7 @@ import misc.VehtypeMask;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +53,11 @@ import taxiserver.TaxiServer;
 /** The map screen before a call, run from the app's start against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
+    @After
+    public void drain() {
+        Device.drain();
+    }
+
     private Activity screen;
     private GoogleMap map;
 

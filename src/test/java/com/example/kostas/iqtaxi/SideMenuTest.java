@@ -28,6 +28,7 @@ import java.net.URL;
 import java.time.Duration;
 import misc.ConvertToMd5;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,11 @@ import start.Device;
 /** The side menu's sections, run from the map screen as a user does, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuTest {
+    @After
+    public void drain() {
+        Device.drain();
+    }
+
 
     // ------------------------------------------------------------------ jobs
 
