@@ -54,6 +54,7 @@ final class Store {
         User user;
         String clientCallId, road, city, houseNo, note, destination, vehType, date;
         double lat, lng;
+        int wanted;
         boolean cancelled, credited;
         String ratingDriver = "", ratingTaxi = "";
         final List<Assignment> taxis = new ArrayList<>();

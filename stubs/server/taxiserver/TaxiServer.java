@@ -50,10 +50,18 @@ public final class TaxiServer {
         System.out.println("taxi server stand-in listening on 127.0.0.1:8088" + (port80 != null ? " and 127.0.0.1:80" : ""));
     }
 
+    /** Each Robolectric sandbox of a test run loads its own copy of this class: the copy started
+     *  last takes the ports over from the one named in this JVM-wide property, so the copy that
+     *  answers is the one whose state its tests reset and read. */
+    private static final String RUNNING = "taxiserver.running";
+    private static final Runnable SELF = TaxiServer::stop;
+
     /** Starts the stand-in once; later calls do nothing. Port 80 is optional: a failure there is
      *  reported and 8088 still serves. */
     public static synchronized void start() {
-        if (main != null) return;
+        if (main != null && System.getProperties().get(RUNNING) == SELF) return;
+        Object other = System.getProperties().get(RUNNING);
+        if (other instanceof Runnable) ((Runnable) other).run();
         synchronized (LOCK) {
             store = Store.load(seedFile());
         }
@@ -68,12 +76,14 @@ public final class TaxiServer {
             System.err.println("taxi server stand-in: cannot listen on 127.0.0.1:80 (" + e
                     + "); requests to the host names in the app will fail");
         }
+        System.getProperties().put(RUNNING, SELF);
     }
 
     public static synchronized void stop() {
         if (main != null) main.stop(0);
         if (port80 != null) port80.stop(0);
         main = port80 = null;
+        System.getProperties().remove(RUNNING, SELF);
     }
 
     /** Drops all state and loads the seed again (for tests). */
@@ -393,20 +403,31 @@ public final class TaxiServer {
         c.destination = q.getOrDefault("dn", "");
         c.vehType = q.getOrDefault("vt", "-1");
         c.date = now("yyyy-MM-dd'T'HH:mm:ss.SSS");
+        c.wanted = wanted;
+        dispatch(c);
+        store.calls.add(c);
+        return text("OK\r\n" + c.id);
+    }
+
+    /** Sends the call the nearest free taxis of its type within reach, as many as it wants;
+     *  returns whether any taxi of its type, free or not, is within reach. */
+    private static boolean dispatch(Call c) {
         List<Taxi> free = new ArrayList<>();
+        boolean any = false;
         for (Taxi t : store.taxis)
-            if (!t.busy && typeMatches(t, c.vehType) && Util.metres(c.lat, c.lng, t.lat, t.lng) <= store.number("dispatch_radius_m"))
-                free.add(t);
+            if (typeMatches(t, c.vehType) && Util.metres(c.lat, c.lng, t.lat, t.lng) <= store.number("dispatch_radius_m")) {
+                any = true;
+                if (!t.busy) free.add(t);
+            }
         free.sort(Comparator.comparingDouble(t -> Util.metres(c.lat, c.lng, t.lat, t.lng)));
-        for (Taxi t : free.subList(0, Math.min(wanted, free.size()))) {
+        for (Taxi t : free.subList(0, Math.min(c.wanted, free.size()))) {
             Assignment a = new Assignment();
             a.id = store.newId();
             a.taxi = t;
             t.busy = true;
             c.taxis.add(a);
         }
-        store.calls.add(c);
-        return text("OK\r\n" + c.id);
+        return any;
     }
 
     /** The user's call with this id; with no id (a call the app lost track of), the one with
@@ -415,12 +436,14 @@ public final class TaxiServer {
         return id == null || id.isEmpty() ? store.callByClientId(u, q.getOrDefault("clientcallid", "")) : store.call(u, id);
     }
 
-    /** cr_json: 0 = stop (no such call, or cancelled); otherwise the taxis sent, or call_res 30
-     *  when none was free. */
+    /** cr_json: 0 = stop (no such call, or cancelled); 2 = no taxi yet, the call waits for one of
+     *  the busy taxis within reach to be free; otherwise the taxis sent, or call_res 30 when no
+     *  taxi of the call's type is within reach. */
     private static Reply callResults(User u, Map<String, String> q) {
         Call c = findCall(u, q.get("cids"), q);
         if (c == null || c.state().equals("cancelled")) return json(Util.obj("response", 0));
         List<Object> rows = new ArrayList<>();
+        if (c.taxis.isEmpty() && dispatch(c) && c.taxis.isEmpty()) return json(Util.obj("response", 2));
         if (c.taxis.isEmpty()) rows.add(Util.obj("call_res", 30, "taxi", ""));
         for (Assignment a : c.taxis)
             if (a.status != 254)

@@ -143,4 +143,13 @@ public final class Device {
         map.findViewById(row).performClick();
         settle(500);
     }
+
+    /** Closes the app for good, as the phone does when it kills it: the screen is paused, stopped and destroyed. */
+    public static void close(Activity activity) {
+        android.app.Instrumentation phone = new android.app.Instrumentation();
+        phone.callActivityOnPause(activity);
+        phone.callActivityOnStop(activity);
+        phone.callActivityOnDestroy(activity);
+        settle(500);
+    }
 }

@@ -4341,8 +4341,7 @@ public class MapContainerFragment extends Fragment {
             int year = calendar.get(Calendar.YEAR);
             int month = calendar.get(Calendar.MONTH);
             int day = calendar.get(Calendar.DAY_OF_MONTH);
-            // Calendar.HOUR is the 12-hour field (0–11), and the output carries no AM/PM marker.
-            int hour = calendar.get(Calendar.HOUR);
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
             int minutes = calendar.get(Calendar.MINUTE);
 
             String year_str;
@@ -4357,7 +4356,7 @@ public class MapContainerFragment extends Fragment {
             year_str = String.format(Locale.US, "%d", year);
 
             // Each field is zero-padded to two digits, so month 3 becomes "03" and the result
-            // reads yyyy/MM/dd hh:mm.
+            // reads yyyy/MM/dd HH:mm.
             if (month < 10) {
                 month_str = String.format(Locale.US, "0%d", month);
             } else {

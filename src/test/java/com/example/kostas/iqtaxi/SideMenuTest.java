@@ -202,7 +202,8 @@ public class SideMenuTest {
         AlertDialog password = alert();
         type(password, R.id.password, "new&pass1");
         type(password, R.id.password_ver, "newpass2");
-        press(password, AlertDialog.BUTTON_POSITIVE);
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // closes it; it shows again 1 s later
         assertFalse(password.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(password.isShowing());
