@@ -209,7 +209,7 @@ public class SideMenuTest {
         type(password, R.id.password, "new&pass1");
         type(password, R.id.password_ver, "newpass2");
         password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle(); // closes it; it shows again 1 s later
         assertFalse(password.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(password.isShowing());
