@@ -55,6 +55,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +84,12 @@ public class CallTaxiTest {
     public void device() {
         android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Device.prepare();
+    }
+
+    @After
+    public void drain() {
+        Device.drain();
+        NavigationDrawerFragment.lock_unlock(0);
     }
 
     // ---------------------------------------------------------------- jobs
@@ -377,7 +384,9 @@ public class CallTaxiTest {
         Device.settle(500);
         assertFalse(showing("call_taxi_dialog_fragment"));
         assertIdle();
-        assertEquals(0, new JSONObject(server("tp=lc")).getJSONArray("Calls").length());
+        org.json.JSONArray history = new JSONObject(server("tp=lc")).getJSONArray("Calls");
+        assertEquals(1, history.length());
+        assertTrue(history.getJSONObject(0).getBoolean("IsRantevou"));
     }
 
     // ---------------------------------------------------------------- rules
