@@ -90,7 +90,7 @@ public class ComingTaxisAdapter extends ArrayAdapter {
         car_cancel.setTag("coming_car_cancel" + position);
 
         // For statuses 3 and 254 the row shows a tick at a fixed height and hides the cancel
-        // button and taxi number. Other statuses show the coming-taxi image with cancel visible.
+        // button and taxi number. Other statuses show the coming-taxi image with cancel and number visible.
         if(taxi_status == 3 || taxi_status == 254){
             car_image.setImageResource(R.drawable.tick_circle);
             int tick_height = (int) getContext().getResources().getDimension(R.dimen.call_row_tick_height);
@@ -103,6 +103,7 @@ public class ComingTaxisAdapter extends ArrayAdapter {
             car_image.setImageResource(R.drawable.coming_taxi2x);
             car_image.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             car_cancel.setVisibility(View.VISIBLE);
+            textView_taxi_no.setVisibility(View.VISIBLE);
         }
 
         car_msg.setOnClickListener(new View.OnClickListener() {

@@ -98,7 +98,8 @@ public class PayDialogFragment extends DialogFragment {
         // group stays empty and the pay handler uses a tip of 0.
         if(tips.size() > 0) {
             RadioButton rdbtn = new RadioButton(getActivity());
-            rdbtn.setId(-1);
+            // Its id follows the tips' indexes, so it never equals a tip button's id.
+            rdbtn.setId(tips.size());
             rdbtn.setText("0%");
             LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -67,7 +67,8 @@ public class PayFragment extends Fragment {
         // of the tip buttons.
         if(tips.size() > 0) {
             RadioButton rdbtn = new RadioButton(getActivity());
-            rdbtn.setId(-1);
+            // Its id follows the tips' indexes, so it never equals a tip button's id.
+            rdbtn.setId(tips.size());
             rdbtn.setText("0%");
             LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -64,6 +64,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import start.Device;
 
@@ -238,6 +239,9 @@ public class CallTaxiTest {
         assertEquals(View.VISIBLE, rows.get(0).findViewById(R.id.taxi_no).getVisibility());
         assertEquals(View.INVISIBLE, rows.get(1).findViewById(R.id.taxi_no).getVisibility());
         assertEquals(View.INVISIBLE, rows.get(1).findViewById(R.id.call_res_row_cancel_linear).getVisibility());
+        ListView list = screen.findViewById(R.id.call_results_list);
+        View reused = list.getAdapter().getView(0, rows.get(1), list); // the list hands a ticked row on
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.taxi_no).getVisibility());
         for (int i = 0; i < 10 && !completed(); i++) poll();
         assertTrue(completed());
         assertEquals("[Taxi 301 has arrived at the pick-up point.]", arrivals().toString());
@@ -334,9 +338,14 @@ public class CallTaxiTest {
         ((EditText) pay.findViewById(R.id.pay_amount)).setText("0");
         pay.findViewById(R.id.pay_pay).performClick();
         assertEquals("Please enter a valid cost.", message());
+        for (int i = 0; i < tips.getChildCount(); i++)
+            if (text(tips.getChildAt(i)).equals("10%")) tips.getChildAt(i).performClick();
         ((EditText) pay.findViewById(R.id.pay_amount)).setText("12.50");
         pay.findViewById(R.id.pay_pay).performClick();
         assertEquals("The payment was not completed.", message());
+        String tipPaid = null;
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) if (log.msg.startsWith("tip: ")) tipPaid = log.msg;
+        assertEquals("tip: 0.100000", tipPaid);
         button(DialogInterface.BUTTON_NEGATIVE);
         pay.findViewById(R.id.pay_cancel).performClick();
         thanks.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

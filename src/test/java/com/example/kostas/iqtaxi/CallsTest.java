@@ -216,6 +216,7 @@ public class CallsTest {
 
         tapRow(list(screen, R.id.calls_list), 0).findViewById(R.id.call_row_pay_call).performClick();
         Device.settle(300);
+        assertEquals("Do you want to proceed with the payment?", message(alert()));
         press(AlertDialog.BUTTON_POSITIVE, 500);
         View pay = dialogView(screen, "pay_dialog");
         pay.findViewById(R.id.pay_pay).performClick();

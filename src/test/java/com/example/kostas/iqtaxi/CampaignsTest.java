@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -93,6 +94,9 @@ public class CampaignsTest {
         DialogFragment terms = shown(map, "campaign_terms_dialog_fragment");
         WebView page = (WebView) terms.getDialog().findViewById(R.id.app_info_web_view);
         assertEquals(PAGE_1, shadowOf(page).getLastLoadedUrl());
+        View close = terms.getDialog().findViewById(R.id.app_information_close);
+        Rect closeArea = new Rect();
+        assertTrue("Close shows whole", close.getGlobalVisibleRect(closeArea) && closeArea.height() == close.getHeight());
         terms.dismiss();
 
         chooseInMenu(map, campaign, "Share");

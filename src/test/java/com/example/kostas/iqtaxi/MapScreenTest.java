@@ -93,6 +93,10 @@ public class MapScreenTest {
         }
         assertEquals(2, busy);
         assertEquals(expectedMinutes(taxis), text(R.id.est_min_num));
+        int[] bubble = new int[2], pin = new int[2];
+        screen.findViewById(R.id.est_min_num).getLocationOnScreen(bubble);
+        screen.findViewById(R.id.iq_marker).getLocationOnScreen(pin);
+        assertTrue("the estimate shows above the pin", bubble[1] + screen.findViewById(R.id.est_min_num).getHeight() <= pin[1]);
 
         TaxiServer.stop();
         poll();

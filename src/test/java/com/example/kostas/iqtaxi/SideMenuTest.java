@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -54,6 +55,8 @@ public class SideMenuTest {
         assertEquals("Maria", text(map, R.id.account_first_name));
         assertEquals("maria.georgiou@mail.example", text(map, R.id.account_email));
         assertEquals("+35799123456", text(map, R.id.phone_preview));
+        TextView passwordPreview = map.findViewById(R.id.password_preview);
+        assertTrue("the password is masked", passwordPreview.getTransformationMethod() instanceof PasswordTransformationMethod);
 
         type(map, R.id.account_first_name, "Μαρία");
         type(map, R.id.account_email, "mary@");

@@ -9,6 +9,7 @@ package com.google.android.gms.maps;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -249,8 +250,8 @@ public class GoogleMap {
             info_window_click_listener.onInfoWindowClick(marker);
     }
 
-    /** Marker.showInfoWindow(): the adapter's view is put in the middle of the map's view. */
-    public void showInfoWindow(final Marker marker) {
+    /** Marker.showInfoWindow(): the adapter's view is put above the marker's icon, centred on its point. */
+    public void showInfoWindow(final Marker marker, int icon_height) {
         hide_info_window();
         View view = null;
         if (info_window_adapter != null) {
@@ -268,8 +269,12 @@ public class GoogleMap {
                     performInfoWindowClick(marker);
                 }
             });
-            map_view.addView(view, new FrameLayout.LayoutParams(
-                    FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+            Point point = getProjection().toScreenLocation(marker.getPosition());
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+            params.leftMargin = point.x - width() / 2;
+            params.bottomMargin = height() - (point.y - icon_height);
+            map_view.addView(view, params);
         }
     }
 

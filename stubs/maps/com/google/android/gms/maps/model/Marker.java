@@ -11,11 +11,13 @@ public final class Marker {
     private float alpha = 1.0f;
     private boolean visible = true;
     private final String snippet;
+    private final int icon_height;
 
     public Marker(GoogleMap map, MarkerOptions options) {
         this.map = map;
         position = options.position;
         snippet = options.snippet;
+        icon_height = options.icon == null ? 0 : options.icon.bitmap.getHeight();
     }
 
     public LatLng getPosition() {
@@ -46,9 +48,9 @@ public final class Marker {
         return snippet;
     }
 
-    /** Asks the map's info window adapter for a view and shows it in the map's view. */
+    /** Asks the map's info window adapter for a view and shows it in the map's view, above the icon. */
     public void showInfoWindow() {
-        map.showInfoWindow(this);
+        map.showInfoWindow(this, icon_height);
     }
 
     public void remove() {

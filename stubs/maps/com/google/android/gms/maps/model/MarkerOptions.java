@@ -1,10 +1,12 @@
 // Stand-in for Google Maps (com.google.android.gms.maps.model.MarkerOptions), used because the
-// real library can't be had here. Nothing is drawn, so the icon and anchor are not kept.
+// real library can't be had here. Nothing is drawn: the icon is kept only for its height, which
+// the info window sits above; the anchor is not kept (always bottom centre).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     LatLng position;
     String snippet;
+    BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -12,6 +14,7 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
         return this;
     }
 
