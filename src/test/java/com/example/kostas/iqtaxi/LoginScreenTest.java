@@ -142,6 +142,7 @@ public class LoginScreenTest {
         Activity greek = Device.follow(screen);
         assertEquals(LogInActivity.class, greek.getClass());
         assertNotSame(screen, greek);
+        assertEquals("Σύνδεση", ((TextView) greek.findViewById(R.id.log_in_button)).getText().toString());
         click(greek, R.id.log_in_button);
         assertEquals("Παρακαλώ εισάγετε τον αριθμό του κινητού σας και τον κωδικό σας.", ShadowToast.getTextOfLatestToast());
 

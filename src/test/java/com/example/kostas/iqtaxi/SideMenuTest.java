@@ -122,6 +122,18 @@ public class SideMenuTest {
         click(again, R.id.bottom_bar_show);
         assertEquals("Αρχική", text(again, R.id.side_bar_home_text));
         assertEquals("Κοινοποίηση & πρόσκληση", text(again, R.id.side_bar_share_text));
+        String greekMenu = Device.screenText(again);
+        assertTrue(greekMenu, greekMenu.contains("Λογαριασμός\nΡυθμίσεις\n"));
+
+        Device.sideMenu(again, R.id.side_bar_settings);
+        click(again, R.id.settings_country_flag);
+        chooseCountry(again, "United States");
+        click(again, R.id.settings_save_button);
+        press(alert(), AlertDialog.BUTTON_POSITIVE);
+        Activity english = Device.follow(again);
+        click(english, R.id.bottom_bar_show);
+        String englishMenu = Device.screenText(english);
+        assertTrue(englishMenu, englishMenu.contains("Account\nSettings\n"));
     }
 
     @Test
