@@ -90,7 +90,8 @@ public class ComingTaxisAdapter extends ArrayAdapter {
         car_cancel.setTag("coming_car_cancel" + position);
 
         // For statuses 3 and 254 the row shows a tick at a fixed height and hides the cancel
-        // button and taxi number. Other statuses show the coming-taxi image with cancel and number visible.
+        // button and taxi number. Other statuses show the coming-taxi image with cancel and
+        // number visible.
         if(taxi_status == 3 || taxi_status == 254){
             car_image.setImageResource(R.drawable.tick_circle);
             int tick_height = (int) getContext().getResources().getDimension(R.dimen.call_row_tick_height);
