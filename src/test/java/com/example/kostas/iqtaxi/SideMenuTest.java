@@ -108,9 +108,7 @@ public class SideMenuTest {
         assertTrue(((RadioButton) map.findViewById(R.id.miles_radio)).isChecked());
         assertEquals("60", spinner(map).getSelectedItem().toString());
 
-        click(map, R.id.settings_country_flag);
-        chooseCountry(map, "Greece");
-        click(map, R.id.settings_save_button);
+        saveLanguage(map, "Greece");
         assertEquals(map.getString(R.string.map_needs_to_be_refreshed), message(alert()));
         press(alert(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(map.isFinishing());
@@ -126,9 +124,7 @@ public class SideMenuTest {
         assertTrue(greekMenu, greekMenu.contains("Λογαριασμός\nΡυθμίσεις\n"));
 
         Device.sideMenu(again, R.id.side_bar_settings);
-        click(again, R.id.settings_country_flag);
-        chooseCountry(again, "United States");
-        click(again, R.id.settings_save_button);
+        saveLanguage(again, "United States");
         press(alert(), AlertDialog.BUTTON_POSITIVE);
         Activity english = Device.follow(again);
         click(english, R.id.bottom_bar_show);
@@ -245,9 +241,7 @@ public class SideMenuTest {
 
         click(map, R.id.miles_radio);
         select(map, "5");
-        click(map, R.id.settings_country_flag);
-        chooseCountry(map, "Greece");
-        click(map, R.id.settings_save_button);
+        saveLanguage(map, "Greece");
         press(alert(), AlertDialog.BUTTON_NEGATIVE);
         assertFalse(map.isFinishing());
         assertEquals("en_US", UserProfileHandler.user_language(map));
@@ -347,6 +341,13 @@ public class SideMenuTest {
             if (spinner.getItemAtPosition(i).toString().equals(item)) spinner.setSelection(i);
         }
         Device.settle(200);
+    }
+
+    /** On the settings screen: the language flag, the named country's language, Save. */
+    private static void saveLanguage(Activity screen, String country) {
+        click(screen, R.id.settings_country_flag);
+        chooseCountry(screen, country);
+        click(screen, R.id.settings_save_button);
     }
 
     /** In the country list the flag opened, taps the named country. */
