@@ -146,36 +146,42 @@ public class UserProfileHandler {
     }
 
     public static void printer (Context context) {
-        Log.e("User profile: ", user_profile(context).toString());
+        Log.e("User profile: ", String.valueOf(user_profile(context)));
     }
 
     public static Integer error (Context context) {
         JSONObject user_profile = user_profile(context);
         Integer error = null;
-        try {
-            error = user_profile.getInt("error");
-        } catch (JSONException e) {
-            e.printStackTrace();
+        if (user_profile != null) {
+            try {
+                error = user_profile.getInt("error");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return error;
     }
     public static String result (Context context) {
         JSONObject user_profile = user_profile(context);
         String result = null;
-        try {
-            result = user_profile.getString("result");
-        } catch (JSONException e) {
-            e.printStackTrace();
+        if (user_profile != null) {
+            try {
+                result = user_profile.getString("result");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }
     public static Integer resultCode (Context context) {
         JSONObject user_profile = user_profile(context);
         Integer resultCode = null;
-        try {
-            resultCode = user_profile.getInt("resultCode");
-        } catch (JSONException e) {
-            e.printStackTrace();
+        if (user_profile != null) {
+            try {
+                resultCode = user_profile.getInt("resultCode");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return resultCode;
     }
@@ -218,10 +224,12 @@ public class UserProfileHandler {
     public static String md5_pass (Context context) {
         JSONObject info = info(context);
         String md5_pass = null;
-        try {
-            md5_pass = info.getString("pass");
-        } catch (JSONException e) {
-            e.printStackTrace();
+        if (info != null) {
+            try {
+                md5_pass = info.getString("pass");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return md5_pass;
     }
@@ -252,20 +260,24 @@ public class UserProfileHandler {
     public static String address (Context context) {
         JSONObject info = info(context);
         String address = null;
-        try {
-            address = info.getString("address");
-        } catch (JSONException e) {
-            e.printStackTrace();
+        if (info != null) {
+            try {
+                address = info.getString("address");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return address;
     }
     public static String city (Context context) {
         JSONObject info = info(context);
         String city = null;
-        try {
-            city = info.getString("city");
-        } catch (JSONException e) {
-            e.printStackTrace();
+        if (info != null) {
+            try {
+                city = info.getString("city");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return city;
     }
@@ -300,100 +312,120 @@ public class UserProfileHandler {
     public static Integer serverid (Context context) {
         JSONObject info = info(context);
         Integer serverid = null;
-        try {
-            serverid = info.getInt("serverid");
-        } catch (JSONException e) {
-            e.printStackTrace();
+        if (info != null) {
+            try {
+                serverid = info.getInt("serverid");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return serverid;
     }
     public static String dateReg (Context context) {
         JSONObject info = info(context);
         String dateReg = null;
-        try {
-            dateReg = info.getString("dateReg");
-        } catch (JSONException e) {
-            e.printStackTrace();
+        if (info != null) {
+            try {
+                dateReg = info.getString("dateReg");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return dateReg;
     }
     public static Boolean activated (Context context) {
         JSONObject info = info(context);
         Boolean activated = null;
-        try {
-            activated = info.getBoolean("activated");
-        } catch (JSONException e) {
-            e.printStackTrace();
+        if (info != null) {
+            try {
+                activated = info.getBoolean("activated");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return activated;
     }
     public static Integer canceledCalls (Context context) {
         JSONObject info = info(context);
         Integer canceledCalls = null;
-        try {
-            canceledCalls = info.getInt("canceledCalls");
-        } catch (JSONException e) {
-            e.printStackTrace();
+        if (info != null) {
+            try {
+                canceledCalls = info.getInt("canceledCalls");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return canceledCalls;
     }
     public static String dateLastCall (Context context) {
         JSONObject info = info(context);
         String dateLastCall = null;
-        try {
-            dateLastCall = info.getString("dateLastCall");
-        } catch (JSONException e) {
-            e.printStackTrace();
+        if (info != null) {
+            try {
+                dateLastCall = info.getString("dateLastCall");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return dateLastCall;
     }
     public static String userComment (Context context) {
         JSONObject info = info(context);
         String userComment = null;
-        try {
-            userComment = info.getString("userComment");
-        } catch (JSONException e) {
-            e.printStackTrace();
+        if (info != null) {
+            try {
+                userComment = info.getString("userComment");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return userComment;
     }
     public static Integer user_type (Context context) {
         JSONObject info = info(context);
         Integer user_type = null;
-        try {
-            user_type = info.getInt("user_type");
-        } catch (JSONException e) {
-            e.printStackTrace();
+        if (info != null) {
+            try {
+                user_type = info.getInt("user_type");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return user_type;
     }
     public static Integer geoX (Context context) {
         JSONObject info = info(context);
         Integer geoX = null;
-        try {
-            geoX = info.getInt("geoX");
-        } catch (JSONException e) {
-            e.printStackTrace();
+        if (info != null) {
+            try {
+                geoX = info.getInt("geoX");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return geoX;
     }
     public static Integer geoY (Context context) {
         JSONObject info = info(context);
         Integer geoY = null;
-        try {
-            geoY = info.getInt("geoY");
-        } catch (JSONException e) {
-            e.printStackTrace();
+        if (info != null) {
+            try {
+                geoY = info.getInt("geoY");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return geoY;
     }
     public static String DateTimeFormat (Context context) {
         JSONObject info = info(context);
         String DateTimeFormat = null;
-        try {
-            DateTimeFormat = info.getString("DateTimeFormat");
-        } catch (JSONException e) {
-            e.printStackTrace();
+        if (info != null) {
+            try {
+                DateTimeFormat = info.getString("DateTimeFormat");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return DateTimeFormat;
     }
@@ -413,30 +445,36 @@ public class UserProfileHandler {
     public static String Currency (Context context) {
         JSONObject info = info(context);
         String Currency = null;
-        try {
-            Currency = info.getString("Currency");
-        } catch (JSONException e) {
-            e.printStackTrace();
+        if (info != null) {
+            try {
+                Currency = info.getString("Currency");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return Currency;
     }
     public static Boolean CallCenterGetCost (Context context) {
         JSONObject info = info(context);
         Boolean CallCenterGetCost = null;
-        try {
-            CallCenterGetCost = info.getBoolean("CallCenterGetCost");
-        } catch (JSONException e) {
-            e.printStackTrace();
+        if (info != null) {
+            try {
+                CallCenterGetCost = info.getBoolean("CallCenterGetCost");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return CallCenterGetCost;
     }
     public static String promoCode (Context context) {
         JSONObject info = info(context);
         String promoCode = null;
-        try {
-            promoCode = info.getString("promoCode");
-        } catch (JSONException e) {
-            e.printStackTrace();
+        if (info != null) {
+            try {
+                promoCode = info.getString("promoCode");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return promoCode;
     }

@@ -488,6 +488,11 @@ public class AccountFragment extends Fragment{
 
             jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
                 public void onResponse(JSONObject response) {
+                    queue_request.stop();
+                    if (!isAdded()) {
+                        NavigationDrawerFragment.enabled_menu_button=true;
+                        return;
+                    }
                     Log.e("IQTaxi", "Response of update: " + response);
                     int update_status = 9999;
                     try {
@@ -500,6 +505,7 @@ public class AccountFragment extends Fragment{
                             Log.e("", "SUCCESS");
                             if(who_called==1){
                                 UserProfileHandler.save_user_open_pass(getActivity(),typed_password);
+                                password_preview.setText(typed_password);
                                 UserProfileHandler.printer(getActivity());
                             }else if(who_called==0){
                                 UserProfileHandler.save_fname(getActivity(),typed_firstname);
@@ -600,8 +606,12 @@ public class AccountFragment extends Fragment{
 
             }, new Response.ErrorListener() {
                 public void onErrorResponse(VolleyError error) {
+                    queue_request.stop();
                     Log.e("IQTaxi", "Error Response: " + error);
                     NavigationDrawerFragment.enabled_menu_button=true;
+                    if (!isAdded()) {
+                        return;
+                    }
                     account_save_button.clearAnimation();
                     AlertDialog error_resp_alert = new AlertDialog.Builder(getActivity())
                         .setTitle(getResources().getString(R.string.alert))

@@ -333,7 +333,7 @@ public class LogInFragment extends Fragment {
                                 }).setCancelable(false).create().show();
                     }
                 });
-        int DEFAULT_TIMEOUT_MS = 0;
+        int DEFAULT_TIMEOUT_MS = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         int DEFAULT_MAX_RETRIES = 0;
         float DEFAULT_BACKOFF_MULT = 1;
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, DEFAULT_MAX_RETRIES, DEFAULT_BACKOFF_MULT));

@@ -95,6 +95,7 @@ public class RegisterDialogFragment extends DialogFragment {
         finished_referredby = true;
         referrers = new ArrayList<>();
         selected_category_row = 0;
+        refID = null;
 
         loader = new ProgressDialog(getActivity());
         loader.setCancelable(false);
@@ -653,6 +654,8 @@ public class RegisterDialogFragment extends DialogFragment {
                         @Override
                         public void onResponse(JSONObject response) {
 
+                            queue_request.stop();
+
                             Log.e("RideApp", "Response of register: " + response);
                             int register_status = 9999;
 
@@ -824,6 +827,8 @@ public class RegisterDialogFragment extends DialogFragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
+                    queue_request.stop();
+
                     loader.dismiss();
                     Log.e("", "ERROR");
 
@@ -843,7 +848,7 @@ public class RegisterDialogFragment extends DialogFragment {
                 }
             });
 
-            int DEFAULT_TIMEOUT_MS=0;
+            int DEFAULT_TIMEOUT_MS=DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             int DEFAULT_MAX_RETRIES=0;
             float DEFAULT_BACKOFF_MULT=1f;
 
@@ -924,6 +929,11 @@ public class RegisterDialogFragment extends DialogFragment {
 
                         @Override
                         public void onResponse(JSONObject response) {
+
+                            queue_request.stop();
+                            if (!isAdded()) {
+                                return;
+                            }
 
                             Log.e("RideApp", "Response of referred: " + response);
 
@@ -1021,6 +1031,11 @@ public class RegisterDialogFragment extends DialogFragment {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
+
+                    queue_request.stop();
+                    if (!isAdded()) {
+                        return;
+                    }
 
                     finished_referredby = true;
 

@@ -23,6 +23,8 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.After;
@@ -216,6 +218,38 @@ public class LoginScreenTest {
         click(screen, R.id.log_in_button);
         assertEquals(screen.getString(R.string.service_unavailable), alert());
         assertEquals(LogInActivity.class, Device.follow(screen).getClass());
+    }
+
+    /** A stalled network: the servers take the connection and never answer. */
+    @Test
+    public void onAStalledNetworkLoginAndRegisterEndInServiceUnavailableAndAClosedRegisterDialogStaysClosed()
+            throws Exception {
+        TaxiServer.stop();
+        InetAddress here = InetAddress.getByName("127.0.0.1");
+        try (ServerSocket silent = new ServerSocket(8088, 50, here); ServerSocket silent_hosts = new ServerSocket(80, 50, here)) {
+            type(screen, R.id.login_mobile, Device.MOBILE);
+            type(screen, R.id.log_in_pass, Device.PASSWORD);
+            screen.findViewById(R.id.log_in_button).performClick();
+            Device.settle(4000);
+            assertEquals(screen.getString(R.string.service_unavailable), alert());
+
+            // The register dialog is closed while its referrer list is still loading.
+            click(screen, R.id.register_button);
+            Dialog register = dialog("registerDialog");
+            type(register, R.id.register_mobile, "6912345678");
+            click(register, R.id.account_referred);
+            register.onBackPressed();
+            Device.settle(8000);
+            assertFalse(register.isShowing());
+
+            click(screen, R.id.register_button);
+            register = dialog("registerDialog");
+            type(register, R.id.register_mobile, "6912345678");
+            register.findViewById(R.id.settings_save_button).performClick();
+            Device.settle(4000);
+            assertEquals(screen.getString(R.string.service_unavailable), alert());
+            assertFalse(RegisterDialogFragment.loader.isShowing());
+        }
     }
 
     // ---------------------------------------------------------------- what a person does and sees

@@ -231,6 +231,22 @@ public class SideMenuTest {
         assertEquals(View.GONE, map.findViewById(R.id.side_bar_information_tab).getVisibility());
     }
 
+    /** The phone closes the app while the account's save is under way; the server took the change. */
+    @Test
+    public void anAccountSaveAnsweredAfterTheAppClosedLeavesTheNextStartWorking() {
+        Activity map = loggedIn();
+        Device.sideMenu(map, R.id.side_bar_account);
+        type(map, R.id.account_first_name, "Μαρία");
+        map.findViewById(R.id.settings_save_button).performClick();
+        Device.close(map);
+        Activity again = Device.launch();
+        Device.settle(1500);
+        again = Device.follow(again);
+        assertEquals(MapActivity.class, again.getClass());
+        Device.sideMenu(again, R.id.side_bar_account);
+        assertEquals("Μαρία", text(again, R.id.account_first_name));
+    }
+
     /** The defaults from the login reply and the settings, both units, and a language change cancelled. */
     @Test
     public void unitAndIntervalChoices() {
