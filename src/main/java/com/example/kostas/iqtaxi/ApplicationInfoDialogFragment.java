@@ -117,12 +117,12 @@ public class ApplicationInfoDialogFragment extends DialogFragment {
         // The server URL only picks the host. Any URL without the eu host name loads from the com
         // host.
         if (prefix_web.contains("service-eu.example")) {
-            info_url = String.format(Locale.US, "http://service-eu.example/Customer/app/about/index.aspx?lang=%s",
+            info_url = String.format(Locale.US, "https://service-eu.example/Customer/app/about/index.aspx?lang=%s",
                     lang_for_send);
             Log.e("", "eu");
         }
         else {
-            info_url = String.format(Locale.US, "http://service-com.example/Customer/app/about/index.aspx?lang=%s",
+            info_url = String.format(Locale.US, "https://service-com.example/Customer/app/about/index.aspx?lang=%s",
                     lang_for_send);
             Log.e("", "com");
         }

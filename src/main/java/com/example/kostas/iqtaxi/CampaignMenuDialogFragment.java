@@ -104,6 +104,13 @@ public class CampaignMenuDialogFragment extends DialogFragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The queue made with the view goes with it; the next view makes its own.
+        queue_request.stop();
+    }
+
     /**
      * Options are added in a fixed order: apply, info, terms, share, invite. Their ids 1 to 5 must
      * match the branches in the click listener. If the campaign enables none, the list is empty.

@@ -3,6 +3,7 @@ package com.example.kostas.iqtaxi;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -101,9 +102,13 @@ public class CampaignTermsDialogFragment extends DialogFragment{
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // The initial loadUrl does not pass through this method. Every later navigation,
                 // such as a tapped link, is sent to an external app instead. Returning true stops
-                // the WebView from loading it itself.
+                // the WebView from loading it itself. A link that no app can open does nothing.
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
 

@@ -71,14 +71,14 @@ public class ChooseCountryDialogFragment extends DialogFragment {
                 if (who_called == 2) { // from AccountFragment
                     AccountFragment.country_iso = country.getIso2();
                     AccountFragment.account_country_prefix.setText(country.getPhone());
-                    String flag_url = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif", country.getIso2().toLowerCase());
+                    String flag_url = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif", country.getIso2().toLowerCase(Locale.US));
                     Log.e("Flag: ", flag_url);
                     Picasso.with(getActivity()).load(flag_url).into(AccountFragment.flag_image);
 
                 } else if (who_called == 1) { // from RegisterDialogFragment
                     RegisterDialogFragment.country_iso = country.getIso2();
                     RegisterDialogFragment.number_prefix.setText(country.getPhone());
-                    String flag_url = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif", country.getIso2().toLowerCase());
+                    String flag_url = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif", country.getIso2().toLowerCase(Locale.US));
                     Log.e("Flag: ", flag_url);
                     Picasso.with(getActivity()).load(flag_url).into(RegisterDialogFragment.flag_image);
 
@@ -122,7 +122,7 @@ public class ChooseCountryDialogFragment extends DialogFragment {
                             SettingsFragment.language_iso = getResources().getString(R.string.english_lang_iso);
                             break;
                     }
-                    String flag_url = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif", count_iso.toLowerCase());
+                    String flag_url = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif", count_iso.toLowerCase(Locale.US));
                     Log.e("Flag: ", flag_url);
                     Picasso.with(getActivity()).load(flag_url).into(SettingsFragment.flag_image);
 
@@ -156,14 +156,14 @@ public class ChooseCountryDialogFragment extends DialogFragment {
                             break;
                     }
 
-                    String flag_url = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif", count_iso.toLowerCase());
+                    String flag_url = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif", count_iso.toLowerCase(Locale.US));
                     Log.e("Flag: ", flag_url);
                     Picasso.with(getActivity()).load(flag_url).into(LogInFragment.language_flag_image);
 
                 } else if (who_called == 5) { // from LogInFragment (telephone)
                     LogInFragment.telephone_iso = country.getIso2();
                     LogInFragment.telephone_prefix.setText(country.getPhone());
-                    String flag_url = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif", country.getIso2().toLowerCase());
+                    String flag_url = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif", country.getIso2().toLowerCase(Locale.US));
                     Log.e("Flag: ", flag_url);
                     Picasso.with(getActivity()).load(flag_url).into(LogInFragment.telephone_flag);
                 }

@@ -117,6 +117,20 @@ public class CitiesListDialogFragment extends DialogFragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pending replies are dropped with the view (a cancelled request is never delivered, so no
+        // reply reaches a detached dialog), then the queue made with the view is stopped.
+        queue_request.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        queue_request.stop();
+    }
+
     // get cities from server
     public void get_cities() {
 
@@ -226,9 +240,8 @@ public class CitiesListDialogFragment extends DialogFragment {
                                 }
                             }
 
-                            // The response can arrive after the view is gone, so the adapter is
-                            // attached only while a view exists. An empty result leaves the list
-                            // blank and does not show empty_label.
+                            // The adapter is attached only while a view exists. An empty result
+                            // leaves the list blank and does not show empty_label.
                             if ((cities_list != null) && (cities_list.size() > 0) && (getView() != null)) {
                                 CitiesAdapter  cities_adapter = new CitiesAdapter(getActivity(), R.layout.city_row, cities_list);
                                 cities_list_view.setAdapter(cities_adapter);

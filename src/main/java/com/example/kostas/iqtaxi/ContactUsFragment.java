@@ -149,9 +149,9 @@ public class ContactUsFragment extends Fragment {
         contact_us_webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         String html_string = ServerSettingHandler.localized_infoHTML(getActivity(), 0, UserProfileHandler.user_language(getActivity()));
         Log.e("", "html_string: " + html_string);
-        // A null encoding means the string is not base64. The charset in the MIME type decides how
-        // the text is read.
-        contact_us_webview.loadData(html_string, "text/html; charset=UTF-8", null);
+        // The page is handed over as text, not as a data: URL, so a '#' or '%' in it (e.g. a CSS
+        // colour) is shown as written. UTF-8 decides how the text is read.
+        contact_us_webview.loadDataWithBaseURL(null, html_string, "text/html", "UTF-8", null);
         contact_us_webview.setOnTouchListener(new View.OnTouchListener() {
 
             @Override

@@ -61,7 +61,7 @@ public class HowItWorksDialogFragment extends DialogFragment{
         // Set before any bitmap is decoded, because the static calculateInSampleSize reads the
         // display density through this context. Decoding before onCreateView has run once fails on
         // a null context.
-        works_context = getActivity();
+        works_context = getActivity().getApplicationContext();
         img = new ArrayList<String>();
         oimg = new ArrayList<String>();
         txt = new ArrayList<String>();

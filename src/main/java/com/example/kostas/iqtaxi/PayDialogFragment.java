@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -92,7 +91,7 @@ public class PayDialogFragment extends DialogFragment {
         cancel = (Button) rootView.findViewById(R.id.pay_cancel);
 
         Resources r = getResources();
-        int margin_px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, r.getDimension(R.dimen.activity_horizontal_margin), r.getDisplayMetrics());
+        int margin_px = (int) r.getDimension(R.dimen.activity_horizontal_margin);
 
         // The "0%" choice exists only when the server supplied at least one tip. With none, the
         // group stays empty and the pay handler uses a tip of 0.
@@ -165,11 +164,16 @@ public class PayDialogFragment extends DialogFragment {
                     Log.e("", String.format(Locale.US, "tip: %f", tip_per));
                 }
 
-                // An empty cost and a zero cost each show an alert and leave the dialog open. Only
-                // a nonzero cost reaches payment.
+                // An empty cost and a zero or unreadable cost (such as ".") each show an alert and
+                // leave the dialog open. Only a nonzero cost reaches payment.
                 if(!pay_amount.getText().toString().isEmpty()) {
                     String cost_string = pay_amount.getText().toString();
-                    float cost = Float.parseFloat(cost_string);
+                    float cost;
+                    try {
+                        cost = Float.parseFloat(cost_string);
+                    } catch (NumberFormatException e) {
+                        cost = 0;
+                    }
                     if(cost != 0) {
                         PaypalNew.payForCall(getActivity(), getResources().getString(R.string.app_name), cost, tip_per, call_id);
                     }else {

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,7 +60,7 @@ public class PayFragment extends Fragment {
         cancel = (Button) rootView.findViewById(R.id.pay_cancel);
 
         Resources r = getResources();
-        int margin_px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, r.getDimension(R.dimen.activity_horizontal_margin), r.getDisplayMetrics());
+        int margin_px = (int) r.getDimension(R.dimen.activity_horizontal_margin);
 
         // "0%" is added only when tips exist. It stays checked because the loop below checks none
         // of the tip buttons.
@@ -127,11 +126,16 @@ public class PayFragment extends Fragment {
                     Log.e("", String.format(Locale.US, "%f", tip_per));
                 }
 
-                // An empty cost and a zero cost both show an alert. Only a nonzero cost is sent on
-                // to payment.
+                // An empty cost and a zero or unreadable cost (such as ".") both show an alert.
+                // Only a nonzero cost is sent on to payment.
                 if(!pay_amount.getText().toString().isEmpty()) {
                     String cost_string = pay_amount.getText().toString();
-                    float cost = Float.parseFloat(cost_string);
+                    float cost;
+                    try {
+                        cost = Float.parseFloat(cost_string);
+                    } catch (NumberFormatException e) {
+                        cost = 0;
+                    }
                     if(cost != 0) {
                         String call_id = "whatever";
                         PaypalNew.payForCall(getActivity(), getResources().getString(R.string.app_name), cost, tip_per, call_id);

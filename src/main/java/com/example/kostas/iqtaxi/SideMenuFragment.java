@@ -516,6 +516,13 @@ public class SideMenuFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The queue made with the view goes with it; the next view makes its own.
+        queue_request.stop();
+    }
+
 
     /**
      * This fetches the walkthrough JSON. It expects a string "base" used as the prefix for every
@@ -623,10 +630,10 @@ public class SideMenuFragment extends Fragment {
 
     /**
      * Every slot in img and oimg counts once towards downloaded_num. An empty name counts at once,
-     * and a non-empty one counts when download_image has saved it or failed to save it. The dialog
-     * opens only when the count equals img.size() + oimg.size(). For example, 3 pages where page 2
-     * has no oimg give a target of 6: one slot counts here and five more arrive as downloads
-     * finish.
+     * and a non-empty one counts when download_image has saved it or failed to fetch or save it.
+     * The dialog opens only when the count equals img.size() + oimg.size(). For example, 3 pages
+     * where page 2 has no oimg give a target of 6: one slot counts here and five more arrive as
+     * downloads finish.
      */
     public void download_images(final ArrayList<String> img, final ArrayList<String> oimg, final ArrayList<String> txt, final String base_url, String updated) {
 
@@ -725,7 +732,13 @@ public class SideMenuFragment extends Fragment {
                                 }
                             }
                         },
-                        0, 0, null, null);
+                        0, 0, null, new Response.ErrorListener() {
+                            @Override
+                            public void onErrorResponse(VolleyError error) {
+                                // A failed download counts its slot too, so the dialog still opens.
+                                downloaded_num++;
+                            }
+                        });
                 queue_request.add(ir);
             }
         });

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import start.Device;
@@ -210,6 +212,7 @@ public class CallsTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void payOpensThePayDialogAndThePaymentStaysUnpaid() throws Exception {
         placeCall(screen, "Makariou", "Airport");
         openSection(screen, R.id.side_bar_calls);
@@ -219,9 +222,18 @@ public class CallsTest {
         assertEquals("Do you want to proceed with the payment?", message(alert()));
         press(AlertDialog.BUTTON_POSITIVE, 500);
         View pay = dialogView(screen, "pay_dialog");
+        View tip = ((ViewGroup) pay.findViewById(R.id.pay_tip_radio_group)).getChildAt(0);
+        assertEquals(screen.getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin),
+                ((ViewGroup.MarginLayoutParams) tip.getLayoutParams()).leftMargin);
         pay.findViewById(R.id.pay_pay).performClick();
         Device.settle(300);
         assertEquals(screen.getString(R.string.enter_cost), message(alert()));
+        press(AlertDialog.BUTTON_NEGATIVE, 300);
+
+        ((EditText) pay.findViewById(R.id.pay_amount)).setText(".");
+        pay.findViewById(R.id.pay_pay).performClick();
+        Device.settle(300);
+        assertEquals(screen.getString(R.string.enter_valid_cost), message(alert()));
         press(AlertDialog.BUTTON_NEGATIVE, 300);
 
         ((EditText) pay.findViewById(R.id.pay_amount)).setText("12.50");

@@ -161,6 +161,14 @@ public class CampaignsTest {
         assertTrue(((ListView) shown(screen, "campaigns_list_dialog_fragment").getDialog().findViewById(R.id.campaigns_list_view)).getCount() > 0);
     }
 
+    @Test
+    public void closedCampaignMenuLeavesNoRequestThreads() {
+        Activity map = logIn();
+        long before = volleyThreads();
+        openMenu(map, shown(map, "campaign_dialog_fragment")).getDialog().findViewById(R.id.campaign_menu_cancel).performClick();
+        assertTrue("the menu's request threads still run", waitUntil(() -> volleyThreads() <= before, 3000));
+    }
+
     // ---------------------------------------------------------------- the rules they rest on
 
     /** Filters of the first screen: of the active, first-screen campaigns for this group and rank,
@@ -307,6 +315,10 @@ public class CampaignsTest {
         assertTrue("the call did not complete",
                 waitUntil(() -> map.findViewById(R.id.complete_call_campaigns).isShown(), 60000));
         Device.settle(1500);
+    }
+
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
     }
 
     static boolean waitUntil(BooleanSupplier done, long millis) {

@@ -142,7 +142,7 @@ public class SideMenuTest {
         String shown = Device.screenText(map);
         assertTrue(shown, shown.contains("+35700000000\nhttp://www.service-com.example/\ninfo@service-com.example\n"));
         WebView info = (WebView) map.findViewById(R.id.contact_us_webview);
-        assertEquals("<p>Taxi service, open 24 hours a day.</p>", shadowOf(info).getLastLoadData().data);
+        assertEquals("<p>Taxi service, open 24 hours a day.</p>", shadowOf(info).getLastLoadDataWithBaseURL().data);
 
         assertChooser(map, R.id.contact_us_phone_list, Intent.ACTION_DIAL, "tel:0035700000000");
         assertChooser(map, R.id.contact_us_website_list, Intent.ACTION_VIEW, "http://www.service-com.example/");
