@@ -120,14 +120,9 @@ public class CitiesListDialogFragment extends DialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Pending replies are dropped with the view (a cancelled request is never delivered, so no
+        // The list's reply still pending is dropped (a cancelled request is never delivered, so no
         // reply reaches a detached dialog), then the queue made with the view is stopped.
-        queue_request.cancelAll(new RequestQueue.RequestFilter() {
-            @Override
-            public boolean apply(Request<?> request) {
-                return true;
-            }
-        });
+        queue_request.cancelAll(this);
         queue_request.stop();
     }
 
@@ -261,6 +256,7 @@ public class CitiesListDialogFragment extends DialogFragment {
                 }
             });
 
+            stringRequest.setTag(this);
             queue_request.add(stringRequest);
         }
     }
