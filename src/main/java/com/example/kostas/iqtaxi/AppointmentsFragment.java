@@ -78,7 +78,7 @@ public class AppointmentsFragment extends Fragment {
 
     /**
      * This is static so that edit_appointment can queue requests. It holds the queue made by the
-     * latest onCreateView, so edit_appointment needs onCreateView to have run at least once.
+     * latest onCreateView and stopped in onDestroyView, so edit_appointment needs the view shown.
      */
     public static RequestQueue queue_request;
 
@@ -286,6 +286,8 @@ public class AppointmentsFragment extends Fragment {
     public void get_calls_history(Boolean isChecked) {
         progress_bar.setVisibility(View.VISIBLE);
         appointments_array_list.clear();
+        if (appointment_adapter != null)
+            appointment_adapter.notifyDataSetChanged();
 
         String date_string_from = "";
         String date_string_to = "";
@@ -377,7 +379,7 @@ public class AppointmentsFragment extends Fragment {
 
 
                                                 if (getResources().getString(R.string.server_id) .equals("45")){
-                                                    if (appointment_parts.length > 2) {
+                                                    if (appointment_parts.length > 5) {
                                                         String id = appointment_parts[0];
                                                         String date = appointment_parts[1];
                                                         String lng = appointment_parts[2];
@@ -393,10 +395,10 @@ public class AppointmentsFragment extends Fragment {
                                                         String address_num;
                                                         String app_status;
 
-                                                        // Rows with seven or more parts read the remaining
+                                                        // Rows with twelve or more parts read the remaining
                                                         // six fields. Shorter rows get empty texts, taxi
                                                         // count "1" and status "0".
-                                                        if (appointment_parts.length > 6) {
+                                                        if (appointment_parts.length > 11) {
                                                             name = appointment_parts[6];
                                                             phone = appointment_parts[7];
                                                             pick_address = appointment_parts[8];
@@ -678,8 +680,12 @@ public class AppointmentsFragment extends Fragment {
                                 Log.e("IQTaxi", "edit appointment response: " + response);
 
 
-                                // This runs for any successful HTTP reply. The body is only
-                                // logged, never checked for "OK".
+                                // A body without "OK" is a refusal: the calendar is left as it
+                                // is and no Saved dialog is shown.
+                                if (!response.contains("OK")) {
+                                    Toast.makeText(context, context.getResources().getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 String location_for_calendar  = finalTemp_address + " " + finalTemp_address_num;
                                 // The title shows the date as passed in, without the appended
                                 // seconds.
@@ -747,6 +753,14 @@ public class AppointmentsFragment extends Fragment {
 
         // Detaches the adapter so the list no longer holds rows after the view is destroyed.
         appointments_list.setAdapter(null);
+        // Replies still pending are dropped, and the view's queue stops with it.
+        queue_request.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        queue_request.stop();
         Log.e("", "On destroy");
 
     }

@@ -123,6 +123,8 @@ public class CallsFragment extends Fragment{
 
         progress_bar.setVisibility(View.VISIBLE);
         calls.clear();
+        if(calls_adapter != null)
+            calls_adapter.notifyDataSetChanged();
 
         final String TAG ="Calls list";
         JSONObject params = new JSONObject();
@@ -249,6 +251,14 @@ public class CallsFragment extends Fragment{
         super.onDestroyView();
         // Detaches the adapter from the list when the view is torn down.
         calls_list.setAdapter(null);
+        // Replies still pending are dropped, and the view's queue stops with it.
+        queue_request.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        queue_request.stop();
         Log.e("","On destroy");
     }
 }

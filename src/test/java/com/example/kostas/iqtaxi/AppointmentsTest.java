@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import start.Device;
 
 /** Appointments (side menu → Appointments) against the server stand-in and a device calendar. */
@@ -204,7 +205,31 @@ public class AppointmentsTest {
         assertEquals(0, list().getCount());
     }
 
+    @Test
+    public void closingWhileTheListReloadsDropsTheReply() throws Exception {
+        book(screen, "Stasinou", now + 2 * DAY);
+        openSection(screen, R.id.side_bar_appointments);
+
+        screen.findViewById(R.id.call_taxi_schedule_button).performClick();
+        Device.close(screen); // at once, before the reply; the reply must not reach the gone screen
+        assertTrue(screen.isDestroyed());
+    }
+
     // ---- rules
+
+    @Test
+    public void editOfAnAppointmentCancelledMeanwhileKeepsTheCalendar() throws Exception {
+        String id = bookWithEvent("Stasinou", now + 2 * DAY);
+        openSection(screen, R.id.side_bar_appointments);
+        assertEquals("OK", send(screen, "tp=ca&aid=" + id)); // cancelled by phone meanwhile
+
+        tapRow(list(), 0).findViewById(R.id.appointment_row_edit).performClick();
+        Device.settle(300);
+        press(AlertDialog.BUTTON_POSITIVE, 300);
+        pick(null, now + 3 * DAY);
+        assertEquals(screen.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
+        assertEquals((now + 2 * DAY) / 60000, DeviceCalendar.events.get(1L).getAsLong(CalendarContract.Events.DTSTART) / 60000);
+    }
 
     @Test
     public void datePickersBoundTheListedAppointments() throws Exception {

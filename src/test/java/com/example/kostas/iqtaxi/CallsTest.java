@@ -22,7 +22,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -119,6 +121,24 @@ public class CallsTest {
         DialogFragment f = (DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, f);
         return f.getView();
+    }
+
+    /** Rates the first call with the stars as they are, up to the thanks (whose OK reloads the list). */
+    static void rateFirstCall(Activity a) {
+        tapRow(list(a, R.id.calls_list), 0).findViewById(R.id.call_row_rate_call).performClick();
+        Device.settle(1000);
+        shadowOf(alert()).clickOnItem(0);
+        Device.settle(300);
+        dialogView(a, "rate_dialog").findViewById(R.id.rate_rate).performClick();
+        Device.settle(1000);
+    }
+
+    /** The request queues' worker threads now running. */
+    static Set<Thread> volleyThreads() {
+        Set<Thread> live = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getClass().getName().startsWith("com.android.volley")) live.add(t);
+        return live;
     }
 
     // ---- jobs
@@ -248,6 +268,35 @@ public class CallsTest {
         message.findViewById(R.id.message_to_driver_send).performClick();
         Device.settle(1000);
         assertEquals(screen.getString(R.string.message_to_driver_sent), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void reloadOfOnlyAppointmentsEmptiesTheShownList() throws Exception {
+        placeCall(screen, "Makariou", "Airport");
+        openSection(screen, R.id.side_bar_calls);
+        for (int i = 0; i < 20; i++) book(screen, "Ledras", System.currentTimeMillis() + 86400000L); // the newest 20 entries
+
+        rateFirstCall(screen);
+        press(AlertDialog.BUTTON_NEGATIVE, 1500);
+        assertEquals(screen.getString(R.string.no_previous_calls), message(alert()));
+        assertEquals(0, list(screen, R.id.calls_list).getCount());
+    }
+
+    @Test
+    public void leavingWhileTheHistoryReloadsDropsTheReplyAndStopsTheQueue() throws Exception {
+        placeCall(screen, "Makariou", "Airport");
+        Set<Thread> before = volleyThreads();
+        openSection(screen, R.id.side_bar_calls);
+        Set<Thread> section = volleyThreads();
+        section.removeAll(before);
+        for (int i = 0; i < 20; i++) book(screen, "Ledras", System.currentTimeMillis() + 86400000L);
+
+        rateFirstCall(screen);
+        alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        screen.findViewById(R.id.side_bar_home).performClick(); // back at once, before the reply
+        Device.settle(1000);
+        assertEquals(screen.getString(R.string.thank_you), message(alert()));
+        for (Thread t : section) assertFalse(t.isAlive());
     }
 
     // ---- rules
