@@ -333,6 +333,7 @@ public class AppointmentAdapter extends ArrayAdapter {
                         @Override
                         public void onResponse(String response) {
                             Log.e("IQTaxi", "cancel appointment response: " + response);
+                            queue_request.stop();
 
                             // Success means "OK" appears anywhere in the response body.
                             if (response.contains("OK")) {
@@ -385,6 +386,7 @@ public class AppointmentAdapter extends ArrayAdapter {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.e("IQTaxi", "post response error: " + error);
+                            queue_request.stop();
 
                             // Dismiss the progress bar.
                             MapContainerFragment.loader.dismiss();

@@ -360,6 +360,7 @@ public class CallsAdapter extends ArrayAdapter {
                                 @Override
                                 public void onResponse(String response) {
                                     Log.e("IQTaxi", "post response: " + response);
+                                    queue_request.stop();
 
                                     // Any response containing "OK" counts as success. The body is
                                     // lines separated by CRLF: the first is the status, and each
@@ -467,6 +468,7 @@ public class CallsAdapter extends ArrayAdapter {
 
 
                                     Log.e("IQTaxi", "post response error: " + error);
+                                    queue_request.stop();
 
                                     MapContainerFragment.loader.dismiss();
                                     Toast.makeText(getContext(), getContext().getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();

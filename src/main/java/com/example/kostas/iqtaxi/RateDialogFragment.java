@@ -243,6 +243,7 @@ public class RateDialogFragment extends DialogFragment {
                         @Override
                         public void onResponse(String response) {
                             Log.e("IQTaxi", "set rate response: " + response);
+                            queue_request.stop();
                             // response
                             if(response.contains("OK")) {
                                 MapContainerFragment.loader.dismiss();
@@ -280,6 +281,7 @@ public class RateDialogFragment extends DialogFragment {
                 public void onErrorResponse(VolleyError error) {
                     // error
                     Log.e("IQTaxi" , "post response error: " + error);
+                    queue_request.stop();
                     // On a network error the loader closes and a toast is shown. The rating dialog
                     // stays open.
                     MapContainerFragment.loader.dismiss();
