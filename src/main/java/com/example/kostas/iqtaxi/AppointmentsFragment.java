@@ -479,6 +479,7 @@ public class AppointmentsFragment extends Fragment {
                         Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
                     }
                 });
+                myReq.setTag(this);
                 queue_request.add(myReq);
 
             }
@@ -753,13 +754,9 @@ public class AppointmentsFragment extends Fragment {
 
         // Detaches the adapter so the list no longer holds rows after the view is destroyed.
         appointments_list.setAdapter(null);
-        // Replies still pending are dropped, and the view's queue stops with it.
-        queue_request.cancelAll(new RequestQueue.RequestFilter() {
-            @Override
-            public boolean apply(Request<?> request) {
-                return true;
-            }
-        });
+        // The list's reply still pending is dropped (an edit's reply still updates the calendar),
+        // and the view's queue stops with it.
+        queue_request.cancelAll(this);
         queue_request.stop();
         Log.e("", "On destroy");
 

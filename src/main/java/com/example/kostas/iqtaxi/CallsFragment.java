@@ -238,6 +238,7 @@ public class CallsFragment extends Fragment{
                 }
             });
 
+            req.setTag(this);
             queue_request.add(req);
 
         }
@@ -251,13 +252,8 @@ public class CallsFragment extends Fragment{
         super.onDestroyView();
         // Detaches the adapter from the list when the view is torn down.
         calls_list.setAdapter(null);
-        // Replies still pending are dropped, and the view's queue stops with it.
-        queue_request.cancelAll(new RequestQueue.RequestFilter() {
-            @Override
-            public boolean apply(Request<?> request) {
-                return true;
-            }
-        });
+        // The list's reply still pending is dropped, and the view's queue stops with it.
+        queue_request.cancelAll(this);
         queue_request.stop();
         Log.e("","On destroy");
     }
