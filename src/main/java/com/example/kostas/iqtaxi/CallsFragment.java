@@ -123,6 +123,8 @@ public class CallsFragment extends Fragment{
 
         progress_bar.setVisibility(View.VISIBLE);
         calls.clear();
+        if(calls_adapter != null)
+            calls_adapter.notifyDataSetChanged();
 
         final String TAG ="Calls list";
         JSONObject params = new JSONObject();
@@ -236,6 +238,7 @@ public class CallsFragment extends Fragment{
                 }
             });
 
+            req.setTag(this);
             queue_request.add(req);
 
         }
@@ -249,6 +252,9 @@ public class CallsFragment extends Fragment{
         super.onDestroyView();
         // Detaches the adapter from the list when the view is torn down.
         calls_list.setAdapter(null);
+        // The list's reply still pending is dropped, and the view's queue stops with it.
+        queue_request.cancelAll(this);
+        queue_request.stop();
         Log.e("","On destroy");
     }
 }
