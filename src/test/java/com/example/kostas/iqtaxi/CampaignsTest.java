@@ -164,9 +164,9 @@ public class CampaignsTest {
     @Test
     public void closedCampaignMenuLeavesNoRequestThreads() {
         Activity map = logIn();
-        long before = volleyThreads();
+        int before = CallsTest.volleyThreads().size();
         openMenu(map, shown(map, "campaign_dialog_fragment")).getDialog().findViewById(R.id.campaign_menu_cancel).performClick();
-        assertTrue("the menu's request threads still run", waitUntil(() -> volleyThreads() <= before, 3000));
+        assertTrue("the menu's request threads still run", waitUntil(() -> CallsTest.volleyThreads().size() <= before, 3000));
     }
 
     // ---------------------------------------------------------------- the rules they rest on
@@ -315,10 +315,6 @@ public class CampaignsTest {
         assertTrue("the call did not complete",
                 waitUntil(() -> map.findViewById(R.id.complete_call_campaigns).isShown(), 60000));
         Device.settle(1500);
-    }
-
-    static long volleyThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
     }
 
     static boolean waitUntil(BooleanSupplier done, long millis) {
