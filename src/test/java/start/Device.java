@@ -16,7 +16,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import taxiserver.TaxiServer;
@@ -152,6 +156,25 @@ public final class Device {
         }
         map.findViewById(row).performClick();
         settle(500);
+    }
+
+    /** In place of the stand-in, the server's address answers every request with reply[0] (the test may
+     *  change it between requests): the server in a case the stand-in doesn't make. Closing gives the
+     *  address back to the stand-in. */
+    public static AutoCloseable serve(String[] reply) throws IOException {
+        TaxiServer.stop();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8088), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = reply[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return () -> {
+            server.stop(0);
+            TaxiServer.start();
+        };
     }
 
     /** Closes the app for good, as the phone does when it kills it: the screen is paused, stopped and destroyed. */

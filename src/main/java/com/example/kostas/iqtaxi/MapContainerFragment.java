@@ -113,6 +113,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.TimerTask;
 import misc.ConvertMetrics;
 import misc.ConvertToMd5;
@@ -1568,11 +1569,19 @@ public class MapContainerFragment extends Fragment {
                 Marker marker;
                 //add new taxi that isn't in the list yet to the map
                 if(taxi_from_taxis == null) {
+                    // A marker needs a position: a taxi reported without a valid one is left
+                    // out (its route taken off the map) until a report gives it one.
+                    if (taxi_new.getLast_coordinate() == null) {
+                        if (taxi_new.getPolyline() != null) {
+                            taxi_new.getPolyline().remove();
+                        }
+                        continue;
+                    }
                     taxi_epoch_changed = true;
                     taxi_from_taxis = taxi_new;
                     Polyline taxi_poly = taxi_from_taxis.getPolyline();
 
-                    List<LatLng> taxi_points = taxi_poly.getPoints();
+                    List<LatLng> taxi_points = taxi_poly != null ? taxi_poly.getPoints() : new ArrayList<LatLng>();
                     LatLng lat_lng_first;
                     // A new marker starts at the first polyline point so the animation begins
                     // there; without points it is placed at the last coordinate.
@@ -1628,7 +1637,9 @@ public class MapContainerFragment extends Fragment {
                     taxi_array_list.add(taxi_from_taxis);
                 }else{
                     //update data of existing taxi
-                    if(taxi_from_taxis.getLinux_time().longValue() != taxi_new.getLinux_time().longValue())
+                    // linuxTime is optional (null when missing), so the two are compared as
+                    // objects: two reports without one count as unchanged.
+                    if(!Objects.equals(taxi_from_taxis.getLinux_time(), taxi_new.getLinux_time()))
                         taxi_epoch_changed = true;
 
                     // Position fields are copied only from valid data, so an invalid update keeps
@@ -1651,8 +1662,10 @@ public class MapContainerFragment extends Fragment {
 
                     // The old polyline is removed from the map before the new one replaces it, so
                     // it doesn't stay drawn.
-                    taxi_from_taxis.getPolyline().getPoints().clear();
-                    taxi_from_taxis.getPolyline().remove();
+                    if (taxi_from_taxis.getPolyline() != null) {
+                        taxi_from_taxis.getPolyline().getPoints().clear();
+                        taxi_from_taxis.getPolyline().remove();
+                    }
 
                     taxi_from_taxis.setPoly(taxi_new.getPoly());
                     taxi_from_taxis.setPolyline(taxi_new.getPolyline());
@@ -1675,7 +1688,7 @@ public class MapContainerFragment extends Fragment {
                 }
                 Polyline taxi_poly = taxi_from_taxis.getPolyline();
                 //get polyline for animation
-                List<LatLng> taxi_points = taxi_poly.getPoints();
+                List<LatLng> taxi_points = taxi_poly != null ? taxi_poly.getPoints() : new ArrayList<LatLng>();
 
                 if (taxi_from_taxis.getPolyline() != null) {
                     // Animate only when there is a path, the epoch changed and the data is valid.
@@ -1758,15 +1771,19 @@ public class MapContainerFragment extends Fragment {
         if(type == 0)
         {
             for(Taxi taxi : taxis){
-                taxi.getPolyline().getPoints().clear();
-                taxi.getPolyline().remove();
+                if (taxi.getPolyline() != null) {
+                    taxi.getPolyline().getPoints().clear();
+                    taxi.getPolyline().remove();
+                }
                 taxi.getMarker().remove();
                 taxi_array_list.remove(taxi);
             }
         }else if(type == 1){
             for(Taxi taxi : taxis){
-                taxi.getPolyline().getPoints().clear();
-                taxi.getPolyline().remove();
+                if (taxi.getPolyline() != null) {
+                    taxi.getPolyline().getPoints().clear();
+                    taxi.getPolyline().remove();
+                }
                 taxi.getMarker().remove();
                 coming_taxi_array_list.remove(taxi);
             }
@@ -2551,8 +2568,8 @@ public class MapContainerFragment extends Fragment {
             // The query string carries the user's token, so only the base url is logged
             Log.e("", web_server_url);
 
-            // The dialog stays up until a reply decides the outcome. On an OK reply it is shown
-            // again while polling.
+            // The dialog stays up until a reply or a failed request decides the outcome. On an
+            // OK reply it is shown again while polling.
             loader.setTitle(getResources().getString(R.string.sending_request));
             loader.setMessage(getResources().getString(R.string.wait_while_loading));
             loader.show();
@@ -2592,7 +2609,9 @@ public class MapContainerFragment extends Fragment {
                     new Response.ErrorListener() {
                         public void onErrorResponse(VolleyError error) {
                             Log.e("IQTaxi", "post response error: " + error);
-
+                            // A failed request, as a refused call: the loader closes and the screen is reset.
+                            loader.dismiss();
+                            restore_to_default_mode();
                         }
                     }
             );
@@ -3308,6 +3327,15 @@ public class MapContainerFragment extends Fragment {
 
             if (taxi_from_taxis==null){
 
+                // A marker needs a position: a taxi reported without a valid one is left out
+                // (its route taken off the map) until a report gives it one.
+                if (taxi_new.getLast_coordinate() == null) {
+                    if (taxi_new.getPolyline() != null) {
+                        taxi_new.getPolyline().remove();
+                    }
+                    continue;
+                }
+
                 taxi_from_taxis = taxi_new;
 
                 taxi_epoch_changed = true;
@@ -3337,8 +3365,9 @@ public class MapContainerFragment extends Fragment {
             }else{
 
                 // A changed linuxTime marks a fresh fix from the server; only then is the marker
-                // animated along the new route.
-                if (taxi_from_taxis.getLinux_time().longValue() != taxi_new.getLinux_time().longValue()){
+                // animated along the new route. linuxTime is optional (null when missing), so the
+                // two are compared as objects: two reports without one count as unchanged.
+                if (!Objects.equals(taxi_from_taxis.getLinux_time(), taxi_new.getLinux_time())){
                     taxi_epoch_changed = true;
                 }
 
@@ -3509,7 +3538,11 @@ public class MapContainerFragment extends Fragment {
 
         coming_taxis_progressBar.setVisibility(View.GONE);
         // Cleared first so that repeated updates replace the rows instead of appending duplicates.
+        // The adapter shown is told at once, since the rows may not be rebuilt below.
         call_results_data.clear();
+        if (coming_taxis_adapter != null) {
+            coming_taxis_adapter.notifyDataSetChanged();
+        }
 
         // The call_res_* lists and coming_taxi_array_list are parallel and indexed together, so
         // index i must describe the same taxi in all of them. When the sizes differ, no rows are
@@ -3574,7 +3607,7 @@ public class MapContainerFragment extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Log.e("", "Coming List: zoom on taxi currently disabled");
-                    if (coming_taxi_array_list.size() >= position) {
+                    if (coming_taxi_array_list.size() > position) {
                         Taxi coming_taxi = coming_taxi_array_list.get(position);
                         map.animateCamera(CameraUpdateFactory.newLatLng(coming_taxi.getLast_coordinate()));
                     }
@@ -4011,8 +4044,12 @@ public class MapContainerFragment extends Fragment {
         geocodeTimer = new Timer();
         geocodeTimer.schedule(new TimerTask() {
             public void run() {
+                // The fragment may have left its activity within the delay; then there is no
+                // address to show.
+                final Activity activity = getActivity();
+                if (activity == null) return;
                 // Have to run the task on the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         geocodeMarkerTask = new geocodeMarker();
                         geocodeMarkerTask.execute(position.target);
@@ -4586,7 +4623,9 @@ public class MapContainerFragment extends Fragment {
               Log.e("", "SUCCESS");
               try
               {
-                JSONObject rank = response.getJSONObject("rank");
+                // optJSONObject gives null for a missing or null rank, so a user without one
+                // takes the empty rank below.
+                JSONObject rank = response.optJSONObject("rank");
                 if (rank != null)
                 {
                   Integer rank_id = rank.getInt("id");
@@ -4914,7 +4953,7 @@ public class MapContainerFragment extends Fragment {
                   if (TargetUserRank != -1)
                   {
                     // The rank comes from the same response, set above before the loop.
-                    if (String.format(Locale.US, "%d", TargetUserRank).equals(user_rank.getRank_id().toString()))
+                    if (String.format(Locale.US, "%d", TargetUserRank).equals(String.valueOf(user_rank.getRank_id())))
                     {
                       valid_userrank = true;
                     }

@@ -67,6 +67,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import start.Device;
+import taxiserver.TaxiServer;
 
 /** Calling a taxi from the map screen, end to end, against the stand-in server. The app's screens
  *  (this package, instrumented here) read System.currentTimeMillis from the phone's clock, which
@@ -396,6 +397,56 @@ public class CallTaxiTest {
         org.json.JSONArray history = new JSONObject(server("tp=lc")).getJSONArray("Calls");
         assertEquals(1, history.length());
         assertTrue(history.getJSONObject(0).getBoolean("IsRantevou"));
+    }
+
+    @Test
+    public void callThatCantBeSentLeavesTheMapAsItWas() {
+        openMapScreen();
+        View call = openCallDialog();
+        call.findViewById(R.id.call_taxi_confirm).performClick();
+        Device.settle(1000);
+        TaxiServer.stop(); // the server can't be reached
+        try {
+            call.findViewById(R.id.call_taxi_confirm).performClick();
+            Device.settle(3000);
+            assertFalse(MapContainerFragment.loader.isShowing());
+            assertIdle();
+        } finally {
+            TaxiServer.start();
+        }
+    }
+
+    @Test
+    public void comingTaxisReportedWithoutRouteTimeOrPosition() throws Exception {
+        openMapScreen();
+        placeCall(2);
+        // The server leaves out a taxi's optional fields: its route (poly), the time of its fix
+        // (linuxTime), or gives a position that is not valid.
+        JSONObject reply = new JSONObject(server("tp=gp_json&taxi=301,101"));
+        JSONArray taxis = reply.getJSONArray("taxis");
+        JSONObject t301 = taxis.getJSONObject(0), t101 = taxis.getJSONObject(1);
+        t301.remove("poly");
+        t301.remove("linuxTime");
+        t301.put("valid", false);
+        t101.put("valid", false);
+        String[] answer = {reply.toString()};
+        try (AutoCloseable server = Device.serve(answer)) {
+            poll(); // neither taxi has a position yet
+            assertEquals(0, comingMarkers().size());
+            t301.put("valid", true);
+            t101.put("valid", true);
+            answer[0] = reply.toString();
+            poll();
+            poll();
+            assertEquals(2, comingMarkers().size());
+            ListView list = screen.findViewById(R.id.call_results_list);
+            assertEquals(2, list.getChildCount());
+            taxis.remove(0);
+            answer[0] = reply.toString();
+            poll(); // 301 is no longer reported: the list shows no rows until it is again
+            assertEquals(0, list.getChildCount());
+            assertEquals(1, comingMarkers().size());
+        }
     }
 
     // ---------------------------------------------------------------- rules

@@ -185,6 +185,24 @@ public class CampaignsTest {
             assertEquals("", PreferenceManager.getDefaultSharedPreferences(app.get()).getString("campaign_" + other, ""));
     }
 
+    /** A user the server gives no rank: the first screen still offers a campaign for everyone (here the
+     *  free ride, made so), not the Gold one. */
+    @Test
+    public void firstScreenCampaignForAUserWithoutRank() throws Exception {
+        Activity map = logIn();
+        closeCampaign(map);
+        JSONObject reply = serverCampaigns(map);
+        reply.remove("rank");
+        campaign(reply, 1).put("TargetUserRank", JSONObject.NULL);
+        PreferenceManager.getDefaultSharedPreferences(map).edit().remove("campaign_1").commit();
+        try (AutoCloseable server = Device.serve(new String[] {reply.toString()})) {
+            Activity again = openMapScreen().get();
+            waitUntil(() -> again.getFragmentManager().findFragmentByTag("campaign_dialog_fragment") != null, 8000);
+            DialogFragment campaign = shown(again, "campaign_dialog_fragment");
+            assertEquals(FREE_RIDE, ((TextView) campaign.getDialog().findViewById(R.id.campaign_dialog_name)).getText().toString());
+        }
+    }
+
     /** Claim rules: most claims, points collected (pointsToActivate), points left (pointsCost),
      *  also right after a claim; a claimed campaign no longer opens on the first screen. */
     @Test

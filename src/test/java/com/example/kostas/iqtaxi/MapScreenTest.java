@@ -34,6 +34,8 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import misc.VehtypeMask;
@@ -313,6 +315,52 @@ public class MapScreenTest {
         }
     }
 
+    @Test
+    public void taxisReportedWithoutRouteTimeOrPosition() throws Exception {
+        openMapScreen();
+        // The server leaves out a taxi's optional fields: its route (poly), the time of its fix
+        // (linuxTime), or gives a position that is not valid.
+        JSONObject reply = new JSONObject(server("tp=near_json&posX=33373600&posY=35167600&vehType=-1"));
+        JSONArray taxis = reply.getJSONArray("taxis");
+        JSONObject a = taxis.getJSONObject(0), b = taxis.getJSONObject(1);
+        a.remove("poly");
+        a.remove("linuxTime");
+        String[] answer = {reply.toString()};
+        try (AutoCloseable server = Device.serve(answer)) {
+            poll(); // a, on the map, now comes without route and time
+            poll();
+            assertNotNull(marker(a));
+            taxis.remove(1);
+            taxis.remove(0);
+            answer[0] = reply.toString();
+            poll(); // a and b are no longer reported
+            assertNull(marker(a));
+            taxis.put(a);
+            taxis.put(b.put("valid", false));
+            answer[0] = reply.toString();
+            poll(); // a comes back, b without a position
+            assertEquals(a.getInt("lat") / 1e6, marker(a).getPosition().latitude, 1e-6);
+            assertNull(marker(b));
+        }
+    }
+
+    @Test
+    public void closingTheAppRightAfterMovingTheMap() throws Exception {
+        openMapScreen();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler phone = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(35.1610, 33.3350)));
+            Device.settle(100);
+            Device.close(screen);
+            Thread.sleep(1000); // past the address lookup's delay
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(phone);
+        }
+        assertEquals("[]", crashes.toString());
+    }
+
     // ---------------------------------------------------------------- steps
 
     /** Logs in; the map loads, centres on the device and the first nearby poll comes back. */
@@ -333,6 +381,12 @@ public class MapScreenTest {
         for (Marker m : map.getMarkers())
             if (m.getSnippet() != null) shown.put(m.getSnippet(), m.getAlpha());
         return shown;
+    }
+
+    private Marker marker(JSONObject taxi) throws Exception {
+        for (Marker m : map.getMarkers())
+            if (taxi.getString("taxino").equals(m.getSnippet())) return m;
+        return null;
     }
 
     private int typeIcon() {
