@@ -533,6 +533,12 @@ public class CallTaxiDialogFragment extends DialogFragment {
         return dialog;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        queue_request.stop();
+    }
+
     public void print_and_dismiss() {
         Log.e("IQTaxi", "Country Selected");
 
@@ -606,6 +612,9 @@ public class CallTaxiDialogFragment extends DialogFragment {
 
         } catch (IOException e) {
             Log.d("", e.getMessage());
+            // A failed search leaves no destination coordinates, as an empty result does.
+            des_lon_str = "";
+            des_lat_str = "";
         }
 
     }

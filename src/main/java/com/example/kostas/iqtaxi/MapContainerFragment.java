@@ -1811,8 +1811,9 @@ public class MapContainerFragment extends Fragment {
             public void run() {
                 long elapsed = SystemClock.uptimeMillis() - start;
                 // The animation progress is linear in elapsed time. For example, 250 ms elapsed
-                // gives t = 0.5, halfway between the start and the target point.
-                float t = interpolator.getInterpolation((float) elapsed / 500);
+                // gives t = 0.5, halfway between the start and the target point. A frame later than
+                // 500 ms gives t = 1, the target point itself.
+                float t = interpolator.getInterpolation(Math.min(1f, (float) elapsed / 500));
                 double lng = t * ((LatLng) taxi_points.get(index)).longitude + (1 - t) * startLatLng.longitude;
                 double lat = t * ((LatLng) taxi_points.get(index)).latitude + (1 - t) * startLatLng.latitude;
 
@@ -2327,9 +2328,7 @@ public class MapContainerFragment extends Fragment {
     }
 
     public void get_points_task(int actiontype, int points, String actionID){
-        // Each call builds its own Volley request queue.
-        RequestQueue queue_request = Volley.newRequestQueue(getActivity());
-
+        // The request goes through the fragment's queue_request.
         String web_server_url = String.format(Locale.US, "%s%s", ServerSettingHandler.web_server_url(getActivity()), "Campains.aspx");
         String url = web_server_url+"?tp=credit&token="+UserProfileHandler.token(getActivity())+"&actype="+actiontype;
         // An action id of "-1" means no acID parameter is added to the request.
@@ -2869,6 +2868,9 @@ public class MapContainerFragment extends Fragment {
                                                         call_res_driver_id.clear();
                                                         call_res_call_time.clear();
                                                         Toast.makeText(getActivity(), getResources().getText(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                                        // As for the other malformed rows, the loop stops
+                                                        // and another poll follows.
+                                                        break;
                                                     }
                                                 }
                                                 // A rejected reply stops polling, cancels the call
