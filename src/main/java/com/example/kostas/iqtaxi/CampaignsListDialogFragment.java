@@ -142,12 +142,17 @@ public class CampaignsListDialogFragment extends DialogFragment {
     // Same fields, defaults and loc* overrides as get_first_screen_campaigns. Kept: active
     // campaigns whose group and user rank targets (if set) match.
     void read_campaigns(JSONObject response) throws JSONException {
-        JSONObject rank = response.getJSONObject("rank");
-        Integer points_total = response.getInt("points_total");
-        Integer points_used = response.getInt("points_used");
-        user_rank = new UserRank(rank.getInt("id"), rank.getString("RankName"), rank.getString("RankName_EN"),
-                rank.getString("RankName_EL"), rank.getString("image_url"), rank.getInt("pointsMin"),
-                rank.getInt("pointsMax"), points_total, points_total - points_used, points_used);
+        // A user without a rank (none or null in the reply) takes the empty rank, as on the first screen.
+        JSONObject rank = response.optJSONObject("rank");
+        if (rank != null) {
+            Integer points_total = response.getInt("points_total");
+            Integer points_used = response.getInt("points_used");
+            user_rank = new UserRank(rank.getInt("id"), rank.getString("RankName"), rank.getString("RankName_EN"),
+                    rank.getString("RankName_EL"), rank.getString("image_url"), rank.getInt("pointsMin"),
+                    rank.getInt("pointsMax"), points_total, points_total - points_used, points_used);
+        } else {
+            user_rank = new UserRank(null, "", "", "", "", null, null, null, 0, null);
+        }
 
         JSONArray campaigns = response.getJSONArray("campaigns");
         for (int i = 0; i < campaigns.length(); i++) {

@@ -2328,7 +2328,9 @@ public class MapContainerFragment extends Fragment {
     }
 
     public void get_points_task(int actiontype, int points, String actionID){
-        // The request goes through the fragment's queue_request.
+        // Each call builds its own Volley request queue.
+        RequestQueue queue_request = Volley.newRequestQueue(getActivity());
+
         String web_server_url = String.format(Locale.US, "%s%s", ServerSettingHandler.web_server_url(getActivity()), "Campains.aspx");
         String url = web_server_url+"?tp=credit&token="+UserProfileHandler.token(getActivity())+"&actype="+actiontype;
         // An action id of "-1" means no acID parameter is added to the request.
@@ -2344,6 +2346,7 @@ public class MapContainerFragment extends Fragment {
             @Override
             public void onResponse(JSONObject response) {
                 Log.e("IQTaxi", "Response of Get Points: " + response);
+                queue_request.stop();
                 // 9999 is not 0, so if "resultCode" is missing the default branch runs. If
                 // "resultCode" parses but "pts" is missing, success is still reported with 0
                 // points.
@@ -2387,6 +2390,7 @@ public class MapContainerFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error){
                 Log.e("IQTaxi", "Error Response: " + error);
+                queue_request.stop();
             }
         });
         queue_request.add(stringRequest);

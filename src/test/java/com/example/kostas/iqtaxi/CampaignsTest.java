@@ -200,6 +200,13 @@ public class CampaignsTest {
             waitUntil(() -> again.getFragmentManager().findFragmentByTag("campaign_dialog_fragment") != null, 8000);
             DialogFragment campaign = shown(again, "campaign_dialog_fragment");
             assertEquals(FREE_RIDE, ((TextView) campaign.getDialog().findViewById(R.id.campaign_dialog_name)).getText().toString());
+            campaign.dismiss();
+            // The list from the side menu: the campaigns for everyone, not those for a rank.
+            again.findViewById(R.id.bottom_bar_show).performClick();
+            again.findViewById(R.id.side_bar_campaigns).performClick();
+            Device.settle(1500);
+            assertEquals(FREE_RIDE + "|" + FIVE_OFF + "|" + LARNACA + "|Limassol marina rides|",
+                    texts(shown(again, "campaigns_list_dialog_fragment")).replaceAll("^Campaigns\\||Close\\|$", ""));
         }
     }
 
