@@ -28,10 +28,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.sun.net.httpserver.HttpServer;
 import definitions.UserProfileHandler;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -297,21 +295,9 @@ public class MapScreenTest {
         assertEquals(0, taxiMarkers().size());
 
         // A server that answers OK without the taxis: the reply can't be read.
-        TaxiServer.stop();
-        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 8088), 0);
-        broken.createContext("/", ex -> {
-            byte[] body = "{\"Result\":\"OK\"}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        broken.start();
-        try {
+        try (AutoCloseable broken = Device.serve(new String[] {"{\"Result\":\"OK\"}"})) {
             poll();
             assertEquals(View.VISIBLE, problem.getVisibility());
-        } finally {
-            broken.stop(0);
-            TaxiServer.start();
         }
     }
 
