@@ -48,7 +48,7 @@ public class CampaignDialogFragment extends DialogFragment {
     private static final String SOURCE_KEY = "source";
     private Campaign mCampaign;
     private UserRank mUserRank;
-    // 1 first screen, 2 campaigns list (definitions_2.CAMPAIGN_FIRST_SCREEN / CAMPAIGN_LIST)
+    // 1 first screen, 2 campaigns list (Definitions.CAMPAIGN_FIRST_SCREEN / CAMPAIGN_LIST)
     private int source;
     RequestQueue queue_request;
 

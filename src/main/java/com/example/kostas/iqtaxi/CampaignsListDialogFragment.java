@@ -72,7 +72,7 @@ public class CampaignsListDialogFragment extends DialogFragment {
         campaigns_list_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // 2 = opened from the campaigns list (definitions_2.CAMPAIGN_LIST)
+                // 2 = opened from the campaigns list (Definitions.CAMPAIGN_LIST)
                 CampaignDialogFragment campaignDialog = CampaignDialogFragment.newInstance(campaigns_list.get(position), user_rank, 2);
                 campaignDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
                 campaignDialog.show(getFragmentManager(), "campaign_dialog_fragment");

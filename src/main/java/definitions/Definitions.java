@@ -1,6 +1,6 @@
 package definitions;
 
-public class definitions_2 {
+public class Definitions {
 
     public static final String USERNAME = "saved_username";
     public static final String PASSWORD = "saved_password";
