@@ -133,7 +133,7 @@ public class AppointmentsTest {
         return picker;
     }
 
-    // ---- jobs
+    // ---- what a user does
 
     @Test
     public void listShowsAppointmentsAndScheduledOnlyFiltersThem() throws Exception {
@@ -215,7 +215,7 @@ public class AppointmentsTest {
         assertTrue(screen.isDestroyed());
     }
 
-    // ---- rules
+    // ---- edge cases
 
     @Test
     public void editOfAnAppointmentCancelledMeanwhileKeepsTheCalendar() throws Exception {

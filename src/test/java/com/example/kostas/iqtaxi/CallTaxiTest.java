@@ -94,7 +94,7 @@ public class CallTaxiTest {
         NavigationDrawerFragment.lock_unlock(0);
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- what a user does
 
     @Test
     public void callFromTheBubbleFollowsTheTaxisToTheEnd() throws Exception {
@@ -394,7 +394,7 @@ public class CallTaxiTest {
         Device.settle(500);
         assertFalse(showing("call_taxi_dialog_fragment"));
         assertIdle();
-        org.json.JSONArray history = new JSONObject(server("tp=lc")).getJSONArray("Calls");
+        JSONArray history = new JSONObject(server("tp=lc")).getJSONArray("Calls");
         assertEquals(1, history.length());
         assertTrue(history.getJSONObject(0).getBoolean("IsRantevou"));
     }
@@ -449,7 +449,7 @@ public class CallTaxiTest {
         }
     }
 
-    // ---------------------------------------------------------------- rules
+    // ---------------------------------------------------------------- edge cases
 
     @Test
     public void taxisAndPassengersCountersKeepInStep() {
@@ -520,7 +520,7 @@ public class CallTaxiTest {
         assertEquals(new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(when), text(call.findViewById(R.id.call_taxi_date)));
     }
 
-    // ---------------------------------------------------------------- steps
+    // ---------------------------------------------------------------- helpers
 
     /** The device's calendar, which Robolectric lacks: one visible calendar (id 7) and the events written to it. */
     public static class DeviceCalendar extends ContentProvider {

@@ -57,7 +57,7 @@ public class CallsTest {
         NavigationDrawerFragment.lock_unlock(0);
     }
 
-    // ---- steps and setup shared with AppointmentsTest
+    // ---- helpers shared with AppointmentsTest
 
     /** Test setup: a request to the stand-in in the form the app sends it, with the user's token. */
     static String send(Activity a, String query) throws Exception {
@@ -143,12 +143,12 @@ public class CallsTest {
         return live;
     }
 
-    // ---- jobs
+    // ---- what a user does
 
     @Test
     public void historyListsCallsNewestFirstWithoutAppointments() throws Exception {
         placeCall(screen, "Makariou", "Airport");
-        book(screen, "Ledras", System.currentTimeMillis() + 86400000L);
+        book(screen, "Ledras", System.currentTimeMillis() + AppointmentsTest.DAY);
         placeCall(screen, "Stasinou", "");
         openSection(screen, R.id.side_bar_calls);
 
@@ -169,7 +169,7 @@ public class CallsTest {
 
     @Test
     public void historyOfOnlyAppointmentsShowsTheNoCallsAlert() throws Exception {
-        book(screen, "Ledras", System.currentTimeMillis() + 86400000L);
+        book(screen, "Ledras", System.currentTimeMillis() + AppointmentsTest.DAY);
         openSection(screen, R.id.side_bar_calls);
 
         assertEquals(screen.getString(R.string.no_previous_calls), message(alert()));
@@ -286,7 +286,7 @@ public class CallsTest {
     public void reloadOfOnlyAppointmentsEmptiesTheShownList() throws Exception {
         placeCall(screen, "Makariou", "Airport");
         openSection(screen, R.id.side_bar_calls);
-        for (int i = 0; i < 20; i++) book(screen, "Ledras", System.currentTimeMillis() + 86400000L); // the newest 20 entries
+        for (int i = 0; i < 20; i++) book(screen, "Ledras", System.currentTimeMillis() + AppointmentsTest.DAY); // the newest 20 entries
 
         rateFirstCall(screen);
         press(AlertDialog.BUTTON_NEGATIVE, 1500);
@@ -301,7 +301,7 @@ public class CallsTest {
         openSection(screen, R.id.side_bar_calls);
         Set<Thread> section = volleyThreads();
         section.removeAll(before);
-        for (int i = 0; i < 20; i++) book(screen, "Ledras", System.currentTimeMillis() + 86400000L);
+        for (int i = 0; i < 20; i++) book(screen, "Ledras", System.currentTimeMillis() + AppointmentsTest.DAY);
 
         rateFirstCall(screen);
         alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -311,7 +311,7 @@ public class CallsTest {
         for (Thread t : section) assertFalse(t.isAlive());
     }
 
-    // ---- rules
+    // ---- edge cases
 
     @Test
     public void cancelledCallCanBeNeitherRatedNorPaid() throws Exception {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import start.Device;
 
-/** Campaigns and points (issue 8), against the stand-in's campaigns (stubs/server/seed.txt). */
+/** Campaigns and points, against the stand-in's campaigns (stubs/server/seed.txt). */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignsTest {
     @After
@@ -55,7 +55,7 @@ public class CampaignsTest {
     static final String FREE_RIDE = "Free ride to the airport", FIVE_OFF = "5 euro off",
             LARNACA = "Larnaca airport transfer", PAGE_1 = "http://127.0.0.1:8088/campaigns/1.html";
 
-    // ---------------------------------------------------------------- the jobs
+    // ---------------------------------------------------------------- what a user does
 
     @Test
     public void firstScreenCampaignOpensOnceAndIsMarkedSeen() {
@@ -169,7 +169,7 @@ public class CampaignsTest {
         assertTrue("the menu's request threads still run", waitUntil(() -> CallsTest.volleyThreads().size() <= before, 3000));
     }
 
-    // ---------------------------------------------------------------- the rules they rest on
+    // ---------------------------------------------------------------- edge cases
 
     /** Filters of the first screen: of the active, first-screen campaigns for this group and rank,
      *  a place-bound one only where the map's address lies in its area; the last match opens. */
@@ -260,7 +260,7 @@ public class CampaignsTest {
         assertNull(again.getFragmentManager().findFragmentByTag("campaign_dialog_fragment"));
     }
 
-    // ---------------------------------------------------------------- steps
+    // ---------------------------------------------------------------- helpers
 
     static Activity logIn() {
         Device.prepare();
@@ -314,7 +314,6 @@ public class CampaignsTest {
         Device.settle(200);
     }
 
-    /** Calls a taxi to where the map stands and waits until the stand-in's taxi has carried the user. */
     /** Waits until the map has loaded and shows the address it stands on. */
     static void waitForAddress(Activity map) {
         String none = map.getString(R.string.no_address);
@@ -325,6 +324,7 @@ public class CampaignsTest {
         Device.settle(300);
     }
 
+    /** Calls a taxi to where the map stands and waits until the stand-in's taxi has carried the user. */
     static void completeCall(Activity map) {
         waitForAddress(map);
         map.findViewById(R.id.bottom_bar_taxi).performClick();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import start.Device;
 import taxiserver.TaxiServer;
 
-/** The login screen's jobs, from the app's start, against the taxi-server stand-in. */
+/** The login screen, from the app's start, against the taxi-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest {
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -137,7 +137,6 @@ public class LoginScreenTest {
 
     @Test
     public void languageFlagRestartsTheScreenInGreekAndPhoneFlagChangesThePrefix() {
-        ImageView flag = screen.findViewById(R.id.language_flag_image);
         click(screen, R.id.language_flag_image);
         tapRow(dialog("choose_country_dialog_fragment_login").findViewById(R.id.account_country_list), "Greek");
         assertTrue(screen.isFinishing());
@@ -169,7 +168,7 @@ public class LoginScreenTest {
         assertEquals(MapActivity.class, Device.follow(again).getClass());
     }
 
-    // ---------------------------------------------------------------- the branches the jobs rest on
+    // ---------------------------------------------------------------- edge cases
 
     @Test
     public void anEmptyFieldShowsTheAppsMessageAndSendsNothing() {

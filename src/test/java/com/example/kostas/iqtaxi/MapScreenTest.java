@@ -66,7 +66,7 @@ public class MapScreenTest {
         Device.prepare();
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- what a user does
 
     @Test
     public void mapScreenShowsTypesNearbyTaxisAndEstimate() throws Exception {
@@ -220,7 +220,7 @@ public class MapScreenTest {
         assertEquals(View.GONE, menu.getVisibility());
     }
 
-    // ---------------------------------------------------------------- rules
+    // ---------------------------------------------------------------- edge cases
 
     @Test
     public void aCallLocksTheSideMenuUntilItEnds() {
@@ -334,7 +334,7 @@ public class MapScreenTest {
     public void closingTheAppRightAfterMovingTheMap() throws Exception {
         openMapScreen();
         List<Throwable> crashes = new ArrayList<>();
-        Thread.UncaughtExceptionHandler phone = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
             map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(35.1610, 33.3350)));
@@ -342,12 +342,12 @@ public class MapScreenTest {
             Device.close(screen);
             Thread.sleep(1000); // past the address lookup's delay
         } finally {
-            Thread.setDefaultUncaughtExceptionHandler(phone);
+            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
         }
         assertEquals("[]", crashes.toString());
     }
 
-    // ---------------------------------------------------------------- steps
+    // ---------------------------------------------------------------- helpers
 
     /** Logs in; the map loads, centres on the device and the first nearby poll comes back. */
     private void openMapScreen() {

@@ -46,7 +46,7 @@ public class SideMenuTest {
     }
 
 
-    // ------------------------------------------------------------------ jobs
+    // ------------------------------------------------------------------ what a user does
 
     @Test
     public void accountSavesNameEmailPasswordAndPhone() {
@@ -190,7 +190,7 @@ public class SideMenuTest {
         assertEquals(LogInActivity.class, Device.launch().getClass());
     }
 
-    // ------------------------------------------------------------------ branches
+    // ------------------------------------------------------------------ edge cases
 
     /** The server's refusals of a phone change, and a password pair that doesn't match. */
     @Test
@@ -299,7 +299,7 @@ public class SideMenuTest {
         }
     }
 
-    // ------------------------------------------------------------------ steps
+    // ------------------------------------------------------------------ helpers
 
     private static Activity loggedIn() {
         Device.prepare();
