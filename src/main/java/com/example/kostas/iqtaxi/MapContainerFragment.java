@@ -105,6 +105,7 @@ import com.squareup.picasso.Picasso;
 import definitions.CallDataHandler;
 import definitions.CallUnexpectedKilled;
 import definitions.CitiesHandler;
+import definitions.Definitions;
 import definitions.ServerSettingHandler;
 import definitions.UserProfileHandler;
 import definitions.VisitedCampaign;
@@ -131,8 +132,8 @@ import org.json.JSONException;
  * and the request queue are static, so only the most recently created instance is reachable
  * through them.
  *
- * Shows taxi markers on a map and animates them along their polylines. Type 0 means the nearby
- * list (taxi_array_list) and type 1 the coming list (coming_taxi_array_list) throughout.
+ * Shows taxi markers on a map and animates them along their polylines. Type MAP_NEARBY means the
+ * nearby list (taxi_array_list) and MAP_COMING the coming list (coming_taxi_array_list) throughout.
  *
  * Fragment that hosts the map and switches the bottom bar and call panel between the idle,
  * waiting, taxis-coming and completed modes.
@@ -427,7 +428,7 @@ public class MapContainerFragment extends Fragment {
                         .setPositiveButton(getResources().getText(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        cancel_call(0);
+                        cancel_call(Definitions.CALL_CANCELED_BY_USER);
                     }
                 }).setNegativeButton(getResources().getString(R.string.Cancel), new DialogInterface.OnClickListener() {
                     @Override
@@ -1558,7 +1559,7 @@ public class MapContainerFragment extends Fragment {
                     taxis_for_removal.add(taxi);
                 }
             }
-            removeTaxisFromMap(taxis_for_removal, 0);
+            removeTaxisFromMap(taxis_for_removal, Definitions.MAP_NEARBY);
 
             //animate taxis
             this.finished_nearby_animations_counter = 0;
@@ -1684,7 +1685,7 @@ public class MapContainerFragment extends Fragment {
                     taxi_from_taxis.setMarker(marker);
                     // This writes the updated object back over every list entry with the same
                     // taxino.
-                    updateTaxiWithId(taxi_from_taxis, 0);
+                    updateTaxiWithId(taxi_from_taxis, Definitions.MAP_NEARBY);
                 }
                 Polyline taxi_poly = taxi_from_taxis.getPolyline();
                 //get polyline for animation
@@ -1695,25 +1696,25 @@ public class MapContainerFragment extends Fragment {
                     // Otherwise the marker jumps to its last coordinate and counts as finished at
                     // once.
                     if (taxi_points.size() > 0 && taxi_epoch_changed && taxi_from_taxis.getValid()) {
-                        animateMarker(marker, taxi_points, 0, false, 0);
+                        animateMarker(marker, taxi_points, 0, false, Definitions.MAP_NEARBY);
                     } else {
                         marker.setAlpha(0.0f);
                         marker.setPosition(taxi_from_taxis.getLast_coordinate());
                         marker.setAlpha(taxis_alpha);
                         finished_nearby_animations_counter++;
-                        checkIsAllTaxisFinished(0);
+                        checkIsAllTaxisFinished(Definitions.MAP_NEARBY);
                     }
                 }else{
                     marker.setAlpha(0.0f);
                     marker.setPosition(taxi_from_taxis.getLast_coordinate());
                     marker.setAlpha(taxis_alpha);
                     finished_nearby_animations_counter++;
-                    checkIsAllTaxisFinished(0);
+                    checkIsAllTaxisFinished(Definitions.MAP_NEARBY);
                 }
 
             }
         // This also covers an empty list: 0 >= 0 marks the nearby taxis as finished.
-        checkIsAllTaxisFinished(0);
+        checkIsAllTaxisFinished(Definitions.MAP_NEARBY);
 
         moved_map = false;
         hideCallOutLoaderGettingTaxiPositions();
@@ -1721,14 +1722,14 @@ public class MapContainerFragment extends Fragment {
 
     /**
      * Sets the finished flag for the given list once its counter reaches the list size. Any type
-     * other than 0 or 1 does nothing.
+     * other than MAP_NEARBY or MAP_COMING does nothing.
      */
     public void checkIsAllTaxisFinished(int type){
-        if(type == 0){
+        if(type == Definitions.MAP_NEARBY){
             if(finished_nearby_animations_counter >= taxi_array_list.size()){
                 finished_showing_taxis = true;
             }
-        }else if(type == 1){
+        }else if(type == Definitions.MAP_COMING){
             if(finished_coming_animations_counter >= coming_taxi_array_list.size()){
                 finished_get_taxi_positions = true;
 
@@ -1748,13 +1749,13 @@ public class MapContainerFragment extends Fragment {
     }
 
     public void updateTaxiWithId(Taxi taxi_new, int type){
-        if(type == 0){
+        if(type == Definitions.MAP_NEARBY){
             int i = 0;
             for (Taxi taxi : taxi_array_list) {
                 if (taxi.getTaxino().equals(taxi_new.getTaxino())) taxi_array_list.set(i, taxi_new);
                 i++;
             }
-        }else if(type == 1){
+        }else if(type == Definitions.MAP_COMING){
             int i = 0;
             for (Taxi taxi : coming_taxi_array_list) {
                 if (taxi.getTaxino().equals(taxi_new.getTaxino())) coming_taxi_array_list.set(i, taxi_new);
@@ -1768,7 +1769,7 @@ public class MapContainerFragment extends Fragment {
      * list of the given type.
      */
     public void removeTaxisFromMap(ArrayList<Taxi> taxis, int type){
-        if(type == 0)
+        if(type == Definitions.MAP_NEARBY)
         {
             for(Taxi taxi : taxis){
                 if (taxi.getPolyline() != null) {
@@ -1778,7 +1779,7 @@ public class MapContainerFragment extends Fragment {
                 taxi.getMarker().remove();
                 taxi_array_list.remove(taxi);
             }
-        }else if(type == 1){
+        }else if(type == Definitions.MAP_COMING){
             for(Taxi taxi : taxis){
                 if (taxi.getPolyline() != null) {
                     taxi.getPolyline().getPoints().clear();
@@ -1834,9 +1835,9 @@ public class MapContainerFragment extends Fragment {
                             animateMarker(marker, taxi_points, temp, false, type);
                         } else {
                             // last point reached: count this taxi's animation as finished
-                            if(type == 0){
+                            if(type == Definitions.MAP_NEARBY){
                                 finished_nearby_animations_counter++;
-                            }else if(type == 1){
+                            }else if(type == Definitions.MAP_COMING){
                                 finished_coming_animations_counter++;
                             }
 
@@ -2878,7 +2879,7 @@ public class MapContainerFragment extends Fragment {
                                                     }
                                                 }
                                                 // A rejected reply stops polling, cancels the call
-                                                // with code 2 and resets the screen.
+                                                // automatically and resets the screen.
                                                 if (!call_res_valid) {
                                                     Log.e("", "Stop Everything, called from call_res_valid!=valid");
                                                     finished_get_call_results = true;
@@ -2886,7 +2887,7 @@ public class MapContainerFragment extends Fragment {
                                                     Log.e("", "Not anymore");
                                                     loader.setTitle("No Taxi Available");
                                                     loader.dismiss();
-                                                    cancel_call(2);
+                                                    cancel_call(Definitions.CALL_CANCELED_AUTOMATICALLY);
                                                     restore_to_default_mode();
                                                 } else {
                                                     // Non-empty lists mean at least one taxi was
@@ -2939,12 +2940,12 @@ public class MapContainerFragment extends Fragment {
             get_call_results(taxi_num_temp);
         } else {
             // Past the timeout the search is given up: the loader closes, the call is cancelled
-            // with code 2 and the default mode is restored.
+            // automatically and the default mode is restored.
             hide_problem_connection();
             Log.e("","Not anymore");
             loader.setTitle("No Taxi Available");
             loader.dismiss();
-            cancel_call(2);
+            cancel_call(Definitions.CALL_CANCELED_AUTOMATICALLY);
             restore_to_default_mode();
         }
     }
@@ -3317,7 +3318,7 @@ public class MapContainerFragment extends Fragment {
                 taxis_for_removal.add(taxi);
             }
         }
-        removeTaxisFromMap(taxis_for_removal, 1);
+        removeTaxisFromMap(taxis_for_removal, Definitions.MAP_COMING);
 
         // Each taxi in the loop below adds to this counter, either when its animation ends or
         // right away when it is not animated.
@@ -3406,7 +3407,7 @@ public class MapContainerFragment extends Fragment {
 
                 marker = taxi_from_taxis.getMarker();
 
-                updateTaxiWithId(taxi_from_taxis, 1);
+                updateTaxiWithId(taxi_from_taxis, Definitions.MAP_COMING);
             }
 
             Polyline taxi_poly = taxi_from_taxis.getPolyline();
@@ -3418,7 +3419,7 @@ public class MapContainerFragment extends Fragment {
                 // Animation needs route points, a new fix and a valid position; every other case
                 // jumps straight to the last coordinate and counts as finished at once.
                 if (taxi_points.size() > 0 && taxi_epoch_changed && taxi_from_taxis.getValid()){
-                    animateMarker(marker, taxi_points, 0, false, 1);
+                    animateMarker(marker, taxi_points, 0, false, Definitions.MAP_COMING);
                 }
                 else{
                     // NO ANIMATION
@@ -3427,7 +3428,7 @@ public class MapContainerFragment extends Fragment {
                     marker.setAlpha(1f);
 
                     finished_coming_animations_counter+=1;
-                    checkIsAllTaxisFinished(1);
+                    checkIsAllTaxisFinished(Definitions.MAP_COMING);
                 }
 
             }else{
@@ -3437,7 +3438,7 @@ public class MapContainerFragment extends Fragment {
                 marker.setAlpha(1f);
 
                 finished_coming_animations_counter+=1;
-                checkIsAllTaxisFinished(1);
+                checkIsAllTaxisFinished(Definitions.MAP_COMING);
             }
 
         }
@@ -3492,7 +3493,7 @@ public class MapContainerFragment extends Fragment {
 
         }
 
-        checkIsAllTaxisFinished(1);
+        checkIsAllTaxisFinished(Definitions.MAP_COMING);
 
     }
 
@@ -3772,13 +3773,13 @@ public class MapContainerFragment extends Fragment {
                                     new AlertDialog.Builder(getActivity());
 
                             if (status) {
-                                // Values other than 0 and 2 take the default branch and get only
+                                // Other values take the default branch and get only
                                 // the reset below.
                                 switch (who_canceled) {
-                                    case 0: // by me
+                                    case Definitions.CALL_CANCELED_BY_USER:
                                         Log.e("", "Call canceled by me");
                                         break;
-                                    case 2: // no taxi was found, offer to repeat the call
+                                    case Definitions.CALL_CANCELED_AUTOMATICALLY: // no taxi was found, offer to repeat the call
                                         builder.setTitle(getResources().getString(R.string.no_taxis_found))
                                                 .setMessage(getResources().getString(R.string.repeat_call_msg))
                                                 .setNegativeButton(getResources().getString(R.string.no),
@@ -4063,7 +4064,7 @@ public class MapContainerFragment extends Fragment {
                 });
             }
             // delay in ms
-        }, 750);
+        }, GEOCODE_TIMER_TIMEOUT);
     }
 
     public void take_snapshot_and_show_call_taxi() {
@@ -4459,7 +4460,7 @@ public class MapContainerFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int id) {
 
                         call_id = killed_call_id;
-                        cancel_call(0);
+                        cancel_call(Definitions.CALL_CANCELED_BY_USER);
                     }
                 })
                 .setCancelable(false)
@@ -4546,7 +4547,7 @@ public class MapContainerFragment extends Fragment {
       e.printStackTrace();
     }
     String lang_for_send;
-    if (Build.VERSION.SDK_INT < 21)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
     {
       // Below API 21 the locale string is sent as is, with no mapping.
       lang_for_send = getResources().getConfiguration().locale.toString();
@@ -5024,8 +5025,7 @@ public class MapContainerFragment extends Fragment {
                   // Only one campaign is offered: the last one that matched, in response order.
                   Campaign campaign = campaigns_list.get(campaigns_list.size() - 1);
 
-                  // 1 is passed through as the dialog's third argument.
-                  CampaignDialogFragment campaignDialog = CampaignDialogFragment.newInstance(campaign, user_rank, 1);
+                  CampaignDialogFragment campaignDialog = CampaignDialogFragment.newInstance(campaign, user_rank, Definitions.CAMPAIGN_FIRST_SCREEN);
                   int theme = R.style.full_screen_dialog;
                   campaignDialog.setStyle(DialogFragment.STYLE_NORMAL, theme);
 
