@@ -41,6 +41,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.squareup.picasso.Picasso;
 
 import definitions.CallDataHandler;
+import definitions.Definitions;
 import definitions.ServerSettingHandler;
 import definitions.UserProfileHandler;
 
@@ -133,7 +134,7 @@ public class CallTaxiDialogFragment extends DialogFragment {
         // All state is reset each time the view is created, so the dialog always opens on the
         // first screen.
         will_call_taxi = false;
-        confirm_button_state = 1;
+        confirm_button_state = Definitions.confirm_button;
         des_lon_str =  "";
         des_lat_str = "";
 
@@ -247,10 +248,10 @@ public class CallTaxiDialogFragment extends DialogFragment {
                 String place_call = getResources().getString(R.string.place_call);
                 String reserve = getResources().getString(R.string.schedule);
 
-                // confirm_button_state is 1 on the first screen. go_to_second_screen sets it to 2
-                // for an immediate call or 3 for a scheduled appointment, based on the schedule
-                // checkbox.
-                if (confirm_button_state == 1) {
+                // confirm_button_state is confirm_button on the first screen. go_to_second_screen
+                // sets it to call_button for an immediate call or schedule_button for a scheduled
+                // appointment, based on the schedule checkbox.
+                if (confirm_button_state == Definitions.confirm_button) {
                     Log.e("Call Taxi","Confirm clicked");
                     Boolean proceed = false;
 
@@ -290,7 +291,7 @@ public class CallTaxiDialogFragment extends DialogFragment {
                     }
 
                 }
-                else if (confirm_button_state == 2) {
+                else if (confirm_button_state == Definitions.call_button) {
 
                     String adjusted_address_num;
 
@@ -338,7 +339,7 @@ public class CallTaxiDialogFragment extends DialogFragment {
                     Log.e("Call Taxi","get_taxis_flag");
                 }
 
-                else if (confirm_button_state == 3){
+                else if (confirm_button_state == Definitions.schedule_button){
                     schedule_appointment();
                 }
                 else {
@@ -467,7 +468,7 @@ public class CallTaxiDialogFragment extends DialogFragment {
                 if (isChecked) {
                     call_taxi_date.setAlpha(1f);
                     final Bundle bundle = new Bundle();
-                    bundle.putInt("who_called", 1);
+                    bundle.putInt("who_called", Definitions.call_date);
                     DialogFragment newFragment = new DateTimePicker();
                     newFragment.setArguments(bundle);
                     newFragment.show(getFragmentManager(), "datetimePicker");
@@ -485,7 +486,7 @@ public class CallTaxiDialogFragment extends DialogFragment {
                 if(schedule_button.isChecked()) {
                     Log.e("Call taxi","date clicked");
                     final Bundle bundle = new Bundle();
-                    bundle.putInt("who_called", 1);
+                    bundle.putInt("who_called", Definitions.call_date);
                     DialogFragment newFragment = new DateTimePicker();
                     newFragment.setArguments(bundle);
                     newFragment.show(getFragmentManager(), "datetimePicker");
@@ -965,15 +966,14 @@ public class CallTaxiDialogFragment extends DialogFragment {
             confirm_taxi_cost_text.setText(String.format(Locale.US, getResources().getString(R.string.confirm_taxi_cost), cost) + UserProfileHandler.Currency(getActivity()));
         }
 
-        // This choice decides what the next press of the confirm button does: 2 places the call
-        // and 3 sends the appointment.
+        // This choice decides what the next press of the confirm button does.
         if (!schedule_button.isChecked()) {
-            confirm_button_state = 2;
+            confirm_button_state = Definitions.call_button;
             confirm_button.setText(getResources().getText(R.string.place_call));
             confirm_taxi_date_text.setVisibility(View.GONE);
         }
         else {
-            confirm_button_state = 3;
+            confirm_button_state = Definitions.schedule_button;
             confirm_button.setText(getResources().getString(R.string.schedule));
             confirm_taxi_date_text.setVisibility(View.VISIBLE);
             confirm_taxi_date_text.setText(String.format(Locale.US, getResources().getString(R.string.confirm_taxi_date), call_taxi_date.getText().toString()));

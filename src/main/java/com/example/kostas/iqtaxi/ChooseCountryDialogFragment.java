@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.squareup.picasso.Picasso;
 
 import definitions.CountrySelected;
+import definitions.Definitions;
 import definitions.UserProfileHandler;
 
 import java.util.ArrayList;
@@ -46,8 +47,7 @@ public class ChooseCountryDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // 1 is register, 2 is account, 3 is settings language, 4 is login language and 5 is login
-        // phone. A missing argument gives 0, and then a tap only dismisses the dialog.
+        // A missing argument gives 0, and then a tap only dismisses the dialog.
         who_called = getArguments().getInt("who_called", 0);
         // Only the login-language branch fills this, and only for the eight countries in its
         // switch.
@@ -68,14 +68,14 @@ public class ChooseCountryDialogFragment extends DialogFragment {
                 Country country = (Country) countries.get(position);
                 // Each branch stores the ISO2 code, shows the phone prefix and loads a flag. The
                 // flag URL uses the lower-cased code, e.g. "GR" gives ".../flags/x/gr.gif".
-                if (who_called == 2) { // from AccountFragment
+                if (who_called == Definitions.CHOOSE_COUNTRY_ACCOUNT) { // from AccountFragment
                     AccountFragment.country_iso = country.getIso2();
                     AccountFragment.account_country_prefix.setText(country.getPhone());
                     String flag_url = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif", country.getIso2().toLowerCase(Locale.US));
                     Log.e("Flag: ", flag_url);
                     Picasso.with(getActivity()).load(flag_url).into(AccountFragment.flag_image);
 
-                } else if (who_called == 1) { // from RegisterDialogFragment
+                } else if (who_called == Definitions.CHOOSE_COUNTRY_REGISTER) { // from RegisterDialogFragment
                     RegisterDialogFragment.country_iso = country.getIso2();
                     RegisterDialogFragment.number_prefix.setText(country.getPhone());
                     String flag_url = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif", country.getIso2().toLowerCase(Locale.US));
@@ -89,7 +89,7 @@ public class ChooseCountryDialogFragment extends DialogFragment {
                     RegisterDialogFragment.refName = getResources().getString(R.string.how_did_you_find_us);
                     RegisterDialogFragment.account_referred.setText(getResources().getString(R.string.how_did_you_find_us));
 
-                } else if (who_called == 3) { // from SettingsFragment (language)
+                } else if (who_called == Definitions.CHOOSE_USER_LANGUAGE) { // from SettingsFragment (language)
                     // This is set before the mapping, so it is true even for a country outside the
                     // switch, where language_iso keeps its previous value.
                     SettingsFragment.changed_language = true;
@@ -126,7 +126,7 @@ public class ChooseCountryDialogFragment extends DialogFragment {
                     Log.e("Flag: ", flag_url);
                     Picasso.with(getActivity()).load(flag_url).into(SettingsFragment.flag_image);
 
-                } else if (who_called == 4) { // from LogInFragment (language)
+                } else if (who_called == Definitions.CHOOSE_USER_LANGUAGE_ON_LOGIN) { // from LogInFragment (language)
 
                     String count_iso = country.getIso2();
                     switch (count_iso.toLowerCase()) {
@@ -160,7 +160,7 @@ public class ChooseCountryDialogFragment extends DialogFragment {
                     Log.e("Flag: ", flag_url);
                     Picasso.with(getActivity()).load(flag_url).into(LogInFragment.language_flag_image);
 
-                } else if (who_called == 5) { // from LogInFragment (telephone)
+                } else if (who_called == Definitions.CHOOSE_TELEPHONE_FLAG_ON_LOGIN) { // from LogInFragment (telephone)
                     LogInFragment.telephone_iso = country.getIso2();
                     LogInFragment.telephone_prefix.setText(country.getPhone());
                     String flag_url = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif", country.getIso2().toLowerCase(Locale.US));
@@ -203,7 +203,7 @@ public class ChooseCountryDialogFragment extends DialogFragment {
     public void print_and_dismiss() {
         Log.e("IQTaxi", "Country Selected");
         // update with new language
-        if (who_called == 4) { // calls activity again with new language
+        if (who_called == Definitions.CHOOSE_USER_LANGUAGE_ON_LOGIN) { // calls activity again with new language
             UserProfileHandler.save_user_language(getActivity(), lang_iso_for_login);
             Intent intent = getActivity().getIntent();
             getActivity().finish();

@@ -29,6 +29,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import definitions.Definitions;
 import definitions.ServerSettingHandler;
 import definitions.UserProfileHandler;
 
@@ -70,7 +71,7 @@ public class LogInFragment extends Fragment {
         this.shared_preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         this.rootView = inflater.inflate(R.layout.fragment_log_in, container, false); //Need to do this to refer to findViewByID(...)
         final Bundle bundle_language = new Bundle();
-        bundle_language.putInt("who_called",4);
+        bundle_language.putInt("who_called",Definitions.CHOOSE_USER_LANGUAGE_ON_LOGIN);
         final ChooseCountryDialogFragment languageFragment = new ChooseCountryDialogFragment();
         languageFragment.setArguments(bundle_language);
         languageFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
@@ -97,7 +98,7 @@ public class LogInFragment extends Fragment {
         }
         this.login_button = (Button)this.rootView.findViewById(R.id.log_in_button);
         final Bundle bundle_telephone_prefix = new Bundle();
-        bundle_telephone_prefix.putInt("who_called",5);
+        bundle_telephone_prefix.putInt("who_called",Definitions.CHOOSE_TELEPHONE_FLAG_ON_LOGIN);
         final ChooseCountryDialogFragment languageFragmentForTel = new ChooseCountryDialogFragment();
         languageFragmentForTel.setArguments(bundle_telephone_prefix);
         languageFragmentForTel.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
@@ -192,7 +193,7 @@ public class LogInFragment extends Fragment {
             e.printStackTrace();
         }
         String lang_for_send;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             lang_for_send = getResources().getConfiguration().locale.toString();
             Log.e("", "current language: " + lang_for_send);
         } else {
@@ -371,7 +372,7 @@ public class LogInFragment extends Fragment {
             e.printStackTrace();
         }
         String lang_for_send;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             lang_for_send = getResources().getConfiguration().locale.toString();
             Log.e("", "current language: " + lang_for_send);
         } else {

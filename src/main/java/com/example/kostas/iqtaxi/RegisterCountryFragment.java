@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import definitions.CountrySelected;
+import definitions.Definitions;
 
 import java.util.ArrayList;
 
@@ -38,11 +39,11 @@ public class RegisterCountryFragment extends Fragment {
         //get Listview
         country_list = (ListView) rootView.findViewById(R.id.register_country_list);
 
-        final ArrayList<Country> countries = Country.fetchCountries(getActivity(),1);
+        final ArrayList<Country> countries = Country.fetchCountries(getActivity(),Definitions.CHOOSE_COUNTRY_REGISTER);
 
         // Both the list and the adapter get the same fetchCountries result, so a click position
         // indexes this list directly.
-        country_adapter = new CountryAdapter(getActivity(), R.layout.register_country_row, countries, 1);
+        country_adapter = new CountryAdapter(getActivity(), R.layout.register_country_row, countries, Definitions.CHOOSE_COUNTRY_REGISTER);
         country_list.setAdapter(country_adapter);
 
         country_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -35,6 +35,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import definitions.Definitions;
 import definitions.ServerSettingHandler;
 
 import java.util.ArrayList;
@@ -207,7 +208,7 @@ public class RegisterDialogFragment extends DialogFragment {
 
 
         Bundle bundle = new Bundle();
-        bundle.putInt("who_called", 1);
+        bundle.putInt("who_called", Definitions.CHOOSE_COUNTRY_REGISTER);
         final ChooseCountryDialogFragment choose_country_fragmnet = new ChooseCountryDialogFragment();
         choose_country_fragmnet.setArguments(bundle);
         choose_country_fragmnet.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
