@@ -31,6 +31,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import definitions.Definitions;
 import definitions.ServerSettingHandler;
 import definitions.UserProfileHandler;
 
@@ -136,7 +137,7 @@ public class AccountFragment extends Fragment{
         final View rootView = inflater.inflate(R.layout.fragment_account, container, false);
 
         final Bundle bundle = new Bundle();
-        bundle.putInt("who_called",2);
+        bundle.putInt("who_called",Definitions.CHOOSE_COUNTRY_ACCOUNT);
         final ChooseCountryDialogFragment country_fragment=new ChooseCountryDialogFragment();
         country_fragment.setArguments(bundle);
         country_fragment.setStyle(android.app.DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
@@ -173,7 +174,7 @@ public class AccountFragment extends Fragment{
             .setPositiveButton(R.string.continue_word,
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    update_account(2);
+                    update_account(Definitions.UPDATE_TELEPHONE);
                 }
             })
             .setNegativeButton(R.string.Cancel,
@@ -193,7 +194,7 @@ public class AccountFragment extends Fragment{
                 typed_password=alert_password.getText().toString();
                 typed_password_verify=alert_password_ver.getText().toString();
                 if(!typed_password.isEmpty() && typed_password.length()>0 && !typed_password_verify.isEmpty() && typed_password_verify.length()>0 && typed_password.equals(typed_password_verify)){
-                    update_account(1);
+                    update_account(Definitions.UPDATE_PASSWORD);
                 }else {
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
@@ -315,7 +316,7 @@ public class AccountFragment extends Fragment{
                     validate_install_alert.show();
                 }else if (valid_firstname && valid_lastname) {
                     NavigationDrawerFragment.enabled_menu_button = false;
-                    update_account(0);
+                    update_account(Definitions.UPDATE_ALL);
                 }else{
                     account_save_button.clearAnimation();
                     AlertDialog validate_install_alert = new AlertDialog.Builder(getActivity())
@@ -373,7 +374,7 @@ public class AccountFragment extends Fragment{
     public void update_account(int who_called){
         JSONObject params = new JSONObject();
 
-        if (who_called==0) {
+        if (who_called==Definitions.UPDATE_ALL) {
             JSONObject lang_dict = new JSONObject();
             try {
                 lang_dict.put("en", "en_US");
@@ -412,7 +413,7 @@ public class AccountFragment extends Fragment{
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (who_called==1) {
+        } else if (who_called==Definitions.UPDATE_PASSWORD) {
             Log.e("Account", "UPDATE_PASSWORD");
             try {
                 params.put("pass", ConvertToMd5.md5(typed_password));
@@ -423,7 +424,7 @@ public class AccountFragment extends Fragment{
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (who_called==2) {
+        } else if (who_called==Definitions.UPDATE_TELEPHONE) {
 
             JSONObject lang_dict = new JSONObject();
             try {
@@ -503,16 +504,16 @@ public class AccountFragment extends Fragment{
                     switch (update_status) {
                         case 0:
                             Log.e("", "SUCCESS");
-                            if(who_called==1){
+                            if(who_called==Definitions.UPDATE_PASSWORD){
                                 UserProfileHandler.save_user_open_pass(getActivity(),typed_password);
                                 password_preview.setText(typed_password);
                                 UserProfileHandler.printer(getActivity());
-                            }else if(who_called==0){
+                            }else if(who_called==Definitions.UPDATE_ALL){
                                 UserProfileHandler.save_fname(getActivity(),typed_firstname);
                                 UserProfileHandler.save_sname(getActivity(),typed_lastname);
                                 UserProfileHandler.save_email(getActivity(),typed_mail);
                                 UserProfileHandler.printer(getActivity());
-                            }else if(who_called==2){
+                            }else if(who_called==Definitions.UPDATE_TELEPHONE){
                                 UserProfileHandler.save_mobile(getActivity(),typed_mobile);
                                 UserProfileHandler.save_cnty(getActivity(), country_iso);
                                 UserProfileHandler.save_cntyCode(getActivity(), account_country_prefix.getText().toString().replace("+", ""));

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
+import definitions.Definitions;
 import definitions.ServerSettingHandler;
 import definitions.UserProfileHandler;
 
@@ -53,7 +54,7 @@ public class ContactUsFragment extends Fragment {
         if (!(phones.isEmpty())) {
 
             Log.e("IQTaxi", "phones list: " + phones);
-            final ContactUsAdapter phones_adapter = new ContactUsAdapter(getActivity(), R.layout.contact_us_row, phones, 1);
+            final ContactUsAdapter phones_adapter = new ContactUsAdapter(getActivity(), R.layout.contact_us_row, phones, Definitions.PHONE);
             phone_list.setAdapter(phones_adapter);
 
             // The list sits inside a ScrollView, so it is sized to show every row. A throwaway row
@@ -90,7 +91,7 @@ public class ContactUsFragment extends Fragment {
         if (!(websites.isEmpty())) {
             Log.e("IQTaxi", "websites list: " + websites);
 
-            final ContactUsAdapter websites_adapter = new ContactUsAdapter(getActivity(), R.layout.contact_us_row, websites, 2);
+            final ContactUsAdapter websites_adapter = new ContactUsAdapter(getActivity(), R.layout.contact_us_row, websites, Definitions.WEBSITE);
             website_list.setAdapter(websites_adapter);
 
             // Same sizing as the phone list: row height times the number of websites.
@@ -123,7 +124,7 @@ public class ContactUsFragment extends Fragment {
         if (!(emails.isEmpty())) {
             Log.e("IQTaxi", "websites list: " + websites);
 
-            final ContactUsAdapter emails_adapter = new ContactUsAdapter(getActivity(), R.layout.contact_us_row, emails, 3);
+            final ContactUsAdapter emails_adapter = new ContactUsAdapter(getActivity(), R.layout.contact_us_row, emails, Definitions.EMAIL);
             email_list.setAdapter(emails_adapter);
 
             // Same sizing again: row height times the number of emails.

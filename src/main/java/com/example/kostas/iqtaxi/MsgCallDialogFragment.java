@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import definitions.Definitions;
+
 import java.util.Locale;
 
 /**
@@ -41,7 +43,7 @@ public class MsgCallDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
-                bundle.putInt("list_type", 2);
+                bundle.putInt("list_type", Definitions.CITY_LIST_SUPPORT_SMS);
 
                 CitiesListDialogFragment cities_list_fragmnet = new CitiesListDialogFragment();
                 cities_list_fragmnet.setArguments(bundle);

@@ -25,6 +25,7 @@ import android.widget.Spinner;
 
 import com.squareup.picasso.Picasso;
 
+import definitions.Definitions;
 import definitions.LanguageHandler;
 import definitions.ServerSettingHandler;
 import definitions.UserProfileHandler;
@@ -94,11 +95,11 @@ public class SettingsFragment extends Fragment {
                 animate_button();
                 switch (checkedId) {
                     case R.id.miles_radio:
-                        distance_metrics_selected = 1;
+                        distance_metrics_selected = Definitions.MILES;
                         Log.e("IQTaxi", "MILES selected");
                         break;
                     case R.id.kilometers_radio:
-                        distance_metrics_selected = 2;
+                        distance_metrics_selected = Definitions.KILOMETERS;
                         Log.e("IQTaxi", "KILOMETERS selected");
                         break;
                     default:
@@ -108,7 +109,7 @@ public class SettingsFragment extends Fragment {
         });
 
         Bundle args = new Bundle();
-        args.putInt("who_called", 3);
+        args.putInt("who_called", Definitions.CHOOSE_USER_LANGUAGE);
         // The country dialog is built once per view and shown again on each flag tap.
         final ChooseCountryDialogFragment newFragment = new ChooseCountryDialogFragment();
         newFragment.setArguments(args);

@@ -30,6 +30,7 @@ import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
+import definitions.Definitions;
 import definitions.ServerSettingHandler;
 import definitions.UserProfileHandler;
 
@@ -94,7 +95,7 @@ public class SideMenuFragment extends Fragment {
                 // the section enters from the left. The four ids are enter, exit, pop enter and
                 // pop exit; the last two play when back pops this entry. The other section rows
                 // repeat this pattern, so keep them in step if the animations change.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     Configuration config = getResources().getConfiguration();
                     if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_LTR) {
                         //                define the custom animation for the layout replacement
@@ -151,7 +152,7 @@ public class SideMenuFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     Configuration config = getResources().getConfiguration();
                     if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_LTR) {
                         //                define the custom animation for the layout replacement
@@ -195,9 +196,9 @@ public class SideMenuFragment extends Fragment {
         msg_call_but.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // who_called = 2 is the only argument this row passes to the message call dialog.
+                // who_called is the only argument this row passes to the message call dialog.
                 Bundle bundle = new Bundle();
-                bundle.putInt("who_called",2);
+                bundle.putInt("who_called",Definitions.MSG_CALL_FROM_SIDE_BAR);
 
                 // Create an instance of the dialog fragment and show it
                 MsgCallDialogFragment newFragment = new MsgCallDialogFragment();
@@ -226,7 +227,7 @@ public class SideMenuFragment extends Fragment {
                         .setPositiveButton(getActivity().getText(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                make_call("5550100");
+                                make_call(MsgCallDialogFragment.TAXI_CENTRE_NUMBER);
                             }
                         })
                         .setNegativeButton(getActivity().getString(R.string.Cancel), new DialogInterface.OnClickListener() {
@@ -255,7 +256,7 @@ public class SideMenuFragment extends Fragment {
             public void onClick(View v) {
 
 
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     Configuration config = getResources().getConfiguration();
                     if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_LTR) {
                         //                define the custom animation for the layout replacement
@@ -307,7 +308,7 @@ public class SideMenuFragment extends Fragment {
             public void onClick(View v) {
 
 
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     Configuration config = getResources().getConfiguration();
                     if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_LTR) {
                         //                define the custom animation for the layout replacement
@@ -355,7 +356,7 @@ public class SideMenuFragment extends Fragment {
             public void onClick(View v) {
 
 
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     Configuration config = getResources().getConfiguration();
                     if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_LTR) {
                         //                define the custom animation for the layout replacement
@@ -456,8 +457,8 @@ public class SideMenuFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
-                // list_type = 1 is the only argument this row passes to the cities dialog.
-                bundle.putInt("list_type", 1);
+                // list_type is the only argument this row passes to the cities dialog.
+                bundle.putInt("list_type", Definitions.CITY_LIST_FULL);
 
                 // Create an instance of the dialog fragment and show it
                 CitiesListDialogFragment cities_list_fragmnet = new CitiesListDialogFragment();
