@@ -28,6 +28,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import definitions.AppointmentDataHandler;
+import definitions.Definitions;
 import definitions.ServerSettingHandler;
 import definitions.UserProfileHandler;
 
@@ -151,9 +152,7 @@ public class AppointmentsFragment extends Fragment {
             public void onClick(View v) {
 
                 Bundle args = new Bundle();
-                // The value 2 marks the picker as opened from the start-date field; the end-date
-                // field uses 3.
-                args.putInt("who_called", 2);
+                args.putInt("who_called", Definitions.app_from_date);
 
 
                 DateTimePicker newFragment = new DateTimePicker();
@@ -168,7 +167,7 @@ public class AppointmentsFragment extends Fragment {
             public void onClick(View v) {
 
                 Bundle args = new Bundle();
-                args.putInt("who_called", 3);
+                args.putInt("who_called", Definitions.app_to_date);
 
 
                 DateTimePicker newFragment = new DateTimePicker();
@@ -206,7 +205,7 @@ public class AppointmentsFragment extends Fragment {
 
         // HOUR runs from 0 to 11, so adding 12 after noon gives the 24-hour value. For example, 3
         // PM becomes 15, and 12:30 AM stays 0.
-        if (am_pm == 1)
+        if (am_pm == Calendar.PM)
             hour = hour + 12;
 
         String month_str;

@@ -22,6 +22,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
+import definitions.Definitions;
 import definitions.ServerSettingHandler;
 import definitions.UserProfileHandler;
 import definitions.VisitedCampaign;
@@ -48,7 +49,7 @@ public class CampaignDialogFragment extends DialogFragment {
     private static final String SOURCE_KEY = "source";
     private Campaign mCampaign;
     private UserRank mUserRank;
-    // 1 first screen, 2 campaigns list (Definitions.CAMPAIGN_FIRST_SCREEN / CAMPAIGN_LIST)
+    // Definitions.CAMPAIGN_FIRST_SCREEN or Definitions.CAMPAIGN_LIST
     private int source;
     RequestQueue queue_request;
 
@@ -66,7 +67,7 @@ public class CampaignDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mCampaign = (Campaign) getArguments().getSerializable(CAMPAIGN_KEY);
         mUserRank = (UserRank) getArguments().getSerializable(USER_RANK_KEY);
-        source = getArguments().getInt(SOURCE_KEY, 1);
+        source = getArguments().getInt(SOURCE_KEY, Definitions.CAMPAIGN_FIRST_SCREEN);
         Log.e("", "campaign dialog from: " + source);
 
         queue_request = Volley.newRequestQueue(getActivity());

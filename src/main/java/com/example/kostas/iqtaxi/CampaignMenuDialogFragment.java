@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -81,8 +82,7 @@ public class CampaignMenuDialogFragment extends DialogFragment {
         mCampaign = (Campaign) getArguments().getSerializable(CAMPAIGN_KEY);
         mUserRank = (UserRank) getArguments().getSerializable(USER_RANK_KEY);
         shared_preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // A colour of 0 is fully transparent, so only the inflated layout's own background shows.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // A window feature must be requested before content is set. DialogFragment sets the dialog
         // content after onCreateView, so this is still early enough.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);

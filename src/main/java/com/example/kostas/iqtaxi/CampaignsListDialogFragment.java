@@ -22,6 +22,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
+import definitions.Definitions;
 import definitions.ServerSettingHandler;
 import definitions.UserProfileHandler;
 
@@ -72,8 +73,7 @@ public class CampaignsListDialogFragment extends DialogFragment {
         campaigns_list_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // 2 = opened from the campaigns list (Definitions.CAMPAIGN_LIST)
-                CampaignDialogFragment campaignDialog = CampaignDialogFragment.newInstance(campaigns_list.get(position), user_rank, 2);
+                CampaignDialogFragment campaignDialog = CampaignDialogFragment.newInstance(campaigns_list.get(position), user_rank, Definitions.CAMPAIGN_LIST);
                 campaignDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
                 campaignDialog.show(getFragmentManager(), "campaign_dialog_fragment");
             }

@@ -26,6 +26,7 @@ import com.android.volley.toolbox.Volley;
 
 import definitions.CitiesHandler;
 import definitions.CountrySelected;
+import definitions.Definitions;
 import definitions.ServerSettingHandler;
 import definitions.UserProfileHandler;
 
@@ -92,7 +93,7 @@ public class CitiesListDialogFragment extends DialogFragment {
         list_type = getArguments().getInt("list_type", 0);
         Log.e("", ""+list_type);
 
-        if (list_type == 2) { // stored cities
+        if (list_type == Definitions.CITY_LIST_SUPPORT_SMS) {
             stored_cities();
             // Only stored cities get a tap handler. Rows loaded from the server do nothing when
             // tapped.
@@ -110,7 +111,7 @@ public class CitiesListDialogFragment extends DialogFragment {
                     }
                 }
             });
-        } else if (list_type == 1) { // all cities
+        } else if (list_type == Definitions.CITY_LIST_FULL) {
             get_cities();
         }
 

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
 
+import definitions.Definitions;
 import definitions.ServerSettingHandler;
 
 import java.util.Calendar;
@@ -74,7 +75,7 @@ public class DateTimePicker extends DialogFragment{
                     // 900000 ms is 15 × 60 × 1000. When the pick is too early, a non-cancelable
                     // alert is shown and nothing is stored. The picker stays open so the user can
                     // choose again.
-                    case 1:
+                    case Definitions.call_date:
                         // the chosen time must be at least 15 minutes ahead
                         if (epoch - now < 900000L){
                             AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
@@ -134,9 +135,9 @@ public class DateTimePicker extends DialogFragment{
                             dismiss();
                         }
                         break;
-                    // The range start and end, cases 2 and 3, have no 15-minute check, so past
-                    // times are accepted.
-                    case 2:
+                    // The range start and end, app_from_date and app_to_date, have no 15-minute
+                    // check, so past times are accepted.
+                    case Definitions.app_from_date:
                         month++;
                         Log.e("DateTime Picker", String.valueOf(year) + " " + String.valueOf(month) + " " + String.valueOf(day) + " " + String.valueOf(hour) + " " + String.valueOf(minutes));
                         Log.e("DateTime Picker", String.format(Locale.US,"epoch: %d", epoch));
@@ -174,7 +175,7 @@ public class DateTimePicker extends DialogFragment{
                         AppointmentsFragment.visible_or_not.setChecked(!AppointmentsFragment.visible_or_not.isChecked());
                         dismiss();
                         break;
-                    case 3:
+                    case Definitions.app_to_date:
                         month++;
                         Log.e("DateTime Picker", String.valueOf(year) + " " + String.valueOf(month) + " " + String.valueOf(day) + " " + String.valueOf(hour) + " " + String.valueOf(minutes));
                         Log.e("DateTime Picker", String.format(Locale.US,"epoch: %d", epoch));
@@ -210,9 +211,9 @@ public class DateTimePicker extends DialogFragment{
                         AppointmentsFragment.visible_or_not.setChecked(!AppointmentsFragment.visible_or_not.isChecked());
                         dismiss();
                         break;
-                    // Same 15-minute rule as case 1, but here the epoch is not saved to
+                    // Same 15-minute rule as call_date, but here the epoch is not saved to
                     // preferences.
-                    case 4:
+                    case Definitions.app_new_date:
                         // the chosen time must be at least 15 minutes ahead
                         if (epoch - now < 900000L){
                             AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
@@ -250,7 +251,7 @@ public class DateTimePicker extends DialogFragment{
                             } else {
                                 minutes_str = String.format(Locale.US,"%d", minutes);
                             }
-                            // Unlike cases 1 to 3, this string has no seconds field and is not
+                            // Unlike the other cases, this string has no seconds field and is not
                             // rendered through the server format.
                             String new_date = String.format(Locale.US,"%s/%s/%s %s:%s", year_str, month_str, day_str, hour_str, minutes_str);
                             AppointmentsFragment.edit_appointment(getActivity(), new_date);
