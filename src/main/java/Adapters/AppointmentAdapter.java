@@ -27,6 +27,7 @@ import com.example.kostas.iqtaxi.DateTimePicker;
 import com.example.kostas.iqtaxi.MapContainerFragment;
 
 import definitions.AppointmentDataHandler;
+import definitions.Definitions;
 import definitions.ServerSettingHandler;
 import definitions.UserProfileHandler;
 
@@ -150,8 +151,7 @@ public class AppointmentAdapter extends ArrayAdapter {
                                 }
 
                                 Bundle bundle = new Bundle();
-                                // who_called = 4 identifies this caller to DateTimePicker.
-                                bundle.putInt("who_called", 4);
+                                bundle.putInt("who_called", Definitions.app_new_date);
 
                                 DateTimePicker newFragment = new DateTimePicker();
 

@@ -11,6 +11,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import definitions.Definitions;
+
 import gr.iqs.iqtaxicyprus.R;
 
 import java.util.ArrayList;
@@ -44,7 +46,7 @@ public class ContactUsAdapter extends ArrayAdapter {
         ImageView repeat_call = (ImageView) convertView.findViewById(R.id.contact_us_row_photo);
 
         switch (type) {
-            case 1:
+            case Definitions.PHONE:
                 // If the "text_i" starts with "00" then replace it with a +.
                 String temp_i = text_i;
 
@@ -61,13 +63,13 @@ public class ContactUsAdapter extends ArrayAdapter {
                 repeat_call.setImageResource(R.drawable.contact_us_phone_icon_d);
 
                 break;
-            case 2:
+            case Definitions.WEBSITE:
 
                 phone.setText(text_i);
                 repeat_call.setImageResource(R.drawable.contact_us_website_icon_d);
 
                 break;
-            case 3:
+            case Definitions.EMAIL:
 
                 phone.setText(text_i);
                 repeat_call.setImageResource(R.drawable.contact_us_email_icon_d);
@@ -83,7 +85,7 @@ public class ContactUsAdapter extends ArrayAdapter {
             public void onClick(View v) {
 
                 switch (type){
-                    case 1:
+                    case Definitions.PHONE:
                         Log.e("IQTaxi", "Call: " + text_i);
 
                         Intent iCall = new Intent();
@@ -101,7 +103,7 @@ public class ContactUsAdapter extends ArrayAdapter {
                         }
 
                         break;
-                    case 2:
+                    case Definitions.WEBSITE:
                         Log.e("IQTaxi", "Website: " + text_i);
 
                         // The text is parsed as-is, so it needs a full URL with a scheme for a
@@ -115,7 +117,7 @@ public class ContactUsAdapter extends ArrayAdapter {
                         }
 
                         break;
-                    case 3:
+                    case Definitions.EMAIL:
                         Log.e("IQTaxi", "Email: " + text_i);
 
                         // ACTION_SENDTO with a mailto: URI limits the choice to email apps.

@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import definitions.Definitions;
+
 import gr.iqs.iqtaxicyprus.R;
 
 import java.util.ArrayList;
@@ -50,7 +52,7 @@ public class CountryAdapter extends ArrayAdapter<Country> {
                     // Known countries map to a language label, for example "United States" to
                     // englishUS and "United Kingdom" to english. Any other country keeps its own
                     // name. Type 4 repeats this mapping, so change both together.
-                    case 3:
+                    case Definitions.CHOOSE_USER_LANGUAGE:
                         switch (name.toLowerCase()) {
                             case "greece":
                                 country_name.setText(getContext().getResources().getText(R.string.greek));
@@ -79,7 +81,7 @@ public class CountryAdapter extends ArrayAdapter<Country> {
                         }
                         break;
 
-                    case 4:
+                    case Definitions.CHOOSE_USER_LANGUAGE_ON_LOGIN:
                         switch (name.toLowerCase()) {
                             case "greece":
                                 country_name.setText(getContext().getResources().getText(R.string.greek));

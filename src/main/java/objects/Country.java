@@ -2,6 +2,8 @@ package objects;
 
 import android.content.Context;
 
+import definitions.Definitions;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -306,7 +308,7 @@ public class Country {
         ArrayList<Country> countries = new ArrayList<>();
 
         for (String[] country_i : COUNTRIES) {
-            if ((who_called == 3 || who_called == 4) && !Arrays.asList(LANGUAGE_COUNTRIES).contains(country_i[1])) {
+            if ((who_called == Definitions.CHOOSE_USER_LANGUAGE || who_called == Definitions.CHOOSE_USER_LANGUAGE_ON_LOGIN) && !Arrays.asList(LANGUAGE_COUNTRIES).contains(country_i[1])) {
                 continue;
             }
             countries.add(new Country(country_i[0], country_i[1], country_i[2]));
