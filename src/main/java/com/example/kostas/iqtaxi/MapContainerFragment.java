@@ -665,9 +665,9 @@ public class MapContainerFragment extends Fragment {
             map_search.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 
                 @Override
-                public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
-                    if (arg1 == EditorInfo.IME_ACTION_GO)
-                        searchByAddress(arg0.getText().toString());
+                public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                    if (actionId == EditorInfo.IME_ACTION_GO)
+                        searchByAddress(v.getText().toString());
                     return false;
                 }
             });
@@ -782,8 +782,8 @@ public class MapContainerFragment extends Fragment {
                                             getResources().getString(R.string.miles));
                                 }
 
-                                AlertDialog.Builder call_taxi_at_current_location_tra = new AlertDialog.Builder(getActivity());
-                                call_taxi_at_current_location_tra
+                                AlertDialog.Builder too_far_alert = new AlertDialog.Builder(getActivity());
+                                too_far_alert
                                         .setMessage(String.format(Locale.US,
                                                 getResources().getString(R.string.not_more_ten_km),
                                                 distance_10km))
@@ -1337,12 +1337,12 @@ public class MapContainerFragment extends Fragment {
                             if (response.getString("Result").contains("OK"))
                             {
 
-                                JSONArray comps = response.getJSONArray("taxis");
+                                JSONArray taxis_json = response.getJSONArray("taxis");
 
                                 // looping through all taxis in the response
-                                for (int i = 0; i < comps.length(); i++)
+                                for (int i = 0; i < taxis_json.length(); i++)
                                 {
-                                    JSONObject taxi_i = comps.getJSONObject(i);
+                                    JSONObject taxi_i = taxis_json.getJSONObject(i);
 
                                     String taxi_no = taxi_i.getString("taxino");
                                     Integer taxi_lat = taxi_i.getInt("lat");
@@ -2341,7 +2341,7 @@ public class MapContainerFragment extends Fragment {
         // The token is kept out of the log
         Log.e("Campaigns","Get Points url: "+web_server_url+"?tp=credit&actype="+actiontype);
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest points_request = new JsonObjectRequest(Request.Method.GET, url, null,
         new Response.Listener<JSONObject>() {
 
             @Override
@@ -2394,7 +2394,7 @@ public class MapContainerFragment extends Fragment {
                 queue_request.stop();
             }
         });
-        queue_request.add(stringRequest);
+        queue_request.add(points_request);
     }
 
     /**
@@ -2567,8 +2567,8 @@ public class MapContainerFragment extends Fragment {
             stringParams = stringParams.replaceFirst("&", "?");
 
             String web_server_url = String.format(Locale.US, "%s%s", ServerSettingHandler.web_server_url(getActivity()), getResources().getString(R.string.postfix_url));
-            String url2 = web_server_url;
-            url2 += stringParams;
+            String url = web_server_url;
+            url += stringParams;
             // The query string carries the user's token, so only the base url is logged
             Log.e("", web_server_url);
 
@@ -2580,7 +2580,7 @@ public class MapContainerFragment extends Fragment {
 
             final String finalTaxi_num = taxi_num;
             StringRequest myReq = new StringRequest(Request.Method.GET,
-                    url2,
+                    url,
                     new Response.Listener<String>() {
                         public void onResponse(String response) {
                             Log.e("IQTaxi", "post response: " + response);
@@ -2676,11 +2676,11 @@ public class MapContainerFragment extends Fragment {
             stringParams = stringParams.replaceFirst("&", "?");
 
             String web_server_url = String.format(Locale.US, "%s%s", ServerSettingHandler.web_server_url(getActivity()), getResources().getString(R.string.postfix_url));
-            String url2 = web_server_url;
-            url2 += stringParams;
+            String url = web_server_url;
+            url += stringParams;
             // The query string carries the user's token, so only the base url is logged
             Log.e("", "cr_json: " + web_server_url);
-            JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url2, null, new Response.Listener<JSONObject>() {
+            JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     Log.e("IQTaxi", "Response of Call_Results: " + response);
@@ -3836,7 +3836,7 @@ public class MapContainerFragment extends Fragment {
      * Static, so it works from a passed context instead of the fragment. The context must be able
      * to host an AlertDialog, which means an Activity context.
      */
-    public static void cancel_taxi(final Context context, final String taxi_id) {
+    public static void cancel_taxi(final Context context, final String taxi_call_id) {
 
         // Clears the killed-call id and time before the request, so a failed cancellation leaves
         // no record behind either.
@@ -3851,8 +3851,8 @@ public class MapContainerFragment extends Fragment {
         try {
             params.put("tp", "cc");
             params.put("calltype", "call");
-            // The taxi_id argument is sent as the CallID parameter.
-            params.put("CallID", taxi_id);
+            // The server cancels by the call id, not the taxi number.
+            params.put("CallID", taxi_call_id);
             params.put("token", Uri.encode(UserProfileHandler.token(context)));
             params.put("clientcallid", Uri.encode(clientcallid));
         } catch (JSONException e) {
@@ -3896,7 +3896,7 @@ public class MapContainerFragment extends Fragment {
                                         .show();
                             } else {
                                 Toast.makeText(context, context.getResources().getText(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
-                                Log.e("", "Couldn't cancel taxi " + taxi_id);
+                                Log.e("", "Couldn't cancel taxi " + taxi_call_id);
                             }
 
                         }
@@ -4071,7 +4071,7 @@ public class MapContainerFragment extends Fragment {
 
         /*********************************
          * Take a snapshot and save it   */
-        final GoogleMap.SnapshotReadyCallback call_taxi = new GoogleMap.SnapshotReadyCallback() {
+        final GoogleMap.SnapshotReadyCallback snapshot_ready_callback = new GoogleMap.SnapshotReadyCallback() {
 
             @Override
             public void onSnapshotReady(Bitmap snapshot) {
@@ -4220,7 +4220,7 @@ public class MapContainerFragment extends Fragment {
         };
         // The snapshot arrives asynchronously, so saving the preview and opening the dialog both
         // happen later, inside the callback, and never before the map has rendered.
-        map.snapshot(call_taxi);
+        map.snapshot(snapshot_ready_callback);
 
         /* End Snapshot*/
     }
@@ -4600,11 +4600,11 @@ public class MapContainerFragment extends Fragment {
       }
       //-------------------------------------------------------------------------------
       String services_url = String.format(Locale.US, "%s%s",ServerSettingHandler.web_server_url(getActivity()), "Campains.aspx");
-      String orders_url = services_url + stringParams;
+      String url = services_url + stringParams;
       //-------------------------------------------------------------------------------
       Log.e("", "Campaigns list URL: " + services_url);
 
-      JsonObjectRequest campaignsRequest = new JsonObjectRequest(Request.Method.GET, orders_url, null,
+      JsonObjectRequest campaignsRequest = new JsonObjectRequest(Request.Method.GET, url, null,
               new Response.Listener<JSONObject>()
       {
         @Override
