@@ -17,8 +17,8 @@ public class CheckIfValidText {
         return mobile != null && mobile.matches("[0-9]{6,15}");
     }
 
-    /** True when the field has been filled in (is NOT empty). */
-    public static boolean is_empty_field (Context context, String text) {
+    /** True when the field has been filled in: not null and not only whitespace. */
+    public static boolean is_filled_field (Context context, String text) {
         return text != null && !text.trim().isEmpty();
     }
 }

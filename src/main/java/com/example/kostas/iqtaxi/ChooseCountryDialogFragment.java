@@ -93,10 +93,10 @@ public class ChooseCountryDialogFragment extends DialogFragment {
                     // This is set before the mapping, so it is true even for a country outside the
                     // switch, where language_iso keeps its previous value.
                     SettingsFragment.changed_language = true;
-                    String count_iso = country.getIso2();
+                    String country_iso = country.getIso2();
                     // The keys are country codes, not language codes. "gr" maps to Greek, "sa" to
                     // Arabic, and "us" and "gb" to two English variants.
-                    switch (count_iso.toLowerCase()) {
+                    switch (country_iso.toLowerCase()) {
                         case "de":
                             SettingsFragment.language_iso = getResources().getString(R.string.german_lang_iso);
                             break;
@@ -122,14 +122,14 @@ public class ChooseCountryDialogFragment extends DialogFragment {
                             SettingsFragment.language_iso = getResources().getString(R.string.english_lang_iso);
                             break;
                     }
-                    String flag_url = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif", count_iso.toLowerCase(Locale.US));
+                    String flag_url = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif", country_iso.toLowerCase(Locale.US));
                     Log.e("Flag: ", flag_url);
                     Picasso.with(getActivity()).load(flag_url).into(SettingsFragment.flag_image);
 
                 } else if (who_called == Definitions.CHOOSE_USER_LANGUAGE_ON_LOGIN) { // from LogInFragment (language)
 
-                    String count_iso = country.getIso2();
-                    switch (count_iso.toLowerCase()) {
+                    String country_iso = country.getIso2();
+                    switch (country_iso.toLowerCase()) {
                         case "de":
                             lang_iso_for_login = getResources().getString(R.string.german_lang_iso);
                             break;
@@ -156,7 +156,7 @@ public class ChooseCountryDialogFragment extends DialogFragment {
                             break;
                     }
 
-                    String flag_url = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif", count_iso.toLowerCase(Locale.US));
+                    String flag_url = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif", country_iso.toLowerCase(Locale.US));
                     Log.e("Flag: ", flag_url);
                     Picasso.with(getActivity()).load(flag_url).into(LogInFragment.language_flag_image);
 

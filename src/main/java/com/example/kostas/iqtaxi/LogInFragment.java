@@ -99,15 +99,15 @@ public class LogInFragment extends Fragment {
         this.login_button = (Button)this.rootView.findViewById(R.id.log_in_button);
         final Bundle bundle_telephone_prefix = new Bundle();
         bundle_telephone_prefix.putInt("who_called",Definitions.CHOOSE_TELEPHONE_FLAG_ON_LOGIN);
-        final ChooseCountryDialogFragment languageFragmentForTel = new ChooseCountryDialogFragment();
-        languageFragmentForTel.setArguments(bundle_telephone_prefix);
-        languageFragmentForTel.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
+        final ChooseCountryDialogFragment telephoneFragment = new ChooseCountryDialogFragment();
+        telephoneFragment.setArguments(bundle_telephone_prefix);
+        telephoneFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
         this.telephone_flag = (ImageView)this.rootView.findViewById(R.id.telephone_flag);
         this.telephone_flag.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.e("","Clicked flag");
-                languageFragmentForTel.show(getFragmentManager(), "choose_telephone_dialog_fragment_login");
+                telephoneFragment.show(getFragmentManager(), "choose_telephone_dialog_fragment_login");
             }
         });
 
@@ -134,7 +134,7 @@ public class LogInFragment extends Fragment {
             public void onClick(View v) {
                 loader.setMessage(getActivity().getString(R.string.wait_while_loading));
                 String username = mobile_text.getText().toString();
-                if (CheckIfValidText.is_empty_field(getActivity(),username)) {
+                if (CheckIfValidText.is_filled_field(getActivity(),username)) {
                     forgot_password();
                 } else {
                     Toast.makeText(getActivity(), getResources().getString(R.string.forgot_pass_not_empty_username), Toast.LENGTH_SHORT).show();
@@ -157,9 +157,9 @@ public class LogInFragment extends Fragment {
                 String user_mobile = mobile_text.getText().toString();
                 String user_mobile_prefix = telephone_prefix.getText().toString();
                 String user_password = pass_text.getText().toString(); //The password entered
-                Boolean valid_mail = CheckIfValidText.is_empty_field(getActivity(), user_mobile);
-                Boolean valid_password = CheckIfValidText.is_empty_field(getActivity(), user_password);
-                Boolean valid_input = valid_mail & valid_password;
+                Boolean valid_mobile = CheckIfValidText.is_filled_field(getActivity(), user_mobile);
+                Boolean valid_password = CheckIfValidText.is_filled_field(getActivity(), user_password);
+                Boolean valid_input = valid_mobile & valid_password;
                 if (valid_input) {
                     log_in(user_mobile_prefix, user_mobile, user_password);
                 } else {
@@ -226,7 +226,7 @@ public class LogInFragment extends Fragment {
         }
         // The full url carries the password hash, so only the server part is logged
         Log.e("Login", "Login url: " + web_server_url);
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -337,8 +337,8 @@ public class LogInFragment extends Fragment {
         int DEFAULT_TIMEOUT_MS = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         int DEFAULT_MAX_RETRIES = 0;
         float DEFAULT_BACKOFF_MULT = 1;
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, DEFAULT_MAX_RETRIES, DEFAULT_BACKOFF_MULT));
-        queue_request.add(stringRequest);
+        loginRequest.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, DEFAULT_MAX_RETRIES, DEFAULT_BACKOFF_MULT));
+        queue_request.add(loginRequest);
     }
 
     @Override

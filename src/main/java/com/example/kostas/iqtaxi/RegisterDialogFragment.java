@@ -532,7 +532,7 @@ public class RegisterDialogFragment extends DialogFragment {
 
             account_referred.setOnClickListener(new View.OnClickListener() {
 
-                public void onClick(View arg0) {
+                public void onClick(View view) {
 
                     if (finished_referredby) {
 
