@@ -304,7 +304,7 @@ public class AccountFragment extends Fragment{
                     valid_mail=true;
                 if(!valid_mail){
                     account_save_button.clearAnimation();
-                    AlertDialog validate_install_alert = new AlertDialog.Builder(getActivity())
+                    AlertDialog invalid_email_alert = new AlertDialog.Builder(getActivity())
                         .setTitle(getResources().getString(R.string.alert))
                         .setMessage(getResources().getString(R.string.invalid_email_msg))
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -313,13 +313,13 @@ public class AccountFragment extends Fragment{
                             }
                         }
                     ).setCancelable(false).create();
-                    validate_install_alert.show();
+                    invalid_email_alert.show();
                 }else if (valid_firstname && valid_lastname) {
                     NavigationDrawerFragment.enabled_menu_button = false;
                     update_account(Definitions.UPDATE_ALL);
                 }else{
                     account_save_button.clearAnimation();
-                    AlertDialog validate_install_alert = new AlertDialog.Builder(getActivity())
+                    AlertDialog invalid_name_alert = new AlertDialog.Builder(getActivity())
                         .setTitle(getResources().getString(R.string.alert))
                         .setMessage(getResources().getString(R.string.please_check_firstname_and_lastname))
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -328,7 +328,7 @@ public class AccountFragment extends Fragment{
                             }
                         }
                     ).setCancelable(false).create();
-                    validate_install_alert.show();
+                    invalid_name_alert.show();
                 }
             }
         });
@@ -369,12 +369,12 @@ public class AccountFragment extends Fragment{
 
     /**
      * Ενημέρωση χρήστη για κάποιο στοιχείο του account (0: όνομα, επώνυμο, email, 1: κωδικός, 2: τηλέφωνο)
-     * @param who_called Ο λόγος που έχει κληθεί.
+     * @param update_type Ο λόγος που έχει κληθεί.
      */
-    public void update_account(int who_called){
+    public void update_account(int update_type){
         JSONObject params = new JSONObject();
 
-        if (who_called==Definitions.UPDATE_ALL) {
+        if (update_type==Definitions.UPDATE_ALL) {
             JSONObject lang_dict = new JSONObject();
             try {
                 lang_dict.put("en", "en_US");
@@ -413,7 +413,7 @@ public class AccountFragment extends Fragment{
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (who_called==Definitions.UPDATE_PASSWORD) {
+        } else if (update_type==Definitions.UPDATE_PASSWORD) {
             Log.e("Account", "UPDATE_PASSWORD");
             try {
                 params.put("pass", ConvertToMd5.md5(typed_password));
@@ -424,7 +424,7 @@ public class AccountFragment extends Fragment{
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (who_called==Definitions.UPDATE_TELEPHONE) {
+        } else if (update_type==Definitions.UPDATE_TELEPHONE) {
 
             JSONObject lang_dict = new JSONObject();
             try {
@@ -504,16 +504,16 @@ public class AccountFragment extends Fragment{
                     switch (update_status) {
                         case 0:
                             Log.e("", "SUCCESS");
-                            if(who_called==Definitions.UPDATE_PASSWORD){
+                            if(update_type==Definitions.UPDATE_PASSWORD){
                                 UserProfileHandler.save_user_open_pass(getActivity(),typed_password);
                                 password_preview.setText(typed_password);
                                 UserProfileHandler.printer(getActivity());
-                            }else if(who_called==Definitions.UPDATE_ALL){
+                            }else if(update_type==Definitions.UPDATE_ALL){
                                 UserProfileHandler.save_fname(getActivity(),typed_firstname);
                                 UserProfileHandler.save_sname(getActivity(),typed_lastname);
                                 UserProfileHandler.save_email(getActivity(),typed_mail);
                                 UserProfileHandler.printer(getActivity());
-                            }else if(who_called==Definitions.UPDATE_TELEPHONE){
+                            }else if(update_type==Definitions.UPDATE_TELEPHONE){
                                 UserProfileHandler.save_mobile(getActivity(),typed_mobile);
                                 UserProfileHandler.save_cnty(getActivity(), country_iso);
                                 UserProfileHandler.save_cntyCode(getActivity(), account_country_prefix.getText().toString().replace("+", ""));
@@ -524,7 +524,7 @@ public class AccountFragment extends Fragment{
                             break;
                         case 1:
                             Log.e("", "BLOCKED");
-                            AlertDialog building_alert = new AlertDialog.Builder(getActivity())
+                            AlertDialog blocked_alert = new AlertDialog.Builder(getActivity())
                                 .setTitle(getResources().getString(R.string.alert))
                                 .setMessage(getResources().getString(R.string.blocked_phone))
                                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -533,7 +533,7 @@ public class AccountFragment extends Fragment{
                                     }
                                     }
                                 ).setCancelable(false).create();
-                            building_alert.show();
+                            blocked_alert.show();
                             break;
                         case -2:
                             Log.e("", "PENDING_REGISTRATION");

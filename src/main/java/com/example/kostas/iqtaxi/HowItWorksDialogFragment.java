@@ -133,13 +133,13 @@ public class HowItWorksDialogFragment extends DialogFragment{
                     fadeIn.setStartOffset(200);
                     // Tags "title"+i and "oimg"+i are set in create_flipper with the page index,
                     // so they match the displayed child index.
-                    TextView temp_text = (TextView) viewFlipper.findViewWithTag("title" + viewFlipper.getDisplayedChild());
-                    temp_text.setAnimation(fadeIn);
-                    temp_text.setAlpha(1);
-                    ImageView temp_oimg = (ImageView) viewFlipper.findViewWithTag("oimg" + viewFlipper.getDisplayedChild());
-                    if (temp_oimg != null){
-                        temp_oimg.setAnimation(fadeIn);
-                        temp_oimg.setAlpha(1);
+                    TextView page_title = (TextView) viewFlipper.findViewWithTag("title" + viewFlipper.getDisplayedChild());
+                    page_title.setAnimation(fadeIn);
+                    page_title.setAlpha(1);
+                    ImageView page_oimg = (ImageView) viewFlipper.findViewWithTag("oimg" + viewFlipper.getDisplayedChild());
+                    if (page_oimg != null){
+                        page_oimg.setAnimation(fadeIn);
+                        page_oimg.setAlpha(1);
                     }
                 }
                 if (lastX > currentX) {
@@ -153,13 +153,13 @@ public class HowItWorksDialogFragment extends DialogFragment{
                     fadeIn.setInterpolator(new DecelerateInterpolator());
                     fadeIn.setDuration(500);
                     fadeIn.setStartOffset(200);
-                    TextView temp = (TextView) viewFlipper.findViewWithTag("title" + viewFlipper.getDisplayedChild());
-                    temp.setAnimation(fadeIn);
-                    temp.setAlpha(1);
-                    ImageView temp_oimg = (ImageView) viewFlipper.findViewWithTag("oimg" + viewFlipper.getDisplayedChild());
-                    if (temp_oimg != null){
-                        temp_oimg.setAnimation(fadeIn);
-                        temp_oimg.setAlpha(1);
+                    TextView page_title = (TextView) viewFlipper.findViewWithTag("title" + viewFlipper.getDisplayedChild());
+                    page_title.setAnimation(fadeIn);
+                    page_title.setAlpha(1);
+                    ImageView page_oimg = (ImageView) viewFlipper.findViewWithTag("oimg" + viewFlipper.getDisplayedChild());
+                    if (page_oimg != null){
+                        page_oimg.setAnimation(fadeIn);
+                        page_oimg.setAlpha(1);
                     }
                 }
                 break;
@@ -170,12 +170,12 @@ public class HowItWorksDialogFragment extends DialogFragment{
 
     public void create_flipper(ArrayList<String> img, ArrayList<String> oimg, ArrayList<String> txt, LayoutInflater inflater, ViewGroup container) {
         for (int i = 0; i < childnum; i++) {
-            RelativeLayout L = (RelativeLayout) inflater.inflate(R.layout.page_for_viewflipper, container, false);
-            TextView page_title = (TextView) L.findViewById(R.id.page_title);
+            RelativeLayout page_layout = (RelativeLayout) inflater.inflate(R.layout.page_for_viewflipper, container, false);
+            TextView page_title = (TextView) page_layout.findViewById(R.id.page_title);
             page_title.setTag("title" + i);
             page_title.setText(txt.get(i));
-            ImageView page_img = (ImageView) L.findViewById(R.id.page_img);
-            ImageView page_oimg = (ImageView) L.findViewById(R.id.page_oimg);
+            ImageView page_img = (ImageView) page_layout.findViewById(R.id.page_img);
+            ImageView page_oimg = (ImageView) page_layout.findViewById(R.id.page_oimg);
             page_oimg.setTag("oimg" + i);
             // Images come from fixed files in the external storage root, named by page index. The
             // list entries only decide whether to look, and an empty string means no image.
@@ -207,7 +207,7 @@ public class HowItWorksDialogFragment extends DialogFragment{
                 }
             }
             // Pages are added in list order, so page i is flipper child i.
-            viewFlipper.addView(L);
+            viewFlipper.addView(page_layout);
         }
     }
 

@@ -53,14 +53,14 @@ public class PresentationDialogFragment extends DialogFragment {
             }
         });
 
-        final WebView app_info_webview = (WebView) rootView.findViewById(R.id.presentation_web_view);
-        WebSettings webSettings = app_info_webview.getSettings();
+        final WebView presentation_webview = (WebView) rootView.findViewById(R.id.presentation_web_view);
+        WebSettings webSettings = presentation_webview.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        app_info_webview.setClickable(true);
-        app_info_webview.setFocusableInTouchMode(true);
-        app_info_webview.setHorizontalScrollBarEnabled(false);
+        presentation_webview.setClickable(true);
+        presentation_webview.setFocusableInTouchMode(true);
+        presentation_webview.setHorizontalScrollBarEnabled(false);
         // The cache is cleared so each opening fetches the page again.
-        app_info_webview.clearCache(true);
+        presentation_webview.clearCache(true);
 
         String info_url = ServerSettingHandler.customer_tutorial_url(getActivity());
 
@@ -68,10 +68,10 @@ public class PresentationDialogFragment extends DialogFragment {
         // separator. The user's language goes in the lang query parameter.
         info_url += "index.aspx?lang=" + UserProfileHandler.user_language(getActivity());
         Log.e("", "info_url: " + info_url);
-        app_info_webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        app_info_webview.loadUrl(info_url);
+        presentation_webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        presentation_webview.loadUrl(info_url);
 
-        ViewTreeObserver viewTreeObserver = app_info_webview.getViewTreeObserver();
+        ViewTreeObserver viewTreeObserver = presentation_webview.getViewTreeObserver();
         // The width can only be computed once layout has measured a height. The listener waits for
         // a nonzero height, then removes itself so the resize happens only once. Example: height
         // 1000 px gives width 512 px.
@@ -79,16 +79,16 @@ public class PresentationDialogFragment extends DialogFragment {
 
             @Override
             public boolean onPreDraw() {
-                int height = app_info_webview.getMeasuredHeight();
+                int height = presentation_webview.getMeasuredHeight();
                 if (height != 0) {
-                    app_info_webview.getViewTreeObserver().removeOnPreDrawListener(this);
+                    presentation_webview.getViewTreeObserver().removeOnPreDrawListener(this);
                     int width;
-                    ViewGroup.LayoutParams params = app_info_webview.getLayoutParams();
+                    ViewGroup.LayoutParams params = presentation_webview.getLayoutParams();
                     double width_temp = 0.512 * height;
                     params.width = (int) width_temp;
                     width = params.width;
                     params.height = height;
-                    app_info_webview.setLayoutParams(params);
+                    presentation_webview.setLayoutParams(params);
                     Log.e("", "width : " + width + " height : " + height);
                 }
                 // Returning false cancels the current draw pass, and the next pass uses the
@@ -96,7 +96,7 @@ public class PresentationDialogFragment extends DialogFragment {
                 return false;
             }
         });
-        app_info_webview.setWebViewClient(new WebViewClient() {
+        presentation_webview.setWebViewClient(new WebViewClient() {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -533,7 +533,7 @@ public class SideMenuFragment extends Fragment {
     public void getTutorialData() {
         String url = "http://rideapp.example/customer/client_images/walkthrough.json";
         Log.e("RideApp", "server settings url: http://rideapp.example/customer/client_images/walkthrough.json");
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest tutorial_request = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -626,7 +626,7 @@ public class SideMenuFragment extends Fragment {
                 Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_LONG).show();
             }
         });
-        queue_request.add(stringRequest);
+        queue_request.add(tutorial_request);
     }
 
     /**
@@ -748,14 +748,14 @@ public class SideMenuFragment extends Fragment {
 
     /**
      * ACTION_DIAL only opens the dialer with the number filled in, and the user still places the
-     * call, so no call permission is needed. text_i is appended to "tel:" exactly as given. Where
-     * no app handles the intent, the method does nothing.
+     * call, so no call permission is needed. phone_number is appended to "tel:" exactly as given.
+     * Where no app handles the intent, the method does nothing.
      */
-    public void make_call(String text_i){
+    public void make_call(String phone_number){
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_DIAL);
-        intent.setData(Uri.parse("tel:"+text_i));
+        intent.setData(Uri.parse("tel:"+phone_number));
 
         Intent chooser = Intent.createChooser(intent, getActivity().getString(R.string.choose_dialer));
         if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
