@@ -141,7 +141,7 @@ public class AppointmentsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 position_selected = -1;
-                get_calls_history(isChecked);
+                get_appointments(isChecked);
 
             }
         });
@@ -185,7 +185,7 @@ public class AppointmentsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 position_selected = -1;
-                get_calls_history(call_taxi_schedule_button.isChecked());
+                get_appointments(call_taxi_schedule_button.isChecked());
 
             }
         });
@@ -264,13 +264,13 @@ public class AppointmentsFragment extends Fragment {
         appointment_date_from_variable = String.format(Locale.US,"%d/%s/%s %s:%s:%s", years - 1, month_str, day_str, hour_str, minutes_str, "00");
         appointment_date_to_variable = String.format(Locale.US,"%d/%s/%s %s:%s:%s", years + 1, month_str, day_str, hour_str, minutes_str, "00");
 
-        // For server id "45" the schedule toggle is hidden, and get_calls_history always asks for
+        // For server id "45" the schedule toggle is hidden, and get_appointments always asks for
         // scheduled appointments only.
         if (getResources().getString(R.string.server_id) .equals("45")){
             call_taxi_schedule_button.setVisibility(View.INVISIBLE);
         }
         // The first load asks for appointments of any status, except on server "45".
-        get_calls_history(false);
+        get_appointments(false);
 
         return rootView;
     }
@@ -282,7 +282,7 @@ public class AppointmentsFragment extends Fragment {
      * then parses the reply into Appointment rows. When isChecked is true only scheduled
      * appointments are requested; otherwise appointments of any status are.
      */
-    public void get_calls_history(Boolean isChecked) {
+    public void get_appointments(Boolean isChecked) {
         progress_bar.setVisibility(View.VISIBLE);
         appointments_array_list.clear();
         if (appointment_adapter != null)
@@ -337,11 +337,11 @@ public class AppointmentsFragment extends Fragment {
                 // url.
                 string_parameters = string_parameters.replaceFirst("&", "?");
                 String web_server_url = String.format(Locale.US, "%s%s",ServerSettingHandler.web_server_url(getActivity()) , getResources().getString(R.string.postfix_url));
-                String qq = web_server_url + string_parameters;
+                String url = web_server_url + string_parameters;
                 // the query string carries the user's token, so only the base url is logged
                 Log.e("", "la: " + web_server_url);
 
-                StringRequest myReq = new StringRequest(Request.Method.GET, qq,
+                StringRequest myReq = new StringRequest(Request.Method.GET, url,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -506,12 +506,12 @@ public class AppointmentsFragment extends Fragment {
 
         final String date_before_append = new_date;
         // Seconds are appended for the server, so "…14:07" is sent as "…14:07:00".
-        final String new_date_1 = String.format(Locale.US,"%s:00", new_date);
+        final String new_date_with_seconds = String.format(Locale.US,"%s:00", new_date);
 
         // Input without a space, or with non-numeric parts, throws here before any request is
         // sent.
-        String date_only = new_date_1.split(" ")[0];
-        String time_only = new_date_1.split(" ")[1];
+        String date_only = new_date_with_seconds.split(" ")[0];
+        String time_only = new_date_with_seconds.split(" ")[1];
 
         Integer year = Integer.parseInt(date_only.split("/")[0]);
         Integer month = Integer.parseInt(date_only.split("/")[1]);
@@ -529,14 +529,14 @@ public class AppointmentsFragment extends Fragment {
 
         String appointment_id = "";
         String destination = "";
-        String templong = "";
-        String templat = "";
+        String pick_up_long = "";
+        String pick_up_lat = "";
         String taxi_num = "";
         String pass_num = "";
-        String temp_note = "";
+        String note = "";
         String adjusted_address_num = "";
-        String temp_address = "";
-        String temp_address_num = "";
+        String pick_up_address = "";
+        String pick_up_city = "";
 
 
         // A missing key makes getString throw JSONException. The exception is caught, and that
@@ -559,7 +559,7 @@ public class AppointmentsFragment extends Fragment {
 
         try {
             if (AppointmentDataHandler.appointment_data(context).getString("pick_up_long") != null) {
-                templong = AppointmentDataHandler.appointment_data(context).getString("pick_up_long");
+                pick_up_long = AppointmentDataHandler.appointment_data(context).getString("pick_up_long");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -567,7 +567,7 @@ public class AppointmentsFragment extends Fragment {
 
         try {
             if (AppointmentDataHandler.appointment_data(context).getString("pick_up_lat") != null) {
-                templat = AppointmentDataHandler.appointment_data(context).getString("pick_up_lat");
+                pick_up_lat = AppointmentDataHandler.appointment_data(context).getString("pick_up_lat");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -591,7 +591,7 @@ public class AppointmentsFragment extends Fragment {
 
         try {
             if (AppointmentDataHandler.appointment_data(context).getString("note") != null) {
-                temp_note = AppointmentDataHandler.appointment_data(context).getString("note");
+                note = AppointmentDataHandler.appointment_data(context).getString("note");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -607,18 +607,17 @@ public class AppointmentsFragment extends Fragment {
 
         try {
             if (AppointmentDataHandler.appointment_data(context).getString("pick_up_address") != null) {
-                temp_address = AppointmentDataHandler.appointment_data(context).getString("pick_up_address");
+                pick_up_address = AppointmentDataHandler.appointment_data(context).getString("pick_up_address");
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
 
-        // The pick-up city is kept in temp_address_num. It is sent as "mn" and appended to the
-        // calendar location.
+        // The pick-up city is sent as "mn" and appended to the calendar location.
         try {
             if (AppointmentDataHandler.appointment_data(context).getString("pick_up_city") != null) {
-                temp_address_num = AppointmentDataHandler.appointment_data(context).getString("pick_up_city");
+                pick_up_city = AppointmentDataHandler.appointment_data(context).getString("pick_up_city");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -626,7 +625,7 @@ public class AppointmentsFragment extends Fragment {
 
 
 
-        if (new_date_1.length() > 0) {
+        if (new_date_with_seconds.length() > 0) {
 
             JSONObject params = new JSONObject();
 
@@ -636,12 +635,12 @@ public class AppointmentsFragment extends Fragment {
                 params.put("cc", "Android");
                 params.put("tp", "sa");
                 params.put("cp", Uri.encode(UserProfileHandler.mobile(context)));
-                params.put("rnm", Uri.encode(temp_address));
-                params.put("mn", Uri.encode(temp_address_num));
+                params.put("rnm", Uri.encode(pick_up_address));
+                params.put("mn", Uri.encode(pick_up_city));
                 params.put("rn", Uri.encode("0"));
-                params.put("cm", Uri.encode(temp_note));
-                params.put("gx", templong);
-                params.put("gy", templat);
+                params.put("cm", Uri.encode(note));
+                params.put("gx", pick_up_long);
+                params.put("gy", pick_up_lat);
                 params.put("tn", taxi_num);
                 params.put("calltype", "call");
                 params.put("token", Uri.encode(UserProfileHandler.token(context)));
@@ -650,7 +649,7 @@ public class AppointmentsFragment extends Fragment {
                 params.put("vt", "-1");
                 params.put("push", Uri.encode(UserProfileHandler.gcm_id(context)));
                 params.put("pass_no", "1");
-                params.put("dt", Uri.encode(new_date_1));
+                params.put("dt", Uri.encode(new_date_with_seconds));
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -660,19 +659,19 @@ public class AppointmentsFragment extends Fragment {
                 String string_parameters = JsonParamsToString.convertToString(params);
                 string_parameters = string_parameters.replaceFirst("&", "?");
                 String web_server_url = String.format(Locale.US, "%s%s",ServerSettingHandler.web_server_url(context) , context.getResources().getString(R.string.postfix_url));
-                String qq = web_server_url;
-                qq = qq + string_parameters;
+                String url = web_server_url;
+                url = url + string_parameters;
                 // the query string carries the user's token, so only the base url is logged
                 Log.e("", "edit appointment: " + web_server_url);
 
                 // The variables above are reassigned inside the try blocks, so they are copied to
                 // finals that the anonymous listener can capture.
-                final String finalTemp_address = temp_address;
-                final String finalTemp_address_num = temp_address_num;
+                final String finalPick_up_address = pick_up_address;
+                final String finalPick_up_city = pick_up_city;
                 final String finalDestination = destination;
                 final String finalAppointment_id = appointment_id;
 
-                StringRequest myReq = new StringRequest(Request.Method.GET, qq,
+                StringRequest myReq = new StringRequest(Request.Method.GET, url,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -686,7 +685,7 @@ public class AppointmentsFragment extends Fragment {
                                     Toast.makeText(context, context.getResources().getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                     return;
                                 }
-                                String location_for_calendar  = finalTemp_address + " " + finalTemp_address_num;
+                                String location_for_calendar  = finalPick_up_address + " " + finalPick_up_city;
                                 // The title shows the date as passed in, without the appended
                                 // seconds.
                                 String title = String.format(Locale.US,context.getResources().getString(R.string.taxi_appointment_on), date_before_append);

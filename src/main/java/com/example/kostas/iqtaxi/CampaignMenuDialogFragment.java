@@ -152,9 +152,9 @@ public class CampaignMenuDialogFragment extends DialogFragment {
                 if(choices.get(position).getMenu_id() == 1){
                     // The menu performs no action itself. If the campaign dialog is not found,
                     // nothing happens, the menu stays open and only a log line is written.
-                    Fragment temp_frag = getActivity().getFragmentManager().findFragmentByTag("campaign_dialog_fragment");
-                    if(temp_frag !=null){
-                        CampaignDialogFragment df = (CampaignDialogFragment) temp_frag;
+                    Fragment campaign_frag = getActivity().getFragmentManager().findFragmentByTag("campaign_dialog_fragment");
+                    if(campaign_frag !=null){
+                        CampaignDialogFragment df = (CampaignDialogFragment) campaign_frag;
                         df.check_before_claim_campaign();
                         // The menu is dismissed only after the campaign dialog has received the
                         // call.
@@ -165,9 +165,9 @@ public class CampaignMenuDialogFragment extends DialogFragment {
 
 
                 }else if(choices.get(position).getMenu_id() == 2){
-                    Fragment temp_frag = getActivity().getFragmentManager().findFragmentByTag("campaign_dialog_fragment");
-                    if(temp_frag !=null){
-                        CampaignDialogFragment df = (CampaignDialogFragment) temp_frag;
+                    Fragment campaign_frag = getActivity().getFragmentManager().findFragmentByTag("campaign_dialog_fragment");
+                    if(campaign_frag !=null){
+                        CampaignDialogFragment df = (CampaignDialogFragment) campaign_frag;
                         df.show_campaign_info();
                         CampaignMenuDialogFragment.this.getDialog().dismiss();
                     }else{
@@ -175,9 +175,9 @@ public class CampaignMenuDialogFragment extends DialogFragment {
                     }
 
                 }else if(choices.get(position).getMenu_id() == 3){
-                    Fragment temp_frag = getActivity().getFragmentManager().findFragmentByTag("campaign_dialog_fragment");
-                    if(temp_frag !=null){
-                        CampaignDialogFragment df = (CampaignDialogFragment) temp_frag;
+                    Fragment campaign_frag = getActivity().getFragmentManager().findFragmentByTag("campaign_dialog_fragment");
+                    if(campaign_frag !=null){
+                        CampaignDialogFragment df = (CampaignDialogFragment) campaign_frag;
                         df.show_terms_action();
                         CampaignMenuDialogFragment.this.getDialog().dismiss();
                     }else {
@@ -185,9 +185,9 @@ public class CampaignMenuDialogFragment extends DialogFragment {
                     }
 
                 }else if(choices.get(position).getMenu_id() == 4){
-                    Fragment temp_frag = getActivity().getFragmentManager().findFragmentByTag("campaign_dialog_fragment");
-                    if(temp_frag !=null){
-                        CampaignDialogFragment df = (CampaignDialogFragment) temp_frag;
+                    Fragment campaign_frag = getActivity().getFragmentManager().findFragmentByTag("campaign_dialog_fragment");
+                    if(campaign_frag !=null){
+                        CampaignDialogFragment df = (CampaignDialogFragment) campaign_frag;
                         df.share();
                         CampaignMenuDialogFragment.this.getDialog().dismiss();
                     }else {
@@ -198,9 +198,9 @@ public class CampaignMenuDialogFragment extends DialogFragment {
 
 
                 }else if(choices.get(position).getMenu_id() == 5){
-                    Fragment temp_frag = getActivity().getFragmentManager().findFragmentByTag("campaign_dialog_fragment");
-                    if(temp_frag !=null){
-                        CampaignDialogFragment df = (CampaignDialogFragment) temp_frag;
+                    Fragment campaign_frag = getActivity().getFragmentManager().findFragmentByTag("campaign_dialog_fragment");
+                    if(campaign_frag !=null){
+                        CampaignDialogFragment df = (CampaignDialogFragment) campaign_frag;
                         df.invite();
                         CampaignMenuDialogFragment.this.getDialog().dismiss();
                     }else {

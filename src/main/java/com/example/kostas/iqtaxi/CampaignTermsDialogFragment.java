@@ -85,19 +85,19 @@ public class CampaignTermsDialogFragment extends DialogFragment{
                 CampaignTermsDialogFragment.this.getDialog().dismiss();
             }
         });
-        WebView app_info_webview = (WebView) rootView.findViewById(R.id.app_info_web_view);
-        app_info_webview.getSettings().setJavaScriptEnabled(true);
-        app_info_webview.setClickable(true);
-        app_info_webview.setFocusableInTouchMode(true);
-        app_info_webview.setHorizontalScrollBarEnabled(false);
-        app_info_webview.clearCache(true);
+        WebView terms_webview = (WebView) rootView.findViewById(R.id.app_info_web_view);
+        terms_webview.getSettings().setJavaScriptEnabled(true);
+        terms_webview.setClickable(true);
+        terms_webview.setFocusableInTouchMode(true);
+        terms_webview.setHorizontalScrollBarEnabled(false);
+        terms_webview.clearCache(true);
         // The campaign's terms value is loaded directly as a URL.
-        String info_url = mCampaign.getCampaignTerms();
-        app_info_webview.setWebViewClient(new WebViewClient());
-        app_info_webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        app_info_webview.loadUrl(info_url);
+        String terms_url = mCampaign.getCampaignTerms();
+        terms_webview.setWebViewClient(new WebViewClient());
+        terms_webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        terms_webview.loadUrl(terms_url);
         // links clicked inside the terms page open in an external viewer
-        app_info_webview.setWebViewClient(new WebViewClient() {
+        terms_webview.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // The initial loadUrl does not pass through this method. Every later navigation,

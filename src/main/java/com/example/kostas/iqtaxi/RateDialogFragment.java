@@ -222,14 +222,14 @@ public class RateDialogFragment extends DialogFragment {
             String stringParams = JsonParamsToString.convertToString(paramsObject);
             // Turns the first "&" into "?" so the parameters become the query string of the base
             // URL. For example, "&calltype=rate&token=…" becomes "?calltype=rate&token=…".
-            String url_to_send = stringParams.replaceFirst("&", "?");
+            String query_string = stringParams.replaceFirst("&", "?");
             // Base URL is the configured web server URL followed by the postfix_url string
             // resource.
-            String URL = String.format(Locale.US,"%s%s", ServerSettingHandler.web_server_url(getActivity()),getResources().getString(R.string.postfix_url));
+            String web_server_url = String.format(Locale.US,"%s%s", ServerSettingHandler.web_server_url(getActivity()),getResources().getString(R.string.postfix_url));
             
-            String url = URL;
-            url += url_to_send;
-            Log.e("", "Rating set URL: " + URL);
+            String url = web_server_url;
+            url += query_string;
+            Log.e("", "Rating set URL: " + web_server_url);
             // The loader is the static one owned by MapContainerFragment. Every response and error
             // path below dismisses it.
             MapContainerFragment.loader.setTitle(getResources().getString(R.string.loading));
