@@ -231,8 +231,8 @@ public class CallsAdapter extends ArrayAdapter {
         price.setText(Html.fromHtml(localized_string(getContext(), getContext().getString(R.string.calls_price), (final_price_string))));
 
 
-        String d_rate = "";
-        String t_rate = "";
+        String taxi_rate = "";
+        String driver_rate = "";
 
         // Ratings arrive as text, and an empty string or the literal "null" means not rated. Any
         // other value must parse as a float.
@@ -240,21 +240,21 @@ public class CallsAdapter extends ArrayAdapter {
 
             Float rate = Float.parseFloat(call.getRating_taxi());
             // "%.0f" rounds to whole numbers, so 4.6 becomes "Car 5" followed by a white star.
-            d_rate = String.format(Locale.US, "Car %.0f", rate);
-            d_rate += "\u2606";
+            taxi_rate = String.format(Locale.US, "Car %.0f", rate);
+            taxi_rate += "\u2606";
         }
         if (!call.getRating_driver().isEmpty() && !call.getRating_driver().equals("null")) {
             Float rate = Float.parseFloat(call.getRating_driver());
-            t_rate = String.format(Locale.US, "Driver %.0f", rate);
-            t_rate += "\u2606";
+            driver_rate = String.format(Locale.US, "Driver %.0f", rate);
+            driver_rate += "\u2606";
         }
 
 
         // Both parts are shown only when both the car and the driver rating exist. With only one
         // of them, the column shows "-" and the rate button stays enabled.
         String full_rate = "-";
-        if (!t_rate.equals("") && !d_rate.equals("")) {
-            full_rate = String.format(Locale.US, "%s %s", d_rate, t_rate);
+        if (!driver_rate.equals("") && !taxi_rate.equals("")) {
+            full_rate = String.format(Locale.US, "%s %s", taxi_rate, driver_rate);
         }
 
         ///////////////////////// Enable / Disable the rate call button (enable when there is no rating data)

@@ -27,29 +27,29 @@ import objects.CallResult;
  * that taxi.
  */
 public class ComingTaxisAdapter extends ArrayAdapter {
-    private ArrayList<CallResult> car_details;
+    private ArrayList<CallResult> call_results;
 
     public ComingTaxisAdapter(Context context, int resource, ArrayList<CallResult> list) {
         super(context, resource, list);
 
-        car_details = list;
+        call_results = list;
     }
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         // taxi_no and taxi_call_id are final because the click listeners below capture them.
-        final String taxi_no = car_details.get(position).getTaxi_no();
-        String plate_no = car_details.get(position).getPlate_no();
-        String taxi_type = car_details.get(position).getTaxi_type();
-        String distance = car_details.get(position).getDistance();
+        final String taxi_no = call_results.get(position).getTaxi_no();
+        String plate_no = call_results.get(position).getPlate_no();
+        String taxi_type = call_results.get(position).getTaxi_type();
+        String distance = call_results.get(position).getDistance();
 
         distance = String.format(Locale.US, "%s: %s",
                 getContext().getResources().getString(R.string.distance_word), distance);
 
         // getTaxi_status() must be non-null, because the comparisons below unbox it.
-        final Integer taxi_status = car_details.get(position).getTaxi_status();
+        final Integer taxi_status = call_results.get(position).getTaxi_status();
 
-        final String taxi_call_id = car_details.get(position).getTaxi_call_id();
+        final String taxi_call_id = call_results.get(position).getTaxi_call_id();
 
         // Fields containing "Unknown" are blanked. The details text then keeps its spaces, e.g.
         // "<taxi_word>: 12  " when plate and type are both unknown.
@@ -69,8 +69,6 @@ public class ComingTaxisAdapter extends ArrayAdapter {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.call_results_row, parent, false);
         }
 
-        // This local shadows the car_details list field. Every list read is done above, before
-        // this point.
         TextView car_details = (TextView) convertView.findViewById(R.id.call_res_row_car);
         TextView car_distance = (TextView) convertView.findViewById(R.id.call_res_row_distance);
         TextView textView_taxi_no = (TextView) convertView.findViewById(R.id.taxi_no);

@@ -42,37 +42,37 @@ public class ContactUsAdapter extends ArrayAdapter {
                             inflate(R.layout.contact_us_row, parent, false);
         }
 
-        TextView phone = (TextView) convertView.findViewById(R.id.contact_us_row_text);
-        ImageView repeat_call = (ImageView) convertView.findViewById(R.id.contact_us_row_photo);
+        TextView row_text = (TextView) convertView.findViewById(R.id.contact_us_row_text);
+        ImageView row_icon = (ImageView) convertView.findViewById(R.id.contact_us_row_photo);
 
         switch (type) {
             case Definitions.PHONE:
                 // If the "text_i" starts with "00" then replace it with a +.
-                String temp_i = text_i;
+                String shown_text = text_i;
 
                 // Only a leading "00" is replaced, e.g. "0012345" shows as "+12345". A "00" later
                 // in the text is left alone.
-                int index = temp_i.indexOf("00");
+                int index = shown_text.indexOf("00");
 
                 if(index == 0) {
-                    temp_i = text_i.replaceFirst("00", "+");
+                    shown_text = text_i.replaceFirst("00", "+");
                 }
 
                 // The "+" form is only for display; dialing below uses the original text.
-                phone.setText(temp_i);
-                repeat_call.setImageResource(R.drawable.contact_us_phone_icon_d);
+                row_text.setText(shown_text);
+                row_icon.setImageResource(R.drawable.contact_us_phone_icon_d);
 
                 break;
             case Definitions.WEBSITE:
 
-                phone.setText(text_i);
-                repeat_call.setImageResource(R.drawable.contact_us_website_icon_d);
+                row_text.setText(text_i);
+                row_icon.setImageResource(R.drawable.contact_us_website_icon_d);
 
                 break;
             case Definitions.EMAIL:
 
-                phone.setText(text_i);
-                repeat_call.setImageResource(R.drawable.contact_us_email_icon_d);
+                row_text.setText(text_i);
+                row_icon.setImageResource(R.drawable.contact_us_email_icon_d);
 
                 break;
             default:

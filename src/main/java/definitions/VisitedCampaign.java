@@ -20,10 +20,10 @@ public class VisitedCampaign {
     public static String visited_campaign (Context context, String campaign_with_id) {
 
         shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String got_variable = shared_preferences.getString(campaign_with_id,"");
+        String visited = shared_preferences.getString(campaign_with_id,"");
 
-        Log.e("VisitedCampaignHandler","got campaign_with_id: "+got_variable);
+        Log.e("VisitedCampaignHandler","got campaign_with_id: "+visited);
 
-        return got_variable;
+        return visited;
     }
 }
