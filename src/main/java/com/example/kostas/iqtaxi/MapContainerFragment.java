@@ -896,10 +896,9 @@ public class MapContainerFragment extends Fragment {
     {
         // The duration follows the existing 1dp/ms note. For example, a 56dp bar at density 3 is
         // 168px, so the animation takes 168 / 3 = 56ms.
-        final int height_new = (int) context.getResources().getDimension(R.dimen.bottom_bar_height);
+        final int targetHeight = (int) context.getResources().getDimension(R.dimen.bottom_bar_height);
 
-        view.measure(LinearLayout.LayoutParams.MATCH_PARENT, height_new);
-        final int targetHeight = height_new;
+        view.measure(LinearLayout.LayoutParams.MATCH_PARENT, targetHeight);
 
         // Height is set to 0 before the view becomes visible, so it never shows at full size
         // before the animation's first frame.
@@ -913,7 +912,7 @@ public class MapContainerFragment extends Fragment {
                 // The last frame sets the exact height, because the int cast on partial frames can
                 // end a pixel short.
                 view.getLayoutParams().height = interpolatedTime == 1
-                        ? height_new
+                        ? targetHeight
                         : (int) (targetHeight * interpolatedTime);
                 view.requestLayout();
             }
@@ -1608,8 +1607,7 @@ public class MapContainerFragment extends Fragment {
                     double ratio = (double) myBitmap.getWidth()/myBitmap.getHeight();
 
                     int marker_height = (int) getActivity().getResources().getDimension(R.dimen.marker_height);
-                    Double m_w = (marker_height*ratio)*1.3;
-                    int marker_width = m_w.intValue();
+                    int marker_width = (int) ((marker_height*ratio)*1.3);
 
                     // Mask 0 is drawn fully opaque; any other mask is drawn at 0.3 alpha and
                     // counted in occupied_taxis_counter.
@@ -1815,8 +1813,8 @@ public class MapContainerFragment extends Fragment {
                 // gives t = 0.5, halfway between the start and the target point. A frame later than
                 // 500 ms gives t = 1, the target point itself.
                 float t = interpolator.getInterpolation(Math.min(1f, (float) elapsed / 500));
-                double lng = t * ((LatLng) taxi_points.get(index)).longitude + (1 - t) * startLatLng.longitude;
-                double lat = t * ((LatLng) taxi_points.get(index)).latitude + (1 - t) * startLatLng.latitude;
+                double lng = t * taxi_points.get(index).longitude + (1 - t) * startLatLng.longitude;
+                double lat = t * taxi_points.get(index).latitude + (1 - t) * startLatLng.latitude;
 
                 marker.setPosition(new LatLng(lat, lng));
 
@@ -1831,8 +1829,7 @@ public class MapContainerFragment extends Fragment {
                         // Each new segment reads the marker's position again, so it starts where
                         // the previous segment ended.
                         if (index < taxi_points.size()-1) {
-                            int temp = index+1;
-                            animateMarker(marker, taxi_points, temp, false, type);
+                            animateMarker(marker, taxi_points, index+1, false, type);
                         } else {
                             // last point reached: count this taxi's animation as finished
                             if(type == Definitions.MAP_NEARBY){
@@ -1893,9 +1890,8 @@ public class MapContainerFragment extends Fragment {
         for (Address add : results)
             addresses.add(formatAddress(add));
 
-        ListAdapter ad = new ArrayAdapter<String>(act,
+        return new ArrayAdapter<String>(act,
                 R.layout.search_address_list_item, addresses);
-        return ad;
     }
 
     public static String formatAddress(Address add) {
@@ -2028,16 +2024,14 @@ public class MapContainerFragment extends Fragment {
                         approve_call_taxi = false;
                         call_button_when_info_clicked = false;
                         Log.e("","Called getInfoContents for marker_for_est_time_info");
-                        LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+                        LayoutInflater inflater = getActivity().getLayoutInflater();
                         my_view = inflater.inflate(R.layout.est_time_info_window, null);
 
                         RelativeLayout est_loader_relative = (RelativeLayout) my_view.findViewById(R.id.est_loader_relative);
-                        ProgressBar bar = (ProgressBar) my_view.findViewById(R.id.est_loader);
                         LinearLayout est_title_sub_lin = (LinearLayout) my_view.findViewById(R.id.est_title_sub_lin);
                         TextView est_time_title = (TextView) my_view.findViewById(R.id.est_time_title);
                         TextView est_time_sub = (TextView) my_view.findViewById(R.id.est_time_sub);
                         RelativeLayout est_image_relative = (RelativeLayout) my_view.findViewById(R.id.est_image_relative);
-                        ImageView est_time_image = (ImageView) my_view.findViewById(R.id.est_time_image);
                         TextView est_min_num = (TextView) my_view.findViewById(R.id.est_min_num);
                         TextView est_min_text = (TextView) my_view.findViewById(R.id.est_min_text);
                         ImageView est_time_arrow = (ImageView) my_view.findViewById(R.id.est_time_arrow);
@@ -2519,10 +2513,9 @@ public class MapContainerFragment extends Fragment {
             e.printStackTrace();
         }
 
-        long timeStampObj = System.currentTimeMillis();
         // The client call id is the MD5 of the current time in milliseconds, written as a decimal
         // string. It is saved to preferences so get_call_results sends the same id.
-        final String clientcallid = ConvertToMd5.md5(String.valueOf(timeStampObj));
+        final String clientcallid = ConvertToMd5.md5(String.valueOf(System.currentTimeMillis()));
         shared_preferences.edit().putString("clientcallid", clientcallid).apply();
 
         JSONObject params = new JSONObject();
@@ -3157,9 +3150,7 @@ public class MapContainerFragment extends Fragment {
                                             PolylineOptions polylineOptions = new PolylineOptions();
 
                                             for (LatLng lat_lng_i : poly) {
-                                                LatLng gLng;
-                                                gLng = new LatLng(lat_lng_i.latitude, lat_lng_i.longitude);
-                                                polylineOptions.add(gLng);
+                                                polylineOptions.add(new LatLng(lat_lng_i.latitude, lat_lng_i.longitude));
                                             }
 
                                             taxi_polyline = map.addPolyline(polylineOptions);
@@ -3479,7 +3470,6 @@ public class MapContainerFragment extends Fragment {
             Display display = wm.getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
-            int x = size.x;
             int height = size.y;
 
             // Padding is one fifth of the screen height, e.g. 1920 px gives 384 px around the
@@ -3574,7 +3564,6 @@ public class MapContainerFragment extends Fragment {
                 taxi.setLongitude(taxi_lng);
 
                 float distanceInMeters = me.distanceTo(taxi);
-                Integer val = Math.round(distanceInMeters);
 
                 Log.e("switch_to_app_cust_dist",
                         "switch_to_app_cust_dist: " + ServerSettingHandler.switch_to_app_cust_dist(getActivity()).toString());
@@ -3751,10 +3740,8 @@ public class MapContainerFragment extends Fragment {
                     ServerSettingHandler.web_server_url(getActivity()),
                     getResources().getString(R.string.postfix_url));
 
-            String url = web_server_url;
-
             // Append parameters to URL
-            url = url + stringParams;
+            String url = web_server_url + stringParams;
 
             // the query string carries the user token, so only the base URL is logged
             Log.e("", "Cancel Call URL: " + web_server_url);
@@ -3866,10 +3853,8 @@ public class MapContainerFragment extends Fragment {
                     ServerSettingHandler.web_server_url(context),
                     context.getResources().getString(R.string.postfix_url));
 
-            String url = web_server_url;
-
             // Append parameters to URL
-            url = url + stringParams;
+            String url = web_server_url + stringParams;
 
             // the query string carries the user token, so only the base URL is logged
             Log.e("", "Cancel Taxi URL: " + web_server_url);
@@ -3970,10 +3955,9 @@ public class MapContainerFragment extends Fragment {
         // new antialised Paint
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // text color
-        int resID = R.color.yellow;
         // The color comes from the fragment's resources, not gContext, so the fragment must be
         // attached when this runs.
-        paint.setColor(getResources().getColor(resID));
+        paint.setColor(getResources().getColor(R.color.yellow));
         // text size in pixels
         paint.setTextSize((int) (20 * scale));
         // text shadow
@@ -4154,12 +4138,10 @@ public class MapContainerFragment extends Fragment {
                             // car_id, car_img and car_name are parallel lists: one index gives the
                             // id, image URL and name of the same car type.
                             int index = car_id.indexOf(selected_car_type);
-                            String car_url_temp = car_img.get(index);
-                            String car_name_temp = car_name.get(index);
 
                             send_bundle.putString("car_type", selected_car_type);
-                            send_bundle.putString("car_url", car_url_temp);
-                            send_bundle.putString("car_name", car_name_temp);
+                            send_bundle.putString("car_url", car_img.get(index));
+                            send_bundle.putString("car_name", car_name.get(index));
 
                         } else {
                             send_bundle.putString("car_type", selected_car_type);
@@ -4229,24 +4211,6 @@ public class MapContainerFragment extends Fragment {
         Log.e("", "time_to_nearest_taxi entered");
         if (taxi_array_list.size() > 0 && nearest_est_time != Integer.MAX_VALUE && !map_search.getText().toString().equals(getResources().getText(R.string.no_address)) && active_taxi_handler) {
             Log.e("", "time_to_nearest_taxi 1");
-            // This uses the same seconds-to-minutes rounding as the call dialog, so the map and
-            // the dialog agree on the minute count.
-            double time_in_minutes = (nearest_est_time / 60.00);
-            if (time_in_minutes < 2) {
-                time_in_minutes = Math.ceil(time_in_minutes);
-            } else {
-                time_in_minutes = Math.floor(time_in_minutes);
-            }
-
-            /** i need at least a minute until the taxi comes **/
-            if (time_in_minutes == 0) {
-                time_in_minutes = 1;
-            }
-
-
-            String.format(Locale.US, "%.0f", time_in_minutes);
-
-
             /** Get the bm_iq_marker_transparent icon **/
             Bitmap bm_iq_marker_transparent = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker_transparent_half);
 
@@ -4354,10 +4318,6 @@ public class MapContainerFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-        }
-        String car_type = "";
-        if (!selected_car_type.equals("")) {
-            car_type = selected_car_type;
         }
 
         // "0" means there is no adjusted house number, so nothing is appended to the address.
@@ -4590,14 +4550,10 @@ public class MapContainerFragment extends Fragment {
 
     if (params.toString() != null)
     {
-      String stringParams = "";
       //-------------------------------------------------------------------------------
-      {
-        // The first '&' becomes '?', so the joined pairs form the query string that follows
-        // Campains.aspx.
-        String src_for_send = JsonParamsToString.convertToString(params).replaceFirst("&", "?");
-        stringParams = src_for_send;
-      }
+      // The first '&' becomes '?', so the joined pairs form the query string that follows
+      // Campains.aspx.
+      String stringParams = JsonParamsToString.convertToString(params).replaceFirst("&", "?");
       //-------------------------------------------------------------------------------
       String services_url = String.format(Locale.US, "%s%s",ServerSettingHandler.web_server_url(getActivity()), "Campains.aspx");
       String url = services_url + stringParams;
@@ -5026,8 +4982,7 @@ public class MapContainerFragment extends Fragment {
                   Campaign campaign = campaigns_list.get(campaigns_list.size() - 1);
 
                   CampaignDialogFragment campaignDialog = CampaignDialogFragment.newInstance(campaign, user_rank, Definitions.CAMPAIGN_FIRST_SCREEN);
-                  int theme = R.style.full_screen_dialog;
-                  campaignDialog.setStyle(DialogFragment.STYLE_NORMAL, theme);
+                  campaignDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
 
                   String campaign_id = String.format(Locale.US, "campaign_%d", campaign.getCampaignID());
                   String visited_campaign_id = VisitedCampaign.visited_campaign(getActivity(), campaign_id);
