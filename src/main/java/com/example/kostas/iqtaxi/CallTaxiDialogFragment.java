@@ -244,10 +244,6 @@ public class CallTaxiDialogFragment extends DialogFragment {
         confirm_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String confirm = getResources().getString(R.string.confirm);
-                String place_call = getResources().getString(R.string.place_call);
-                String reserve = getResources().getString(R.string.schedule);
-
                 // confirm_button_state is confirm_button on the first screen. go_to_second_screen
                 // sets it to call_button for an immediate call or schedule_button for a scheduled
                 // appointment, based on the schedule checkbox.
@@ -361,13 +357,11 @@ public class CallTaxiDialogFragment extends DialogFragment {
                 Log.e("Call Taxi","Minus Cars clicked");
                 // Code here executes on main thread after user presses button
 
-                Integer previous_taxis_index;
-
                 // Taxi and passenger counts are kept so that taxis ≤ passengers ≤ multiplier ×
                 // taxis. Each of the four buttons below changes one count and then moves the other
                 // one step back inside that range.
                 if (number_of_taxis_index - 1 >= 0) {
-                    previous_taxis_index = number_of_taxis_index--;
+                    number_of_taxis_index--;
 
                     taxis_num_text.setText("x" + Numbers_taxis.get(number_of_taxis_index).toString());
 
@@ -391,11 +385,9 @@ public class CallTaxiDialogFragment extends DialogFragment {
                 Log.e("Call Taxi","Plus Cars clicked");
                 // Code here executes on main thread after user presses button
 
-                Integer previous_taxis_index;
-
                 if (number_of_taxis_index + 1 < Numbers_taxis.size()) {
 
-                    previous_taxis_index = number_of_taxis_index++;
+                    number_of_taxis_index++;
                     taxis_num_text.setText("x" + Numbers_taxis.get(number_of_taxis_index).toString());
 
                     // Each taxi needs at least one passenger. Going from 1 taxi with 1 passenger
@@ -416,18 +408,15 @@ public class CallTaxiDialogFragment extends DialogFragment {
                 Log.e("Call Taxi","Minus Persons clicked");
                 // Code here executes on main thread after user presses button
 
-                Integer previous_persons_index;
-
                 if (number_of_persons_index - 1 >= 0) {
-                    previous_persons_index = number_of_persons_index--;
+                    number_of_persons_index--;
                     persons_num_text.setText("x" + Numbers_passengers.get(number_of_persons_index).toString());
 
                     // The taxis would outnumber the passengers, so one taxi is dropped. This can
                     // only happen when taxis were equal to passengers and at least 2, so the taxi
                     // index never goes below 0.
                     if (Numbers_passengers.get(number_of_persons_index) < Numbers_taxis.get(number_of_taxis_index)) {
-                        Integer previous_taxis_index;
-                        previous_taxis_index = number_of_taxis_index--;
+                        number_of_taxis_index--;
                         taxis_num_text.setText("x" + Numbers_taxis.get(number_of_taxis_index).toString());
                     }
                 }
@@ -440,16 +429,13 @@ public class CallTaxiDialogFragment extends DialogFragment {
                 Log.e("Call Taxi","Plus Persons clicked");
                 // Code here executes on main thread after user presses button
 
-                Integer previous_persons_index;
-
                 if (number_of_persons_index + 1 < Numbers_passengers.size()) {
-                    previous_persons_index = number_of_persons_index++;
+                    number_of_persons_index++;
                     persons_num_text.setText("x" + Numbers_passengers.get(number_of_persons_index).toString());
 
                     // More passengers than the taxis can carry: add a taxi
                     if (Numbers_passengers.get(number_of_persons_index) > Numbers_taxis.get(number_of_taxis_index) * multiplier) {
-                        Integer previous_taxis_index;
-                        previous_taxis_index = number_of_taxis_index++;
+                        number_of_taxis_index++;
                         taxis_num_text.setText("x" + Numbers_taxis.get(number_of_taxis_index).toString());
                     }
 
@@ -494,10 +480,8 @@ public class CallTaxiDialogFragment extends DialogFragment {
             }
         });
 
-        final LinearLayout car_linear = (LinearLayout) rootView.findViewById(R.id.call_taxi_car_linear);
         final ImageView car_image = (ImageView) rootView.findViewById(R.id.call_taxi_cars_image);
         final TextView car_title = (TextView) rootView.findViewById(R.id.call_taxi_car_type);
-        final ImageView person_image = (ImageView) rootView.findViewById(R.id.call_taxi_persons_image);
 
         if (!car_type.equals("")) {
             //Load car image
@@ -514,11 +498,6 @@ public class CallTaxiDialogFragment extends DialogFragment {
 
                 more_button.setVisibility(View.GONE);
                 call_type_more_linear.setVisibility(View.VISIBLE);
-
-                float car_linear_x = car_linear.getX();
-                float car_linear_width_half = car_linear.getWidth()/2;
-                float person_width_half = person_image.getWidth()/2;
-                float target_x = car_linear_x + (car_linear_width_half - person_width_half);
             }
         });
 
@@ -829,7 +808,6 @@ public class CallTaxiDialogFragment extends DialogFragment {
                 loader.setMessage(getResources().getString(R.string.wait_while_loading));
                 loader.show();
 
-                final String finalTemp_destination = temp_destination;
                 StringRequest myReq = new StringRequest(Request.Method.GET,
                         url,
                         new Response.Listener<String>() {
@@ -850,8 +828,8 @@ public class CallTaxiDialogFragment extends DialogFragment {
                                     String location_for_calendar = CallDataHandler.pick_up_address(getActivity()) + " " + CallDataHandler.pick_up_city(getActivity());
                                     String title = String.format(Locale.US, getResources().getString(R.string.taxi_appointment_on), call_taxi_date.getText().toString());
                                     String description = getResources().getString(R.string.pick_up_address_for_calendar) + location_for_calendar;
-                                    if (!finalTemp_destination.equals("")) {
-                                        description += " " + getResources().getString(R.string.pick_up_destination_for_calendar) + finalTemp_destination;
+                                    if (!temp_destination.equals("")) {
+                                        description += " " + getResources().getString(R.string.pick_up_destination_for_calendar) + temp_destination;
                                     }
 
                                     CalendarHandler.save_event(getActivity(), app_date_millis, title, description, location_for_calendar, server_id);

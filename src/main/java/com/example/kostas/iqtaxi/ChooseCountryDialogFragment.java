@@ -35,7 +35,7 @@ public class ChooseCountryDialogFragment extends DialogFragment {
     CountrySelected country_selected;
     private Integer who_called;
     private String lang_iso_for_login;
-    ArrayList countries;
+    ArrayList<Country> countries;
 
     public ChooseCountryDialogFragment() {
     }
@@ -65,7 +65,7 @@ public class ChooseCountryDialogFragment extends DialogFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                Country country = (Country) countries.get(position);
+                Country country = countries.get(position);
                 // Each branch stores the ISO2 code, shows the phone prefix and loads a flag. The
                 // flag URL uses the lower-cased code, e.g. "GR" gives ".../flags/x/gr.gif".
                 if (who_called == Definitions.CHOOSE_COUNTRY_ACCOUNT) { // from AccountFragment

@@ -89,7 +89,6 @@ public class LogInFragment extends Fragment {
         Log.e("Settings", "user_language: " + this.language_iso);
         if (this.language_iso != null) {
             String country_iso = this.language_iso.replaceAll(".*_", ""); //Get part after _
-            Country selected_country = Country.countryFromISO2(getActivity(), country_iso);
             String flag_url = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif", country_iso.toLowerCase());
             Log.e("Flag: ", flag_url);
             Picasso.with(getActivity()).load(flag_url).into(this.language_flag_image);
@@ -151,8 +150,6 @@ public class LogInFragment extends Fragment {
             public void onClick(View v) {
                 loader.setMessage(getActivity().getString(R.string.wait_while_loading));
                 Log.e("IQTaxi", "Clicked Login");
-            Boolean mail = false;
-            Boolean password = false;
                 // Check if the user entered a mobile and a password
                 String user_mobile = mobile_text.getText().toString();
                 String user_mobile_prefix = telephone_prefix.getText().toString();

@@ -1093,8 +1093,7 @@ public class RegisterDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Dialog dialog = super.onCreateDialog(savedInstanceState);
-        final int animation_style = R.style.dialog_up_down_animation;
-        dialog.getWindow().getAttributes().windowAnimations = animation_style;
+        dialog.getWindow().getAttributes().windowAnimations = R.style.dialog_up_down_animation;
         return dialog;
 
 
