@@ -487,7 +487,7 @@ public class AccountFragment extends Fragment{
 
             JsonObjectRequest jsObjRequest ;
 
-            jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
+            jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                 public void onResponse(JSONObject response) {
                     queue_request.stop();
                     if (!isAdded()) {

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.ScrollView;
 
 import definitions.Definitions;
 import definitions.ServerSettingHandler;
@@ -32,8 +31,6 @@ public class ContactUsFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_contact_us, container, false);
-
-        final ScrollView view = (ScrollView) rootView.findViewById(R.id.contact_us_scroll);
 
         //region phones
         ListView phone_list = (ListView) rootView.findViewById(R.id.contact_us_phone_list);

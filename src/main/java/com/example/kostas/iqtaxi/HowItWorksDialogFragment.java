@@ -236,7 +236,6 @@ public class HowItWorksDialogFragment extends DialogFragment{
      * frames are unaffected, and returning true lets that frame draw.
      */
     public void image_view_w_h(ImageView iv) {
-        final ArrayList<Integer> image_view_dimensions = new ArrayList<>();
         final ViewTreeObserver vto = iv.getViewTreeObserver();
         vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
@@ -244,8 +243,6 @@ public class HowItWorksDialogFragment extends DialogFragment{
                 iv.getViewTreeObserver().removeOnPreDrawListener(this);
                 int width = iv.getMeasuredWidth();
                 int height = iv.getMeasuredHeight();
-                image_view_dimensions.add(width);
-                image_view_dimensions.add(height);
                 Log.e("", String.format(Locale.US, "Width: %d Height: %d", width, height));
                 return true;
             }

@@ -82,14 +82,11 @@ public class PresentationDialogFragment extends DialogFragment {
                 int height = presentation_webview.getMeasuredHeight();
                 if (height != 0) {
                     presentation_webview.getViewTreeObserver().removeOnPreDrawListener(this);
-                    int width;
                     ViewGroup.LayoutParams params = presentation_webview.getLayoutParams();
-                    double width_temp = 0.512 * height;
-                    params.width = (int) width_temp;
-                    width = params.width;
+                    params.width = (int) (0.512 * height);
                     params.height = height;
                     presentation_webview.setLayoutParams(params);
-                    Log.e("", "width : " + width + " height : " + height);
+                    Log.e("", "width : " + params.width + " height : " + height);
                 }
                 // Returning false cancels the current draw pass, and the next pass uses the
                 // updated layout params.
