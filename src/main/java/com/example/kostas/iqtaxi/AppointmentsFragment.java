@@ -504,7 +504,6 @@ public class AppointmentsFragment extends Fragment {
      */
     public static void edit_appointment(final Context context, final String new_date) {
 
-        final String date_before_append = new_date;
         // Seconds are appended for the server, so "…14:07" is sent as "…14:07:00".
         final String new_date_with_seconds = String.format(Locale.US,"%s:00", new_date);
 
@@ -532,9 +531,7 @@ public class AppointmentsFragment extends Fragment {
         String pick_up_long = "";
         String pick_up_lat = "";
         String taxi_num = "";
-        String pass_num = "";
         String note = "";
-        String adjusted_address_num = "";
         String pick_up_address = "";
         String pick_up_city = "";
 
@@ -582,24 +579,8 @@ public class AppointmentsFragment extends Fragment {
         }
 
         try {
-            if (AppointmentDataHandler.appointment_data(context).getString("pass_num") != null) {
-                pass_num = AppointmentDataHandler.appointment_data(context).getString("pass_num");
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-
-        try {
             if (AppointmentDataHandler.appointment_data(context).getString("note") != null) {
                 note = AppointmentDataHandler.appointment_data(context).getString("note");
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-
-        try {
-            if (AppointmentDataHandler.appointment_data(context).getString("adjusted_address_num") != null) {
-                adjusted_address_num = AppointmentDataHandler.appointment_data(context).getString("adjusted_address_num");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -659,8 +640,7 @@ public class AppointmentsFragment extends Fragment {
                 String string_parameters = JsonParamsToString.convertToString(params);
                 string_parameters = string_parameters.replaceFirst("&", "?");
                 String web_server_url = String.format(Locale.US, "%s%s",ServerSettingHandler.web_server_url(context) , context.getResources().getString(R.string.postfix_url));
-                String url = web_server_url;
-                url = url + string_parameters;
+                String url = web_server_url + string_parameters;
                 // the query string carries the user's token, so only the base url is logged
                 Log.e("", "edit appointment: " + web_server_url);
 
@@ -688,7 +668,7 @@ public class AppointmentsFragment extends Fragment {
                                 String location_for_calendar  = finalPick_up_address + " " + finalPick_up_city;
                                 // The title shows the date as passed in, without the appended
                                 // seconds.
-                                String title = String.format(Locale.US,context.getResources().getString(R.string.taxi_appointment_on), date_before_append);
+                                String title = String.format(Locale.US,context.getResources().getString(R.string.taxi_appointment_on), new_date);
                                 String description = context.getResources().getString(R.string.pick_up_address_for_calendar) + location_for_calendar;
 
                                 if (!finalDestination.equals(""))

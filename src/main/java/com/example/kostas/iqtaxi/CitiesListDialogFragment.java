@@ -161,10 +161,9 @@ public class CitiesListDialogFragment extends DialogFragment {
 
                     Log.e("", "cities list response response: " + response);
                     boolean status = response.contains("OK");
-                    String server_response = response;
                     if (status) {
 
-                        String[] cities_string = server_response.split("\r\n");
+                        String[] cities_string = response.split("\r\n");
                         if ((cities_string != null) && (cities_string.length > 1)) {
 
                             for (int i = 1; i < cities_string.length; i++) {

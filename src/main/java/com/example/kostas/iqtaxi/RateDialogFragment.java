@@ -227,8 +227,7 @@ public class RateDialogFragment extends DialogFragment {
             // resource.
             String web_server_url = String.format(Locale.US,"%s%s", ServerSettingHandler.web_server_url(getActivity()),getResources().getString(R.string.postfix_url));
             
-            String url = web_server_url;
-            url += query_string;
+            String url = web_server_url + query_string;
             Log.e("", "Rating set URL: " + web_server_url);
             // The loader is the static one owned by MapContainerFragment. Every response and error
             // path below dismisses it.
