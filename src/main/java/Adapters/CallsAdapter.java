@@ -94,9 +94,6 @@ public class CallsAdapter extends ArrayAdapter {
         Log.e("", String.valueOf(position));
 
 
-        Boolean pick_up_address_in_english = true;
-
-
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.call_row, parent, false);
         }
@@ -124,8 +121,6 @@ public class CallsAdapter extends ArrayAdapter {
                 // 3.00 gives 15. A zero price gives 0 instead of dividing by zero.
                 if (price_from_json != 0) percentage = (tip_from_json / price_from_json) * 100;
                 else percentage = 0;
-
-                String s = String.format(Locale.US, "%.0f", percentage) + "%";
 
                 // With price 20, tip 3 and currency C, this gives "20.00C + 3.00C(15%)
                 // <b>23.00C</b>". The bold total is rendered by Html.fromHtml further down.

@@ -49,9 +49,7 @@ public class CampaignMenuAdapter extends ArrayAdapter<CampaignMenuChoice> {
             TextView campaign_menu_name = (TextView) convertView.findViewById(R.id.campaign_menu_name);
 
             if (campaign_menu_name != null) {
-                String name = choice_i.getName();
-
-                campaign_menu_name.setText(name);
+                campaign_menu_name.setText(choice_i.getName());
             }
         }
 

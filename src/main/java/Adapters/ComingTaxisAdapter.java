@@ -81,7 +81,6 @@ public class ComingTaxisAdapter extends ArrayAdapter {
         textView_taxi_no.setText(taxi_no);
         textView_taxi_no.setTag("coming_car_number" + position);
 
-        final LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.call_res_row_buttons);
         ImageView car_msg = (ImageView) convertView.findViewById(R.id.call_res_row_msg);
         LinearLayout car_cancel = (LinearLayout) convertView.findViewById(R.id.call_res_row_cancel_linear);
 

@@ -36,8 +36,6 @@ public class ReferrersAdapter extends ArrayAdapter {
         Referrer referrer = referrers.get(position);
         Log.e("", String.valueOf(position));
 
-        Boolean need_to_handle_multiple_servers = true;
-
         // No recycled view available, so inflate a new one
         if (convertView == null) {
             // attachToRoot is false: parent only supplies layout params, and the list attaches the

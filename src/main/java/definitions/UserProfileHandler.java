@@ -34,9 +34,7 @@ public class UserProfileHandler {
     public static String user_open_pass (Context context) {
 
         shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String user_profile_string = shared_preferences.getString("saved_open_password", "");
-
-        return user_profile_string;
+        return shared_preferences.getString("saved_open_password", "");
     }
 
     public static void save_user_language (Context context, String language) {
@@ -510,9 +508,7 @@ public class UserProfileHandler {
     public static Boolean autologin (Context context) {
 
         shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        Boolean autologin = shared_preferences.getBoolean("autologin", false);
-
-        return autologin;
+        return shared_preferences.getBoolean("autologin", false);
     }
 
     public static void save_fname (Context context, String new_value) {
