@@ -128,25 +128,20 @@ import org.json.JSONException;
 
 /**
  * Map screen: shows taxis on a Google map, lets the user pick a car type and request a taxi, then
- * shows call results with cancel, complete, pay and campaign actions. Several views, the loader
- * and the request queue are static, so only the most recently created instance is reachable
- * through them.
+ * shows call results with cancel, complete, pay and campaign actions. It polls the nearby taxis
+ * and, during a call, the positions of the taxis coming to the pick-up point, and animates their
+ * markers along their polylines. A call request is sent, its results are polled from the server
+ * and the screen is reset afterwards; the bottom bar and call panel switch between the idle,
+ * waiting, taxis-coming and completed modes. It also loads the first-screen campaigns and toggles
+ * the taxi-position loading flag.
  *
- * Shows taxi markers on a map and animates them along their polylines. Type MAP_NEARBY means the
- * nearby list (taxi_array_list) and MAP_COMING the coming list (coming_taxi_array_list) throughout.
+ * A list type of MAP_NEARBY means the nearby list (taxi_array_list) and MAP_COMING the coming
+ * list (coming_taxi_array_list) throughout.
  *
- * Fragment that hosts the map and switches the bottom bar and call panel between the idle,
- * waiting, taxis-coming and completed modes.
- *
- * Drives the taxi call flow on the map screen: sending a call request, polling the server for its
- * results, and resetting the screen afterwards. Volley delivers responses on the main thread, so
- * the listeners below update views directly. They also call getActivity() and getResources(), so
- * the fragment must still be attached when a reply arrives.
- *
- * Map fragment that polls nearby taxis and, during a call, the positions of the taxis coming to
- * the pick-up point.
- *
- * Fragment that loads first-screen campaigns and toggles the taxi-position loading flag.
+ * Several views, the loader and the request queue are static, so only the most recently created
+ * instance is reachable through them. Volley delivers responses on the main thread, so the
+ * listeners update views directly. They also call getActivity() and getResources(), so the
+ * fragment must still be attached when a reply arrives.
  */
 public class MapContainerFragment extends Fragment {
     private static final String DISK_CACHE_SUBDIR = "thumbnails";
@@ -226,15 +221,10 @@ public class MapContainerFragment extends Fragment {
     SharedPreferences shared_preferences;
 
     /**
-     * Static list of the taxi numbers in the current call. Each index matches the tag suffix of
-     * its row in the call results.
-     *
-     * Static, unlike the other result lists, yet cleared and filled in step with them, so every
-     * instance sees the last parsed reply.
-     *
-     * Taxi numbers, call ids and driver ids of the call result, kept in the same order.
-     *
-     * Public static, but indexed in step with the instance lists below.
+     * Taxi numbers of the current call. Each index matches the tag suffix of its row in the call
+     * results. Public static, unlike the other result lists, yet cleared and filled in step with
+     * them and indexed in the same order as the call ids and driver ids below, so every instance
+     * sees the last parsed reply.
      */
     public static ArrayList<String> call_res_taxi_no;
     /**
@@ -894,8 +884,8 @@ public class MapContainerFragment extends Fragment {
 
     public static void expand(final View view, final Context context)
     {
-        // The duration follows the existing 1dp/ms note. For example, a 56dp bar at density 3 is
-        // 168px, so the animation takes 168 / 3 = 56ms.
+        // The duration is 1 ms per dp. For example, a 56dp bar at density 3 is 168px, so the
+        // animation takes 168 / 3 = 56ms.
         final int targetHeight = (int) context.getResources().getDimension(R.dimen.bottom_bar_height);
 
         view.measure(LinearLayout.LayoutParams.MATCH_PARENT, targetHeight);
@@ -1371,13 +1361,10 @@ public class MapContainerFragment extends Fragment {
                                     {
                                         taxi_linux_time = taxi_i.getLong("linuxTime");
 
-                                        // Both branches assign the same value, so after the loop
-                                        // this holds the linuxTime of the last taxi that carried
-                                        // one. It keeps its previous value if none did.
-                                        if (i == 0)
-                                            _latest_nearby_epoch = taxi_linux_time;
-                                        else
-                                            _latest_nearby_epoch = taxi_linux_time;
+                                        // After the loop this holds the linuxTime of the last
+                                        // taxi that carried one. It keeps its previous value if
+                                        // none did.
+                                        _latest_nearby_epoch = taxi_linux_time;
 
 
                                         Log.e("", "linuxTime: " + taxi_linux_time);
@@ -2430,7 +2417,6 @@ public class MapContainerFragment extends Fragment {
         MapContainerFragment.this.active_taxi_handler = true;
         shared_preferences.edit().putBoolean("get_taxis_flag", true).apply();
         get_near_by_interval();
-        return;
     }
 
     /**
@@ -2470,13 +2456,6 @@ public class MapContainerFragment extends Fragment {
         try {
             if (CallDataHandler.call_taxi_data(getActivity()).getString("taxis_num") != null) {
                 taxi_num = CallDataHandler.call_taxi_data(getActivity()).getString("taxis_num");
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        try {
-            if (CallDataHandler.call_taxi_data(getActivity()).getString("destination") != null) {
-                tempdestination = CallDataHandler.call_taxi_data(getActivity()).getString("destination");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2625,7 +2604,6 @@ public class MapContainerFragment extends Fragment {
 
             queue_request.add(myReq);
         }
-        return;
     }
 
     /**
@@ -3730,7 +3708,7 @@ public class MapContainerFragment extends Fragment {
             e.printStackTrace();
         }
 
-        if ((params != null ? params.toString() : null) != null) {
+        if (params.toString() != null) {
             // Turns the first '&' into '?' to start the query string, e.g. "&tp=cc&calltype=call"
             // becomes "?tp=cc&calltype=call". If the converted string has no leading '&', the
             // first separator between pairs becomes '?' instead.
@@ -3846,7 +3824,7 @@ public class MapContainerFragment extends Fragment {
             e.printStackTrace();
         }
 
-        if ((params != null ? params.toString() : null) != null) {
+        if (params.toString() != null) {
             String stringParams = JsonParamsToString.convertToString(params).replaceFirst("&", "?");
 
             String web_server_url = String.format(Locale.US, "%s%s",
