@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import objects.Country;
 
 /**
- * Country list shown during registration. A tap stores the chosen country in country_selected and
+ * Country list shown during registration. A tap stores the chosen country in CountrySelected and
  * goes back with previous_fragment(). Cancel goes back without changing it.
  */
 public class RegisterCountryFragment extends Fragment {
@@ -28,7 +28,6 @@ public class RegisterCountryFragment extends Fragment {
     ListView country_list;
     CountryAdapter country_adapter;
     LogInActivity activity;
-    CountrySelected country_selected;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -53,13 +52,13 @@ public class RegisterCountryFragment extends Fragment {
 
                 Country country = countries.get(position);
                 
-                country_selected.setCountry_selected(true);
+                CountrySelected.setCountry_selected(true);
                 // Position is stored together with phone, name and ISO2 code, so later screens can
                 // find the row again as well as the values.
-                country_selected.setCountry_index(position);
-                country_selected.setCountry_phone(country.getPhone());
-                country_selected.setCountry_name(country.getName());
-                country_selected.setCountry_iso2(country.getIso2());
+                CountrySelected.setCountry_index(position);
+                CountrySelected.setCountry_phone(country.getPhone());
+                CountrySelected.setCountry_name(country.getName());
+                CountrySelected.setCountry_iso2(country.getIso2());
                 Log.e("IQTaxi", "Country Selected");
                 activity.previous_fragment();
             }
