@@ -47,8 +47,6 @@ public class HowItWorksDialogFragment extends DialogFragment{
     @Override
     public void onStart() {
         super.onStart();
-        if (getDialog() == null) {
-        }
     }
 
     @Override

@@ -85,7 +85,6 @@ public class SettingsFragment extends Fragment {
         }
 
         final RadioGroup distance_radio_group = (RadioGroup) rootView.findViewById(R.id.distance_radio_group);
-        distance_radio_group.getCheckedRadioButtonId();
 
         distance_radio_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
