@@ -192,16 +192,16 @@ public class AppointmentsFragment extends Fragment {
 
 
         Calendar calendar = Calendar.getInstance();
-        int years = calendar.get(calendar.YEAR);
+        int years = calendar.get(Calendar.YEAR);
         // Calendar.MONTH is zero-based, so 1 is added to get 1 to 12.
-        int month = calendar.get(calendar.MONTH) +1 ;
-        int day = calendar.get(calendar.DAY_OF_MONTH);
+        int month = calendar.get(Calendar.MONTH) +1 ;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        int hour = calendar.get(calendar.HOUR);
+        int hour = calendar.get(Calendar.HOUR);
 
-        int minutes = calendar.get(calendar.MINUTE);
+        int minutes = calendar.get(Calendar.MINUTE);
 
-        int am_pm = calendar.get(calendar.AM_PM);
+        int am_pm = calendar.get(Calendar.AM_PM);
 
         // HOUR runs from 0 to 11, so adding 12 after noon gives the 24-hour value. For example, 3
         // PM becomes 15, and 12:30 AM stays 0.
