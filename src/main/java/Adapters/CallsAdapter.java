@@ -89,8 +89,7 @@ public class CallsAdapter extends ArrayAdapter {
         String date_format = ServerSettingHandler.dateFormat(getContext());
         String date_with_format = date_format.toLowerCase();
 
-        final Call call;
-        call = calls.get(position);
+        final Call call = calls.get(position);
         Log.e("", String.valueOf(position));
 
 
@@ -98,8 +97,7 @@ public class CallsAdapter extends ArrayAdapter {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.call_row, parent, false);
         }
 
-        final String result;
-        result = call.getResult();
+        final String result = call.getResult();
 
 
         String payment_result = call.getPayment();
@@ -169,7 +167,7 @@ public class CallsAdapter extends ArrayAdapter {
         // "hh:mm:ss".
         date_first = date_first.replace("T", " ");
         date_first = date_first.replace(".", " ");
-        String correct_date_time = String.format(Locale.US, "%s", date_first); //replaced below with the date format read from server
+        String correct_date_time = date_first; //replaced below with the date format read from server
         String[] date_array;
         String year_str = "";
         String month_str = "";
@@ -223,7 +221,7 @@ public class CallsAdapter extends ArrayAdapter {
             destination.setText(Html.fromHtml(localized_string(getContext(), getContext().getString(R.string.calls_destination), "-")));
         }
         taxis_list.setText(Html.fromHtml(localized_string(getContext(), getContext().getString(R.string.calls_taxis), call.getResult())));
-        price.setText(Html.fromHtml(localized_string(getContext(), getContext().getString(R.string.calls_price), (final_price_string))));
+        price.setText(Html.fromHtml(localized_string(getContext(), getContext().getString(R.string.calls_price), final_price_string)));
 
 
         String taxi_rate = "";
@@ -263,7 +261,7 @@ public class CallsAdapter extends ArrayAdapter {
         ///////////////////////// Enable / Disable the rate call button (Finished)
 
 
-        rating.setText(Html.fromHtml(localized_string(getContext(), getContext().getString(R.string.calls_rating), (full_rate))));
+        rating.setText(Html.fromHtml(localized_string(getContext(), getContext().getString(R.string.calls_rating), full_rate)));
 
         // Shows pickup and destination for confirmation, and calls repeat_call_function only on
         // OK.
@@ -502,7 +500,7 @@ public class CallsAdapter extends ArrayAdapter {
                 Log.e("", "result: " + result + " final_price_string: " + row_price_string);
 
                 //Proceed only when the call was not cancelled and has no payment info yet
-                if( !(result.toLowerCase().contains("cancelled") == true) && (row_price_string.equals("-"))){
+                if( !result.toLowerCase().contains("cancelled") && (row_price_string.equals("-"))){
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle(getContext().getResources().getString(R.string.payment))
                             .setMessage(getContext().getResources().getString(R.string.procceed_with_payment_without_taxi))

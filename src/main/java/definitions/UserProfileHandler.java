@@ -140,7 +140,7 @@ public class UserProfileHandler {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return (user_profile);
+        return user_profile;
     }
 
     public static void printer (Context context) {
