@@ -1,8 +1,7 @@
 package definitions;
 
 /**
- * The country picked in the registration country list. Held statically, like the other handlers,
- * so the setters work through the (never assigned) country_selected fields of the screens.
+ * The country picked in the registration country list. Held statically, like the other handlers.
  */
 public class CountrySelected {
 
