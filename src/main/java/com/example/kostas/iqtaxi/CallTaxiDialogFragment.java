@@ -726,29 +726,29 @@ public class CallTaxiDialogFragment extends DialogFragment {
 
         if (date_string.length() > 0) {
 
-            String temp_car_type;
+            String send_car_type;
             if (car_type.equals("")) {
                 // "-1" is sent as the vehicle type when no specific car type was passed in.
-                temp_car_type = "-1";
+                send_car_type = "-1";
             }
             else {
-                temp_car_type = car_type;
+                send_car_type = car_type;
             }
 
-            String temp_note;
+            String note;
             if (call_taxi_note.getText().toString() != null) {
-                temp_note = call_taxi_note.getText().toString();
+                note = call_taxi_note.getText().toString();
             }
             else {
-                temp_note = "";
+                note = "";
             }
 
-            String temp_destination;
+            String destination;
             if (call_taxi_destination.getText().toString() != null) {
-                temp_destination = call_taxi_destination.getText().toString();
+                destination = call_taxi_destination.getText().toString();
             }
             else {
-                temp_destination = "";
+                destination = "";
             }
 
             String adjusted_address_num;
@@ -771,15 +771,15 @@ public class CallTaxiDialogFragment extends DialogFragment {
                 params.put("rnm", Uri.encode(CallDataHandler.pick_up_address(getActivity())));
                 params.put("mn", Uri.encode(CallDataHandler.pick_up_city(getActivity())));
                 params.put("rn", Uri.encode(adjusted_address_num));
-                params.put("cm", Uri.encode(temp_note));
+                params.put("cm", Uri.encode(note));
                 params.put("gx", CallDataHandler.pick_up_long_int(getActivity()));
                 params.put("gy", CallDataHandler.pick_up_lat_int(getActivity()));
                 params.put("tn", Numbers_taxis.get(number_of_taxis_index));
                 params.put("calltype","call");
                 params.put("token", Uri.encode(UserProfileHandler.token(getActivity())));
-                params.put("dn", Uri.encode(temp_destination));
+                params.put("dn", Uri.encode(destination));
                 params.put("pn", Uri.encode(UserProfileHandler.fname(getActivity()) + " " + UserProfileHandler.sname(getActivity())));
-                params.put("vt",temp_car_type);
+                params.put("vt",send_car_type);
                 params.put("push", Uri.encode(UserProfileHandler.gcm_id(getActivity())));
                 params.put("pass_no", Numbers_passengers.get(number_of_persons_index));
                 params.put("dt", Uri.encode(date_string));
@@ -828,8 +828,8 @@ public class CallTaxiDialogFragment extends DialogFragment {
                                     String location_for_calendar = CallDataHandler.pick_up_address(getActivity()) + " " + CallDataHandler.pick_up_city(getActivity());
                                     String title = String.format(Locale.US, getResources().getString(R.string.taxi_appointment_on), call_taxi_date.getText().toString());
                                     String description = getResources().getString(R.string.pick_up_address_for_calendar) + location_for_calendar;
-                                    if (!temp_destination.equals("")) {
-                                        description += " " + getResources().getString(R.string.pick_up_destination_for_calendar) + temp_destination;
+                                    if (!destination.equals("")) {
+                                        description += " " + getResources().getString(R.string.pick_up_destination_for_calendar) + destination;
                                     }
 
                                     CalendarHandler.save_event(getActivity(), app_date_millis, title, description, location_for_calendar, server_id);

@@ -2427,13 +2427,13 @@ public class MapContainerFragment extends Fragment {
 
         // Defaults used when a key is absent from the call data are one passenger and address
         // number "0". The other text fields stay empty.
-        String templong = "", templat = "", taxi_num = "", tempdestination = "", temp_passenger_num = "1", send_car_type, temp_note = "", adjusted_address_num = "0";
+        String pick_up_long = "", pick_up_lat = "", taxi_num = "", destination = "", passenger_num = "1", send_car_type, note = "", adjusted_address_num = "0";
 
         // Each key is read in its own try block. A missing key makes getString throw
         // JSONException, so that key keeps its default and the keys after it still load.
         try {
             if (CallDataHandler.call_taxi_data(getActivity()).getString("destination") != null) {
-                tempdestination = CallDataHandler.call_taxi_data(getActivity()).getString("destination");
+                destination = CallDataHandler.call_taxi_data(getActivity()).getString("destination");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2441,14 +2441,14 @@ public class MapContainerFragment extends Fragment {
 
         try {
             if (CallDataHandler.call_taxi_data(getActivity()).getString("pick_up_long") != null) {
-                templong = CallDataHandler.call_taxi_data(getActivity()).getString("pick_up_long");
+                pick_up_long = CallDataHandler.call_taxi_data(getActivity()).getString("pick_up_long");
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
             if (CallDataHandler.call_taxi_data(getActivity()).getString("pick_up_lat") != null) {
-                templat = CallDataHandler.call_taxi_data(getActivity()).getString("pick_up_lat");
+                pick_up_lat = CallDataHandler.call_taxi_data(getActivity()).getString("pick_up_lat");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2462,7 +2462,7 @@ public class MapContainerFragment extends Fragment {
         }
         try {
             if (CallDataHandler.call_taxi_data(getActivity()).getString("pass_num") != null) {
-                temp_passenger_num = CallDataHandler.call_taxi_data(getActivity()).getString("pass_num");
+                passenger_num = CallDataHandler.call_taxi_data(getActivity()).getString("pass_num");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2478,7 +2478,7 @@ public class MapContainerFragment extends Fragment {
 
         try {
             if (CallDataHandler.call_taxi_data(getActivity()).getString("note") != null) {
-                temp_note = CallDataHandler.call_taxi_data(getActivity()).getString("note");
+                note = CallDataHandler.call_taxi_data(getActivity()).getString("note");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2507,9 +2507,9 @@ public class MapContainerFragment extends Fragment {
             params.put("rnm", Uri.encode(CallDataHandler.pick_up_address(getActivity())));
             params.put("mn", Uri.encode(CallDataHandler.pick_up_city(getActivity())));
             params.put("rn", Uri.encode(adjusted_address_num));
-            params.put("cm", Uri.encode(temp_note));
-            params.put("gx", templong);
-            params.put("gy", templat);
+            params.put("cm", Uri.encode(note));
+            params.put("gx", pick_up_long);
+            params.put("gy", pick_up_lat);
 
             params.put("ir", "f");
             Log.e("", "Taxis Num: " + taxi_num);
@@ -2517,20 +2517,20 @@ public class MapContainerFragment extends Fragment {
 
             params.put("calltype", "call");
             params.put("token", Uri.encode(UserProfileHandler.token(getActivity())));
-            params.put("dn", Uri.encode(tempdestination));
+            params.put("dn", Uri.encode(destination));
             params.put("pn", Uri.encode(UserProfileHandler.fname(getActivity()) + " " + UserProfileHandler.sname(getActivity())));
             params.put("vt", send_car_type);
             params.put("pi", "-1");
             params.put("gcm", Uri.encode(UserProfileHandler.gcm_id(getActivity())));
-            params.put("pass_no", temp_passenger_num);
+            params.put("pass_no", passenger_num);
             params.put("bp", "f");
             params.put("clientcallid", Uri.encode(clientcallid));
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Log.e("", "Long: " + templong);
-        Log.e("", "Lat: " + templat);
+        Log.e("", "Long: " + pick_up_long);
+        Log.e("", "Lat: " + pick_up_lat);
 
         if (params.toString() != null) {
             String stringParams = JsonParamsToString.convertToString(params);
@@ -2615,11 +2615,11 @@ public class MapContainerFragment extends Fragment {
         // Reset on every poll. Each branch below that ends or hands off polling sets it back to
         // true.
         finished_get_call_results = false;
-        String tempdestination = "";
+        String destination = "";
 
         try {
             if (CallDataHandler.call_taxi_data(getActivity()).getString("destination") != null) {
-                tempdestination = CallDataHandler.call_taxi_data(getActivity()).getString("destination");
+                destination = CallDataHandler.call_taxi_data(getActivity()).getString("destination");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2634,7 +2634,7 @@ public class MapContainerFragment extends Fragment {
             params.put("cids", call_id);
             params.put("calltype", "call");
             params.put("token", Uri.encode(UserProfileHandler.token(getActivity())));
-            params.put("dn", Uri.encode(tempdestination));
+            params.put("dn", Uri.encode(destination));
             params.put("txN", taxi_num_temp);
             params.put("clientcallid", Uri.encode(clientcallid));
 
@@ -3002,19 +3002,19 @@ public class MapContainerFragment extends Fragment {
             // get_coming_taxis_interval.
             getting_taxi_positions_counter += 1;
 
-            String templong = "";
+            String pick_up_long = "";
             try {
                 if(CallDataHandler.call_taxi_data(getActivity()).getString("pick_up_long") != null ){
-                    templong = CallDataHandler.call_taxi_data(getActivity()).getString("pick_up_long");
+                    pick_up_long = CallDataHandler.call_taxi_data(getActivity()).getString("pick_up_long");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            String templat = "";
+            String pick_up_lat = "";
             try {
                 if(CallDataHandler.call_taxi_data(getActivity()).getString("pick_up_lat") != null ){
-                    templat = CallDataHandler.call_taxi_data(getActivity()).getString("pick_up_lat");
+                    pick_up_lat = CallDataHandler.call_taxi_data(getActivity()).getString("pick_up_lat");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -3032,8 +3032,8 @@ public class MapContainerFragment extends Fragment {
 
                 // posx carries the longitude and posy the latitude; either stays "" when the call
                 // data lacks it.
-                params.put("posx", templong);
-                params.put("posy", templat);
+                params.put("posx", pick_up_long);
+                params.put("posy", pick_up_lat);
 
                 params.put("dcc", String.valueOf(getting_taxi_positions_counter));
 
