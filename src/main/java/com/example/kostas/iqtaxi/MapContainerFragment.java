@@ -5240,10 +5240,10 @@ public class MapContainerFragment extends Fragment {
         }
 
         @Override
-        protected Address doInBackground(LatLng... arg0) {
+        protected Address doInBackground(LatLng... positions) {
 
             // Only the first coordinate passed to execute is looked up.
-            LatLng map_center = arg0[0];
+            LatLng map_center = positions[0];
 
             double map_center_lat = map_center.latitude;
             double map_center_long = map_center.longitude;
