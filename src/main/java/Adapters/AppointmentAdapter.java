@@ -312,9 +312,7 @@ public class AppointmentAdapter extends ArrayAdapter {
                     ServerSettingHandler.web_server_url(getContext()),
                     getContext().getResources().getString(R.string.postfix_url));
 
-            String url = web_server_url;
-
-            url += stringParams;
+            String url = web_server_url + stringParams;
 
             // Only the base URL is logged, without the query that carries the token.
             Log.e("", "Cancel appointment URL: " + web_server_url);

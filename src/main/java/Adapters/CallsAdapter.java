@@ -336,8 +336,7 @@ public class CallsAdapter extends ArrayAdapter {
                     // the query.
                     String web_server_url = String.format(Locale.US, "%s%s", ServerSettingHandler.web_server_url(getContext()), getContext().getResources().getString(R.string.postfix_url));
 
-                    String url = web_server_url;
-                    url += stringParams;
+                    String url = web_server_url + stringParams;
 
                     Log.e("", "Rating get URL: " + web_server_url);
 
@@ -579,8 +578,7 @@ public class CallsAdapter extends ArrayAdapter {
 
                     String web_server_url = String.format(Locale.US, "%s%s", ServerSettingHandler.web_server_url(getContext()), getContext().getResources().getString(R.string.postfix_url));
 
-                    String url = web_server_url;
-                    url += stringParams;
+                    String url = web_server_url + stringParams;
 
                     Log.e("", "Rating get URL (for getting drivers participated on call): " + web_server_url);
 

@@ -2539,8 +2539,7 @@ public class MapContainerFragment extends Fragment {
             stringParams = stringParams.replaceFirst("&", "?");
 
             String web_server_url = String.format(Locale.US, "%s%s", ServerSettingHandler.web_server_url(getActivity()), getResources().getString(R.string.postfix_url));
-            String url = web_server_url;
-            url += stringParams;
+            String url = web_server_url + stringParams;
             // The query string carries the user's token, so only the base url is logged
             Log.e("", web_server_url);
 
@@ -2647,8 +2646,7 @@ public class MapContainerFragment extends Fragment {
             stringParams = stringParams.replaceFirst("&", "?");
 
             String web_server_url = String.format(Locale.US, "%s%s", ServerSettingHandler.web_server_url(getActivity()), getResources().getString(R.string.postfix_url));
-            String url = web_server_url;
-            url += stringParams;
+            String url = web_server_url + stringParams;
             // The query string carries the user's token, so only the base url is logged
             Log.e("", "cr_json: " + web_server_url);
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
@@ -3057,8 +3055,7 @@ public class MapContainerFragment extends Fragment {
 
                 String web_server_url = String.format(Locale.US, "%s%s", ServerSettingHandler.web_server_url(getActivity()), getResources().getString(R.string.postfix_url));
 
-                String url = web_server_url;
-                url += stringParams;
+                String url = web_server_url + stringParams;
 
 
                 Log.e("", "Get Positions URL: " + url);
